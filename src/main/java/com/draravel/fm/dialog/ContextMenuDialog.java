@@ -1,0 +1,42 @@
+package com.draravel.fm.dialog;
+
+import android.content.Context;
+
+import com.draravel.fm.core.PropertiesHelper;
+import com.draravel.fm.model.IFileWrapper;
+import com.draravel.fm.pro.R;
+
+/**
+ * A context menu dialog for a file.
+ */
+public class ContextMenuDialog extends ContextMenuBaseDialog<IFileWrapper> {
+
+    protected IFileWrapper selection;
+
+    public ContextMenuDialog(Context context) {
+        super(context);
+    }
+
+    /**
+     * Must run before show, since prepareTitle reads the owner in onStart. A null selection yields
+     * an empty name and the unknown icon.
+     */
+    @Override
+    public void setSelection(final IFileWrapper selection) {
+        this.selection = selection;
+
+        super.setMenuOwner(new MenuOwner<IFileWrapper>(selection) {
+
+            @Override
+            public String getName() {
+                return t == null ? "" : t.getName();
+            }
+
+            @Override
+            public int getIcon() {
+
+                return t == null ? R.drawable.x_unknown : PropertiesHelper.getIconResourceId(t);
+            }
+        });
+    }
+}

@@ -1,0 +1,30 @@
+package com.draravel.fm.dialog;
+
+import android.content.Context;
+
+import com.draravel.fm.network.NetInfo;
+
+public class NetworkConextMenuDialog extends ContextMenuBaseDialog<NetInfo>{
+
+	public NetworkConextMenuDialog(Context context) {
+		super(context);
+	}
+
+	@Override
+	public void setSelection(NetInfo selection) {
+		// The menu header shows the selection's own icon and its account as the name.
+		setMenuOwner(new MenuOwner<NetInfo>(selection) {
+			
+			@Override
+			public int getIcon() {
+				return t.getIconRes();
+			}
+			
+			@Override
+			public String getName() {
+				return t.account;
+			}
+		});
+	}
+
+}
