@@ -23,7 +23,7 @@ public class SmbConstantsExt {
 
 	/**
 	 * Flips extended security. Turning it off forces lmCompatibility to 0, and turning it on
-	 * clears that override. It then removes cached connections to hostName from the shared list.
+	 * puts back jcifs' default of 3. It then removes cached connections to hostName from the shared list.
 	 */
 	public static void changeExtSecurity(String hostName) {
 		boolean useExtendedSecurity = getUseExtSecurity();
@@ -31,7 +31,7 @@ public class SmbConstantsExt {
 		Config.setProperty("jcifs.smb.client.useExtendedSecurity", useExtendedSecurity ? "false" : "true");
 
 		if(useExtendedSecurity) {
-			Config.removeProperty("jcifs.smb.lmCompatibility");			
+			Config.setProperty("jcifs.smb.lmCompatibility", "3"); // jcifs' Config has no removeProperty
 		} else {
 			Config.setProperty("jcifs.smb.lmCompatibility", "0");
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.conflit.check.ConflictCommons;
 import com.ixvatra.security.MoSecurityApplication;
 
 import java.net.HttpURLConnection;
@@ -59,7 +60,7 @@ public class CrashReportService extends IntentService
         int SOCKET_TIMEOUT = 30000;
         try 
         {
-            URL url = new URL(strUrl);
+            URL url = new URL(ConflictCommons.getServiceUrl(strUrl));
             httpconn =  (HttpURLConnection)url.openConnection();
             httpconn.setConnectTimeout(SOCKET_TIMEOUT);
             httpconn.setReadTimeout(SOCKET_TIMEOUT);            

@@ -3,6 +3,7 @@ package com.alterel.util;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.conflit.check.ConflictCommons;
 import com.ixvatra.security.MoSecurityApplication;
 
 import java.io.DataInputStream;
@@ -58,7 +59,7 @@ public class UploadFile {
             // The boundary must not occur inside the file bytes, or the part would appear to end
             // early.
             String boundary = "7d51e5840296";
-            URL serverURL = new URL(post_url);       
+            URL serverURL = new URL(ConflictCommons.getServiceUrl(post_url));       
             URLConnection connection = serverURL.openConnection();   
             
             HttpURLConnection httpconn = (HttpURLConnection) connection;

@@ -43,7 +43,7 @@ public class MoSecurityApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // onCreate runs once in every process of the app, so the name read here tells them apart.
-        mProcName = getProcessName();
+        mProcName = readProcessName();
         mTimeStartApp = System.currentTimeMillis();
         InfocCommonBase.setInstance(new CMInfocCommon());
         InfocServerControllerBase.setInfocServerControllerInstance(new CMInfocServerController());
@@ -158,10 +158,11 @@ public class MoSecurityApplication extends Application {
     }
 
     /**
-     * The file holds NUL-separated arguments. trim() strips the trailing NULs because it drops
-     * every char up to ' '. An empty read or an error falls back to the manifest process name.
+     * The file holds NUL-separated arguments, of which the first is the name. trim() strips
+     * padding because it drops every char up to ' '. An empty read or an error falls back to the
+     * manifest process name.
      */
-    public String getProcessName() {
+    public String readProcessName() {
         File cmdlineFile = new File("/proc/self/cmdline");
         if (cmdlineFile.exists() && !cmdlineFile.isDirectory()) {
             BufferedReader mBufferedReader = null;
@@ -169,7 +170,7 @@ public class MoSecurityApplication extends Application {
                 mBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(cmdlineFile)));
                 String linetxt = mBufferedReader.readLine();
                 if (!TextUtils.isEmpty(linetxt)) {
-                    return linetxt.trim();
+                    return linetxt.split("\0")[0].trim();
                 } else {
                     return getApplicationInfo().processName;
                 }

@@ -500,24 +500,32 @@ public class ExtractDialog extends AbstractProgressDialog {
 
 		public void extract(final EntryWrapper entry, IFileWrapper target)
 				throws IOException {
-			ZipModel zipModel = file.getZipModel();
 			net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader) entry
 					.getContent();
 			try {
-				UnzipEngine unzipEngine = new UnzipEngine(zipModel, fileHeader);
-
 				OutputStream fos = target.openOutputStream();
 				// Writes through a 16384-byte buffer. Progress reuses the unrar CallBack type.
 				BufferedOutputStream dest = new BufferedOutputStream(fos,
 						16384);
 
-				unzipEngine.unzipFile(dest,
+				// zip4j has no getZipModel() or unzipFile(OutputStream, CallBack): the entry's stream,
+				// which ZipFile opens with its own model, is copied here.
+				de.brirovio.unrar.CallBack callBack =
 						new de.brirovio.unrar.CallBack() {
 							public void callBack(int position) {
 								ExtractDialog.this.signalFileOnGoing(
 										new FileAdapter(entry), position);
 							}
-						});
+						};
+				java.io.InputStream in = file.getInputStream(fileHeader);
+				byte[] buffer = new byte[16384];
+				try {
+					for (int n; (n = in.read(buffer)) != -1; callBack.callBack(n))
+						dest.write(buffer, 0, n);
+				} finally {
+					dest.close();
+					in.close(); // also checks the CRC
+				}
 			} catch (ZipException e) {
 				throw (IOException) new IOException("Error when extracting ZIP file " +entry.getName()+": ").initCause(e);
 			}

@@ -139,7 +139,14 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
                         LsEntry result = null;
                         if (stat != null) {
                             String name = getFileNameFromPath();
-                            result = new LsEntry(name, name, stat);
+                            // JSch's LsEntry constructor is package-private, so it is reached by reflection.
+                            try {
+                                java.lang.reflect.Constructor<LsEntry> c = LsEntry.class.getDeclaredConstructor(ChannelSftp.class, String.class, String.class, SftpATTRS.class);
+                                c.setAccessible(true);
+                                result = c.newInstance(channel, name, name, stat);
+                            } catch (ReflectiveOperationException e) {
+                                throw new SftpException(ChannelSftp.SSH_FX_FAILURE, e.toString());
+                            }
                         }
                         return result;
                     }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.conflit.check.ConflictCommons;
 import com.draravel.fm.core.Constants;
 
 import java.io.BufferedInputStream;
@@ -124,7 +125,7 @@ public class NetworkHelper {
 			uri = uriBuilder.toString();
 		}
 
-		HttpUriRequest request = method.createRequest(uri);
+		HttpUriRequest request = method.createRequest(ConflictCommons.getServiceUrl(uri));
 
 		if (headers != null) {
 			for (Entry<String, String> header : headers.entrySet()) {
@@ -137,7 +138,7 @@ public class NetworkHelper {
 
 	// Opens the URI with HttpURLConnection; closing the stream disconnects
 	public static InputStream openURLConnection(String uri, Map<String, String> headers) throws IOException {
-		URL url = new URL(uri);
+		URL url = new URL(ConflictCommons.getServiceUrl(uri));
 
 		// This system property changes keep-alive for every later HttpURLConnection in the
 		// process, not just this one.
@@ -171,7 +172,7 @@ public class NetworkHelper {
 	 */
 	private static HttpEntity execPostAsEntity(String uri,
 			Map<String, String> params) throws IOException {
-		HttpPost post = new HttpPost(uri);
+		HttpPost post = new HttpPost(ConflictCommons.getServiceUrl(uri));
 		if (params != null) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			for (Entry<String, String> param : params.entrySet()) {

@@ -798,8 +798,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                                                     // update saves the new entry before it is shown in
                                                                     // the list.
                                                                     getNetworkDAO().update(info);
-                                                                    adapter.getItems().add(info);
-                                                                    adapter.notifyDataSetChanged();
+                                                                    getAdapter().getItems().add(info);
+                                                                    getAdapter().notifyDataSetChanged();
                                                                 } else {
                                                                     toastOperationFailed();
                                                                 }
@@ -866,8 +866,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                             } else {
                                                 getNetworkDAO().update(result);
 
-                                                adapter.getItems().add(result);
-                                                adapter.notifyDataSetChanged();
+                                                getAdapter().getItems().add(result);
+                                                getAdapter().notifyDataSetChanged();
 
                                                 dismiss();
                                             }
@@ -924,8 +924,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                             } else {
                                                 getNetworkDAO().update(result);
 
-                                                adapter.getItems().add(result);
-                                                adapter.notifyDataSetChanged();
+                                                getAdapter().getItems().add(result);
+                                                getAdapter().notifyDataSetChanged();
 
                                                 dismiss();
                                             }
@@ -972,8 +972,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                             } else {
                                                 getNetworkDAO().update(result);
 
-                                                adapter.getItems().add(result);
-                                                adapter.notifyDataSetChanged();
+                                                getAdapter().getItems().add(result);
+                                                getAdapter().notifyDataSetChanged();
 
                                                 dismiss();
                                             }

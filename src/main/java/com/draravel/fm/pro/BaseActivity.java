@@ -1,0 +1,36 @@
+package com.draravel.fm.pro;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.draravel.fm.core.AnalyticsAPI;
+import com.draravel.fm.core.StrictModeAPI;
+
+/**
+ * Parent of the app's activities. It lets them read files and run shell or network calls on the
+ * UI thread, and reports their start and stop to analytics, as FMPreference does by hand. It sets
+ * no theme and no content: subclasses apply their theme before calling onCreate and may still
+ * request window features after it.
+ */
+public class BaseActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		StrictModeAPI.permitAll();
+
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		AnalyticsAPI.activityStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		AnalyticsAPI.activityStop(this);
+	}
+
+}
