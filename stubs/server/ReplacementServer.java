@@ -33,6 +33,11 @@ public class ReplacementServer {
         register(server, "www.box.net", new BoxHandler(new File(dataDir, "box")));
         register(server, "login.live.com", new LiveHandler(new File(dataDir, "live")));
         register(server, "apis.live.net", new LiveHandler(new File(dataDir, "live")));
+        register(server, "api.sugarsync.com", new SugarSyncHandler(new File(dataDir, "sugarsync")));
+        UbuntuHandler ubuntu = new UbuntuHandler(new File(dataDir, "ubuntu"));
+        register(server, "login.ubuntu.com", ubuntu);
+        register(server, "one.ubuntu.com", ubuntu);
+        register(server, "files.one.ubuntu.com", ubuntu);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

@@ -17,7 +17,7 @@ import com.draravel.fm.network.NetworkHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -429,7 +429,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 				}
 
 				result = obj != null;
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 			}
 		}
 
@@ -541,7 +541,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 							// stays in both folders.
 							return HttpStatus.SC_OK == status;
 						}
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedCharsetException e) {
 					}
 				}
 			}
@@ -619,7 +619,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 				decorateFile(this, obj.get("entry").getAsJsonObject());
 			}
 			result = obj != null;
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 		}
 
 		return result;

@@ -100,6 +100,7 @@ public class RarFileWrapper extends CompressFileWrapper {
 			Archive archive = new Archive(file, pass, false);
 			initialize(archive);
 		} catch (Throwable t) {
+			super.initialize();
 			Log.e("com.draravel.fm", "Error when parsing rar file: " + file.getPath(),
 					t);
 		}

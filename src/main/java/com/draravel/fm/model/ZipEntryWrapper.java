@@ -65,7 +65,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 		boolean noProblem = true;
 
 		try {
-			ZipModel zipModel = zipFile.getZipModel();
+			ZipModel zipModel = getZipModel(zipFile);
 			// Writing starts at the old central directory offset; finish() then writes a new
 			// central directory after the added entry.
 			SplitOutputStream os = new SplitOutputStream(zipFile.getFile(), zipModel.getSplitLength());
@@ -143,7 +143,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 				zipFile.removeFile(fileHeader);
 			}
 
-			ZipModel zipModel = zipFile.getZipModel();
+			ZipModel zipModel = getZipModel(zipFile);
 
 			// Write the new entry where the central directory starts
 			SplitOutputStream os = new SplitOutputStream(zipFile.getFile(), zipModel.getSplitLength());
@@ -274,5 +274,19 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 	@Override
 	public boolean validateIntegrity() {
 		return false;
+	}
+
+	/**
+	 * The ZipFile's own model, which later writes and removeFile see; zip4j keeps it private.
+	 */
+	private static ZipModel getZipModel(ZipFile zipFile) throws ZipException {
+		zipFile.getFileHeaders();
+		try {
+			java.lang.reflect.Field field = ZipFile.class.getDeclaredField("zipModel");
+			field.setAccessible(true);
+			return (ZipModel) field.get(zipFile);
+		} catch (ReflectiveOperationException e) {
+			throw new ZipException(e);
+		}
 	}
 }
