@@ -43,7 +43,6 @@ import static server.Box2Handler.receive;
 import static server.Box2Handler.segments;
 import static server.Box2Handler.send;
 import static server.Box2Handler.sendText;
-import static server.Box2Handler.size;
 import static server.Box2Handler.stringOf;
 import static server.Box2Handler.tokenAccount;
 import static server.Box2Handler.validName;

@@ -31,6 +31,11 @@ public class ReplacementServer {
         register(server, "api-content.dropbox.com", dropbox);
         register(server, "www.dropbox.com", dropbox);
         register(server, "www.box.net", new BoxHandler(new File(dataDir, "box")));
+        register(server, "api.box.com", new Box2Handler(new File(dataDir, "box2")));
+        register(server, "upload.box.com", new Box2Handler(new File(dataDir, "box2")));
+        register(server, "accounts.google.com", new GDriveHandler(new File(dataDir, "gdrive")));
+        register(server, "www.googleapis.com", new GDriveHandler(new File(dataDir, "gdrive")));
+        register(server, "docs.google.com", new GDriveHandler(new File(dataDir, "gdrive")));
         register(server, "login.live.com", new LiveHandler(new File(dataDir, "live")));
         register(server, "apis.live.net", new LiveHandler(new File(dataDir, "live")));
         register(server, "api.sugarsync.com", new SugarSyncHandler(new File(dataDir, "sugarsync")));

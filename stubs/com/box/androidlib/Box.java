@@ -275,8 +275,8 @@ public class Box {
 
     /**
      * The app starts a call, then waits on a lock of its own for the listener's notify; a notify before
-     * that wait would be lost. So callbacks wait until the caller is in Object.wait (or has ended), ten
-     * seconds at most.
+     * that wait would be lost. So callbacks wait until the caller is in Object.wait or parked (a latch,
+     * which loses nothing), or has ended; ten seconds at most.
      */
     private static void awaitWaiting(Thread caller) {
         long end = System.currentTimeMillis() + 10 * 1000;
@@ -296,6 +296,8 @@ public class Box {
         StackTraceElement[] stack = thread.getStackTrace();
         for (int i = 0; i < stack.length && i < 3; i++) {
             if ("java.lang.Object".equals(stack[i].getClassName()) && stack[i].getMethodName().startsWith("wait"))
+                return true;
+            if ("java.util.concurrent.locks.LockSupport".equals(stack[i].getClassName()))
                 return true;
         }
         return false;

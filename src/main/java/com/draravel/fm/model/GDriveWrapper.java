@@ -191,7 +191,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 			if (ROOT.equals(parentResourceId)) {
 				uri = URI_RESUMABLE_RESOURCE;
 			} else {
-				uri = URI_RESUMABLE_RESOURCE + "/%3A" + parentResourceId + "/contents";
+				uri = URI_RESUMABLE_RESOURCE + "/folder%3A" + parentResourceId + "/contents";
 			}
 
 			// htmlEncode escapes the name before it is placed into the XML title.
@@ -673,7 +673,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 			if (ROOT.equals(parentResourceId)) {
 				uri = URI_RESUMABLE_RESOURCE;
 			} else {
-				uri = URI_RESUMABLE_RESOURCE + "/%3A" + parentResourceId + "/contents";
+				uri = URI_RESUMABLE_RESOURCE + "/folder%3A" + parentResourceId + "/contents";
 			}
 
 			StringEntity entity = new StringEntity(MessageFormat.format(ENTITY_NEW_FILE, TextUtils.htmlEncode(getName())), Constants.ENCODING);

@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -405,6 +406,7 @@ public class NetworkHelper {
 				try {
 					SimpleDateFormat format = new java.text.SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss'Z'");
+					format.setTimeZone(TimeZone.getTimeZone("UTC"));
 					date = format.parse(datestring);
 				} catch (java.text.ParseException e) {
 					// Fall back to fractional seconds
@@ -412,6 +414,7 @@ public class NetworkHelper {
 					SimpleDateFormat format = new java.text.SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
 					format.setLenient(true);
+					format.setTimeZone(TimeZone.getTimeZone("UTC"));
 					date = format.parse(datestring);
 				}
 

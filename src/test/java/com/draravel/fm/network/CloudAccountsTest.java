@@ -1,0 +1,394 @@
+package com.draravel.fm.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draravel.fm.Ui;
+import com.draravel.fm.action.Action;
+import com.draravel.fm.core.FileHelper;
+import com.draravel.fm.core.ImageLoader;
+import com.draravel.fm.db.FileDBHelper;
+import com.draravel.fm.db.NetworkDAO;
+import com.draravel.fm.model.IFileWrapper;
+import com.draravel.fm.pro.NetworkViewer;
+import com.draravel.fm.pro.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+/**
+ * Cloud accounts added and opened from NetworkViewer against the replacement server, then used as
+ * FileManager's actions use them; results are read in the server's data folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CloudAccountsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private HttpServer server;
+	private File data;
+	private ActivityController<NetworkViewer> controller;
+	private NetworkViewer viewer;
+	private FileDBHelper db;
+	private NetworkDAO dao;
+
+	@Before
+	public void setUp() throws Exception {
+		data = tmp.newFolder("server");
+		server = ReplacementServer.start(0, data);
+		System.setProperty("replacement.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		db = new FileDBHelper(RuntimeEnvironment.getApplication());
+		dao = new NetworkDAO(db);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("replacement.server");
+		server.stop(0);
+		db.close();
+	}
+
+	@Test
+	public void dropboxAccountBrowseTransferAndFileOperations() throws Exception {
+		startViewer();
+		create(R.string.dropbox);
+		// the sign-in happens outside the app; coming back resumes the viewer
+		controller.pause().resume();
+		Ui.waitFor(() -> rows() == 1);
+		assertEquals("user", shownName(0));
+
+		File home = new File(data, "dropbox/user");
+		write(new File(home, "docs/a.txt"), "A");
+		png(new File(home, "pic.png"));
+		IFileWrapper root = FileHelper.toFile(viewer, open(0));
+		assertEquals(List.of("docs", "pic.png"), names(root.listFiles()));
+		IFileWrapper docs = child(root, "docs");
+		IFileWrapper a = child(docs, "a.txt");
+		assertEquals("A", read(a.openInputStream()));
+
+		upload(docs, "small.txt", "small");
+		assertEquals("small", read(new File(home, "docs/small.txt")));
+		// above 100 MiB the upload goes in chunks
+		File big = tmp.newFile("big.bin");
+		try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
+			out.setLength(100 * 1024 * 1024 + 1);
+			out.seek(big.length() - 1);
+			out.write('Z');
+		}
+		long start = System.currentTimeMillis();
+		docs.getFile(viewer, "big.bin").copyFile(local(big), big.length(), null);
+		System.out.println("Dropbox chunked upload of " + big.length() + " bytes: " + (System.currentTimeMillis() - start) + " ms");
+		File stored = new File(home, "docs/big.bin");
+		assertEquals(big.length(), stored.length());
+		try (RandomAccessFile in = new RandomAccessFile(stored, "r")) {
+			in.seek(stored.length() - 1);
+			assertEquals('Z', in.read());
+		}
+		stored.delete();
+
+		operations(root, docs, a, home);
+		thumbnail(child(root, "pic.png"));
+	}
+
+	@Test
+	public void boxAccountThroughSignInPageAndFileOperations() throws Exception {
+		startViewer();
+		create(R.string.box);
+		signIn();
+		Ui.waitFor(() -> rows() == 1);
+		assertEquals("user", shownName(0));
+
+		File home = new File(data, "box2/user");
+		write(new File(home, "docs/a.txt"), "A");
+		png(new File(home, "pic.png"));
+		IFileWrapper root = FileHelper.toFile(viewer, open(0));
+		assertEquals(List.of("docs", "pic.png"), names(root.listFiles()));
+		IFileWrapper docs = child(root, "docs");
+		IFileWrapper a = child(docs, "a.txt");
+		assertEquals("A", read(a.openInputStream()));
+		upload(docs, "small.txt", "small");
+		assertEquals("small", read(new File(home, "docs/small.txt")));
+
+		operations(root, docs, a, home);
+		thumbnail(child(root, "pic.png"));
+	}
+
+	@Test
+	public void expiredBoxTokenIsRefreshedWhenTheRowIsOpened() throws Exception {
+		startViewer();
+		create(R.string.box);
+		signIn();
+		Ui.waitFor(() -> rows() == 1);
+		write(new File(data, "box2/user/a.txt"), "A");
+
+		BoxInfo2 info = (BoxInfo2) dao.query().get(0);
+		String refresh = info.refreshToken;
+		info.accessToken = "expired";
+		info.expireTime = System.currentTimeMillis() - 1000;
+		dao.update(info);
+
+		startViewer();
+		String path = open(0);
+		BoxInfo2 saved = (BoxInfo2) dao.query().get(0);
+		assertNotEquals("expired", saved.accessToken);
+		assertNotEquals(refresh, saved.refreshToken);
+		assertTrue(saved.expireTime > System.currentTimeMillis());
+		assertEquals(List.of("a.txt"), names(FileHelper.toFile(viewer, path).listFiles()));
+	}
+
+	@Test
+	public void oldBoxRowIsSignedInAgainAndReplacedByANewOne() throws Exception {
+		BoxInfo old = new BoxInfo();
+		old.authToken = "no-longer-valid";
+		old.account = "old@example";
+		dao.update(old);
+		int id = dao.query().get(0).id;
+
+		startViewer();
+		tap(0);
+		// the old token is refused, so the viewer asks for a new sign-in
+		Ui.waitFor(() -> shadowOf(viewer).peekNextStartedActivityForResult() != null);
+		signIn();
+		Ui.waitFor(() -> viewer.getAdapter().getItems().get(0) instanceof BoxInfo2);
+		assertEquals("user", shownName(0));
+		List<NetInfo> rows = dao.query();
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0) instanceof BoxInfo2);
+		assertEquals(id, rows.get(0).id);
+	}
+
+	@Test
+	public void boxSignInDeniedOrWithACodeTheServerRefusesAddsNoRow() throws Exception {
+		startViewer();
+		create(R.string.box);
+		assertEquals(Activity.RESULT_CANCELED, signIn("http://localhost?error=access_denied"));
+		create(R.string.box);
+		assertEquals(Activity.RESULT_OK, signIn("http://localhost?code=unknown"));
+		Ui.waitFor(() -> viewer.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows());
+		assertTrue(dao.query().isEmpty());
+	}
+
+	@Test
+	public void oldBoxPathFromABookmarkBrowsesAndDownloads() throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("replacement.server")
+				+ "/www.box.net/api/1.0/rest?action=get_auth_token&login=old").openConnection();
+		String answer = read(conn.getInputStream());
+		String token = answer.replaceAll(".*\"auth_token\":\"([0-9a-f]+)\".*", "$1");
+		write(new File(data, "box/old/docs/a.txt"), "old A");
+
+		// the path a bookmark of the old account holds
+		BoxInfo info = new BoxInfo();
+		info.authToken = token;
+		IFileWrapper root = FileHelper.toFile(RuntimeEnvironment.getApplication(), info.toPath());
+		assertEquals(List.of("docs"), names(root.listFiles()));
+		IFileWrapper docs = child(root, "docs");
+		assertEquals(List.of("a.txt"), names(docs.listFiles()));
+		assertEquals("old A", read(child(docs, "a.txt").openInputStream()));
+	}
+
+	/** Rename, move, copy, create a folder and delete, as the context menu and paste do them. */
+	private void operations(IFileWrapper root, IFileWrapper docs, IFileWrapper a, File home) throws Exception {
+		assertTrue(a.renameTo(a.getParentFile().getFile(viewer, "b.txt")));
+		assertEquals("A", read(new File(home, "docs/b.txt")));
+		assertFalse(new File(home, "docs/a.txt").exists());
+
+		IFileWrapper b = child(docs, "b.txt");
+		root.listFiles();
+		// cut and paste
+		assertTrue(b.renameTo(root.getFile(viewer, "b.txt")));
+		assertEquals("A", read(new File(home, "b.txt")));
+		assertFalse(new File(home, "docs/b.txt").exists());
+
+		// copy and paste
+		b = child(root, "b.txt");
+		docs.listFiles();
+		docs.getFile(viewer, "b.txt").copyFile(b, b.length(), null);
+		assertEquals("A", read(new File(home, "docs/b.txt")));
+		assertEquals("A", read(new File(home, "b.txt")));
+
+		assertTrue(root.getFile(viewer, "new").mkdir());
+		assertTrue(new File(home, "new").isDirectory());
+
+		assertTrue(FileHelper.delete(child(root, "b.txt"), new ArrayList<String>()));
+		assertFalse(new File(home, "b.txt").exists());
+		assertTrue(FileHelper.delete(child(root, "docs"), new ArrayList<String>()));
+		assertFalse(new File(home, "docs").exists());
+	}
+
+	/** The thumbnail the list shows for an image. */
+	private void thumbnail(IFileWrapper pic) {
+		ImageView view = new ImageView(viewer);
+		ImageLoader loader = new ImageLoader(viewer);
+		loader.displayImage(pic, view);
+		Ui.waitFor(() -> view.getDrawable() != null);
+		loader.destroy();
+	}
+
+	private void upload(IFileWrapper folder, String name, String content) throws Exception {
+		File file = tmp.newFile(name);
+		write(file, content);
+		folder.listFiles();
+		folder.getFile(viewer, name).copyFile(local(file), file.length(), null);
+	}
+
+	private IFileWrapper local(File file) {
+		return FileHelper.toFile(viewer, file.getPath());
+	}
+
+	private void startViewer() {
+		controller = Robolectric.buildActivity(NetworkViewer.class).setup();
+		viewer = controller.get();
+	}
+
+	/** Picks the service in the create menu. */
+	private void create(int label) {
+		Ui.press(viewer, viewer.getString(R.string.create));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) ((ViewGroup) dialog.findViewById(R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((Action) list.getItemAtPosition(i)).labelRes == label) {
+				list.performItemClick(null, i, i);
+				Ui.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + viewer.getString(label));
+	}
+
+	/**
+	 * The host's part of the Box sign-in page: the browser fetches the page the activity loads and
+	 * follows its redirect, which the activity's WebViewClient sees.
+	 */
+	private void signIn() throws Exception {
+		signIn(null);
+	}
+
+	/** As signIn, but the page sends the browser to redirect instead, if given; the sign-in's result code. */
+	private int signIn(String redirect) throws Exception {
+		IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
+		assertEquals(AuthBoxActivity2.class.getName(), started.intent.getComponent().getClassName());
+		Activity auth = Robolectric.buildActivity(AuthBoxActivity2.class, started.intent).setup().get();
+		WebView web = (WebView) auth.findViewById(R.id.loginWebView);
+		if (redirect == null) {
+			HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			conn.setInstanceFollowRedirects(false);
+			assertEquals(302, conn.getResponseCode());
+			redirect = conn.getHeaderField("Location");
+		}
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		assertTrue(auth.isFinishing());
+		shadowOf(viewer).receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		Ui.idle();
+		return shadowOf(auth).getResultCode();
+	}
+
+	private ListView list() {
+		return (ListView) viewer.findViewById(R.id.entryList);
+	}
+
+	private int rows() {
+		return list().getAdapter().getCount();
+	}
+
+	private String shownName(int row) {
+		View view = list().getAdapter().getView(row, null, list());
+		return ((TextView) view.findViewById(R.id.name)).getText().toString();
+	}
+
+	private void tap(int row) {
+		list().performItemClick(null, row, row);
+		Ui.idle();
+	}
+
+	/** Taps the row and returns the path the viewer hands back. */
+	private String open(int row) {
+		tap(row);
+		Ui.waitFor(() -> viewer.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+		return shadowOf(viewer).getResultIntent().getStringExtra("path");
+	}
+
+	private static IFileWrapper child(IFileWrapper folder, String name) {
+		for (IFileWrapper file : folder.listFiles())
+			if (file.getName().equals(name))
+				return file;
+		throw new AssertionError("no " + name + " in " + folder.getName());
+	}
+
+	private static List<String> names(IFileWrapper[] files) {
+		List<String> names = new ArrayList<String>();
+		for (IFileWrapper file : files)
+			names.add(file.getName());
+		names.sort(null);
+		return names;
+	}
+
+	private static void png(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static void write(File file, String content) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File file) throws Exception {
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+	}
+
+	private static String read(InputStream in) throws Exception {
+		try {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			in.close();
+		}
+	}
+}
