@@ -21,7 +21,6 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -33,9 +32,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class SugarSyncHandler implements HttpHandler {
     private static final String API_URL = "https://api.sugarsync.com/";
@@ -102,14 +103,18 @@ public class SugarSyncHandler implements HttpHandler {
                 sendXml(exchange, 200, contents(home, node));
             } else if (suffix.equals("/data") && method.equals("GET") && node.isFile()) {
                 String accept = exchange.getRequestHeaders().getFirst("Accept");
-                if (accept != null && accept.startsWith("image/jpeg; pxmax=") && !isImage(node.getName()))
+                boolean thumbnail = accept != null && accept.startsWith("image/jpeg; pxmax="); // the image itself
+                if (thumbnail && !isImage(node.getName()))
                     sendText(exchange, 406, "No thumbnail for this file");
                 else
-                    sendFile(exchange, node, accept != null && accept.startsWith("image/jpeg; pxmax="));
+                    sendFile(exchange, node, thumbnail);
             } else if (suffix.equals("/data") && method.equals("PUT") && node.isFile()) {
-                File temp = receive(exchange.getRequestBody(), File.createTempFile(".upload", null, dataDir));
-                try (OutputStream out = new FileOutputStream(node)) {
-                    Files.copy(temp.toPath(), out); // written in place so that the file keeps its id
+                File temp = File.createTempFile(".upload", null, dataDir);
+                try {
+                    receive(exchange.getRequestBody(), temp);
+                    try (OutputStream out = new FileOutputStream(node)) {
+                        Files.copy(temp.toPath(), out); // written in place so that the file keeps its id
+                    }
                 } finally {
                     temp.delete();
                 }
@@ -348,8 +353,9 @@ public class SugarSyncHandler implements HttpHandler {
     /** The request body's root element, or null if it is not well-formed XML. */
     private static Element readXml(HttpExchange exchange) {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody())
-                    .getDocumentElement();
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler()); // no printing: the answer says it
+            return builder.parse(exchange.getRequestBody()).getDocumentElement();
         } catch (Exception e) {
             return null;
         }
@@ -440,11 +446,10 @@ public class SugarSyncHandler implements HttpHandler {
         }
     }
 
-    static File receive(InputStream in, File file) throws IOException {
+    static void receive(InputStream in, File file) throws IOException {
         try (OutputStream out = new FileOutputStream(file)) {
             in.transferTo(out);
         }
-        return file;
     }
 
     static void deleteTree(Path path) throws IOException {

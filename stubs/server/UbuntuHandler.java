@@ -102,7 +102,8 @@ public class UbuntuHandler implements HttpHandler {
     private void authenticate(HttpExchange exchange) throws IOException {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         String[] credentials = header == null || !header.startsWith("Basic ") ? new String[0]
-                : new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+                : new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8)
+                        .split(":", 2);
         if (credentials.length != 2 || !SugarSyncHandler.checkPassword(dataDir, credentials[0], credentials[1])) {
             JsonObject error = new JsonObject();
             error.addProperty("code", "INVALID_CREDENTIALS");
@@ -183,8 +184,13 @@ public class UbuntuHandler implements HttpHandler {
         } else if (method.equals("PUT") && file != null && !isVolume(home, file) && !file.isDirectory()
                 && file.getParentFile().isDirectory()) {
             boolean created = !file.exists();
-            File temp = SugarSyncHandler.receive(exchange.getRequestBody(), File.createTempFile(".upload", null, dataDir));
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            File temp = File.createTempFile(".upload", null, dataDir);
+            try {
+                SugarSyncHandler.receive(exchange.getRequestBody(), temp);
+                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                temp.delete();
+            }
             send(exchange, created ? 201 : 200, node(home, file, false));
         } else {
             SugarSyncHandler.sendText(exchange, 404, "No such file");
@@ -192,14 +198,15 @@ public class UbuntuHandler implements HttpHandler {
     }
 
     private static JsonObject node(File home, File file, boolean withChildren) {
-        Path relative = home.toPath().relativize(file.toPath());
-        File volume = new File(home, relative.getName(0).toString());
-        String resourcePath = "/~/" + relative.toString().replace(File.separatorChar, '/');
+        File volume = new File(home, home.toPath().relativize(file.toPath()).getName(0).toString());
+        String path = "/" + volume.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+        String resourcePath = "/~/" + volume.getName() + (path.equals("/") ? "" : path);
         JsonObject json = new JsonObject();
         json.addProperty("resource_path", resourcePath);
         json.addProperty("kind", file.isDirectory() ? "directory" : "file");
-        json.addProperty("path", "/" + volume.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/'));
-        json.addProperty("parent_path", file.equals(volume) ? null : resourcePath.substring(0, resourcePath.lastIndexOf('/')));
+        json.addProperty("path", path);
+        json.addProperty("parent_path", file.equals(volume) ? null
+                : resourcePath.substring(0, resourcePath.lastIndexOf('/')));
         json.addProperty("volume_path", "/volumes/~/" + volume.getName());
         json.addProperty("content_path", CONTENT + resourcePath);
         json.addProperty("is_public", false);
@@ -226,7 +233,8 @@ public class UbuntuHandler implements HttpHandler {
     private static File file(File home, String path) {
         Path root = home.toPath();
         Path file = root.resolve(path.substring("/~/".length())).normalize();
-        if (!file.startsWith(root) || file.equals(root) || !root.resolve(root.relativize(file).getName(0)).toFile().isDirectory())
+        if (!file.startsWith(root) || file.equals(root)
+                || !root.resolve(root.relativize(file).getName(0)).toFile().isDirectory())
             return null;
         return file.toFile();
     }
@@ -237,7 +245,8 @@ public class UbuntuHandler implements HttpHandler {
 
     private static JsonObject readJson(HttpExchange exchange) {
         try {
-            JsonElement json = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+            JsonElement json = JsonParser.parseReader(
+                    new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
             return json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
         } catch (RuntimeException e) {
             return new JsonObject();

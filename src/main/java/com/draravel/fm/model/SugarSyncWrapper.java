@@ -48,10 +48,10 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 	private static final String CONTENT_TYPE_XML = "application/xml; charset=UTF-8";
 	private static final String PARAM_CONTENT_TYPE = "Content-Type";
 
-	private static final String CREATE_FILE_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>< file><displayName>%s</displayName>< /file>";
+	private static final String CREATE_FILE_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><file><displayName>%s</displayName></file>";
 	private static final String CREATE_FOLDER_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><folder><displayName>%s</displayName></folder>";
 	private static final String COPY_FILE_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><fileCopy source=\"%s\"><displayName>%s</displayName></fileCopy>";
-	private static final String MOVE_FILE_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>< file><parent>%s</parent>< /file>";
+	private static final String MOVE_FILE_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><file><parent>%s</parent></file>";
 
 	private static final String SLASH = "%2F";
 

@@ -210,6 +210,7 @@ public class NetworkHelper {
 			if (response.getStatusLine() != null) {
 				int statusCode = response.getStatusLine().getStatusCode();
 				if (!isSuccessCode(statusCode)) {
+					consumeResponse(response);
 					return null;
 				}
 			}

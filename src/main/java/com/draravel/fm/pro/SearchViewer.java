@@ -342,8 +342,8 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 							// files changed.
 							if(selection != null && !selection.exists() && searchResult != null){
 								searchResult.remove(selection);
-								adapter.setInput(searchResult);
-								adapter.notifyDataSetChanged();
+								SearchViewer.this.adapter.setInput(searchResult);
+								SearchViewer.this.adapter.notifyDataSetChanged();
 								SearchViewer.this.setTitle(SearchViewer.this.getString(R.string.searchResult)
 										+ " (" + searchResult.size() + ")");
 								SearchViewer.this.setResult(Activity.RESULT_OK);

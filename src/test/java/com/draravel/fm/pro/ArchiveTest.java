@@ -62,7 +62,6 @@ public class ArchiveTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; //TMPLOG
 		CompressFileWrapper.clear();
 		Clipboard.getInstance().clear();
 		if (MultiSelectionHelper.getInstance().isMultiSelection())

@@ -69,7 +69,6 @@ public class FileManagerTest {
 	public void setUp() throws Exception {
 		if (MultiSelectionHelper.getInstance().isMultiSelection())
 			MultiSelectionHelper.getInstance().changeSelectionMode();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		sd = tmp.newFolder("sd");
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		home = tmp.newFolder("home");

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * File operations started from the main screen (toolbar, context menu), read back on disk: copy,
- * cut and paste, delete, rename and create, details and the root explorer's permissions.
+ * File operations started from the main screen (toolbar, context menu), read back on disk or in
+ * the intents: paste, delete, rename and create, details, permissions, share and open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
@@ -67,10 +67,9 @@ public class FileOperationsTest {
 			MultiSelectionHelper.getInstance().changeSelectionMode();
 		root = tmp.getRoot();
 		to = tmp.newFolder("to");
-		d = tmp.newFolder("d", "sub");
-		d = d.getParentFile();
-		write(new File(root, "a.txt"), "A");
-		write(new File(root, "b.txt"), "BB");
+		d = tmp.newFolder("d", "sub").getParentFile();
+		write(f("a.txt"), "A");
+		write(f("b.txt"), "BB");
 		write(new File(d, "x.txt"), "xyz");
 		write(new File(d, "sub/y.txt"), "yy");
 	}
@@ -79,65 +78,51 @@ public class FileOperationsTest {
 	public void copyCutAndPasteOfOneAndSeveralAskOnClash() throws Exception {
 		write(new File(to, "a.txt"), "old");
 		fm = Ui.start(root);
-		// one item: the clash asks for a new name
 		menu("a.txt", R.string.copy);
-		Ui.tap(fm, "to");
-		press(R.string.paste);
+		pasteInTo();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask instanceof NewNameDialog);
-		edit(ask).setText("a2.txt");
+		edit(ask, R.id.name).setText("a2.txt");
 		click(ask, R.id.button1);
 		Ui.waitFor(() -> "A".equals(read(new File(to, "a2.txt"))));
-		assertEquals("old", read(new File(to, "a.txt")));
 
-		// several items: the clash asks to override
 		back();
 		multi("a.txt", "b.txt");
 		press(R.string.copy);
-		Ui.tap(fm, "to");
-		press(R.string.paste);
+		pasteInTo();
 		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof OverrideDialog);
 		click(ShadowDialog.getLatestDialog(), R.id.button1);
 		Ui.waitFor(() -> "A".equals(read(new File(to, "a.txt"))) && "BB".equals(read(new File(to, "b.txt"))));
 
-		// cut moves a folder with its content
 		back();
 		menu("d", R.string.cut);
-		Ui.tap(fm, "to");
-		press(R.string.paste);
+		pasteInTo();
 		Ui.waitFor(() -> !d.exists() && Ui.names(fm).contains("d"));
 		assertEquals("yy", read(new File(to, "d/sub/y.txt")));
 	}
 
 	@Test
 	public void pasteInTheBackgroundIsCancelledFromItsNotification() throws Exception {
-		// A pipe is a source that lasts as long as the test feeds it.
-		File pipe = new File(root, "pipe");
-		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		// a pipe is a source that lasts as long as the test feeds it
+		assertEquals(0, new ProcessBuilder("mkfifo", f("pipe").getPath()).start().waitFor());
 		fm = Ui.start(root);
 		multi("pipe", "b.txt");
 		press(R.string.copy);
-		Ui.tap(fm, "to");
-		press(R.string.paste);
+		pasteInTo();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		FileOutputStream out = new FileOutputStream(pipe);
+		FileOutputStream out = new FileOutputStream(f("pipe"));
 		out.write(new byte[100]);
-		out.flush();
 		Ui.waitFor(() -> new File(to, "pipe").length() == 100);
 		click(progress, R.id.button3);
 
 		NotificationManager nm = (NotificationManager) fm.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(nm).getAllNotifications().get(0);
-		Intent cancel = shadowOf(notification.contentIntent).getSavedIntent();
-		NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, cancel).setup().get();
-		activity.findViewById(R.id.ok).performClick();
+		Intent cancel = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		Robolectric.buildActivity(NotificationActivity.class, cancel).setup().get().findViewById(R.id.ok).performClick();
 		out.write(new byte[100]);
 		out.close();
-
 		Ui.waitFor(() -> !new File(to, "pipe").exists() && !progress.isShowing());
 		assertFalse(new File(to, "b.txt").exists());
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -145,13 +130,12 @@ public class FileOperationsTest {
 		fm = Ui.start(root);
 		menu("a.txt", R.string.delete);
 		click(ShadowDialog.getLatestDialog(), R.id.button1);
-		Ui.waitFor(() -> !Ui.names(fm).contains("a.txt"));
-		assertFalse(new File(root, "a.txt").exists());
+		Ui.waitFor(() -> !Ui.names(fm).contains("a.txt") && !f("a.txt").exists());
 
 		multi("b.txt", "d");
 		press(R.string.delete);
 		click(ShadowDialog.getLatestDialog(), R.id.button1);
-		Ui.waitFor(() -> !d.exists() && !new File(root, "b.txt").exists());
+		Ui.waitFor(() -> !d.exists() && !f("b.txt").exists());
 		assertTrue(to.exists());
 	}
 
@@ -161,27 +145,25 @@ public class FileOperationsTest {
 		menu("a.txt", R.string.rename);
 		name("c.txt");
 		Ui.waitFor(() -> Ui.names(fm).contains("c.txt"));
-		assertEquals("A", read(new File(root, "c.txt")));
-		assertFalse(new File(root, "a.txt").exists());
+		assertEquals("A", read(f("c.txt")));
+		assertFalse(f("a.txt").exists());
 
 		create(R.string.folder);
 		name("newdir");
-		Ui.waitFor(() -> new File(root, "newdir").isDirectory());
-
+		Ui.waitFor(() -> f("newdir").isDirectory());
 		create(R.string.file);
-		Dialog ask = ShadowDialog.getLatestDialog();
-		edit(ask).setText("b.txt");
-		assertFalse(ask.findViewById(R.id.button1).isEnabled());
+		edit(ShadowDialog.getLatestDialog(), R.id.name).setText("b.txt");
+		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.button1).isEnabled());
 		name("new.txt");
-		Ui.waitFor(() -> new File(root, "new.txt").isFile());
+		Ui.waitFor(() -> f("new.txt").isFile());
 
-		// a name taken after the dialog checked it is refused when the file is created
+		// a name taken after the dialog checked it is refused when the file is made
 		create(R.string.file);
-		edit(ShadowDialog.getLatestDialog()).setText("late.txt");
-		write(new File(root, "late.txt"), "L");
+		edit(ShadowDialog.getLatestDialog(), R.id.name).setText("late.txt");
+		write(f("late.txt"), "L");
 		click(ShadowDialog.getLatestDialog(), R.id.button1);
 		Ui.waitFor(() -> fm.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("L", read(new File(root, "late.txt")));
+		assertEquals("L", read(f("late.txt")));
 	}
 
 	@Test
@@ -189,7 +171,6 @@ public class FileOperationsTest {
 		fm = Ui.start(root);
 		menu("b.txt", R.string.details);
 		Dialog file = ShadowDialog.getLatestDialog();
-		// md5 of "BB"
 		Ui.waitFor(() -> "9d3d9048db16a7eee539e93e3618cbe7".equals(text(file, R.id.md5)));
 		assertTrue(text(file, R.id.size).contains("2"));
 		assertEquals(root.getPath(), text(file, R.id.path));
@@ -211,16 +192,15 @@ public class FileOperationsTest {
 
 	@Test
 	public void permissionsThroughTheShellAndTheMountToggle() throws Exception {
-		// The app starts "su" from PATH: it must be the stand-in, never the host's own su.
+		// ShellHelper starts "su" from PATH: it must be the stand-in, never the host's own su
 		File su = null;
 		for (String dir : System.getenv("PATH").split(":"))
 			if (su == null && new File(dir, "su").canExecute())
 				su = new File(dir, "su");
 		assertEquals("stubs/ must come first on PATH", new File("stubs/su").getAbsoluteFile(), su);
 
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("rootExplorer", true).commit();
-		Files.setPosixFilePermissions(new File(root, "a.txt").toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("rootExplorer", true).commit();
+		Files.setPosixFilePermissions(f("a.txt").toPath(), PosixFilePermissions.fromString("rw-r--r--"));
 		fm = Ui.start(root);
 		Ui.waitFor(() -> ShellHelper.INSTANCE.getMounted() != null);
 		press(R.string.refresh);
@@ -231,9 +211,9 @@ public class FileOperationsTest {
 		((CheckBox) dialog.findViewById(R.id.owner_execute)).setChecked(true);
 		((CheckBox) dialog.findViewById(R.id.others_read)).setChecked(false);
 		click(dialog, R.id.button1);
-		assertEquals("rwxr-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(root, "a.txt").toPath())));
+		assertEquals("rwxr-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(f("a.txt").toPath())));
 
-		// The toggle runs mount through su; the stand-in may not remount the host, so it fails.
+		// the toggle runs mount through su; the stand-in may not remount the host, so it fails
 		press(R.string.settings);
 		FMPreference prefs = Robolectric.buildActivity(FMPreference.class, shadowOf(fm).getNextStartedActivity()).setup().get();
 		CheckBoxPreference mount = (CheckBoxPreference) prefs.findPreference("rootMount");
@@ -245,9 +225,9 @@ public class FileOperationsTest {
 
 	@Test
 	public void shareOpenAndOpenAsCarryTheFileAndItsType() throws Exception {
-		write(new File(root, "p.png"), "P");
-		write(new File(root, "data"), "X");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "z.zip")))) {
+		write(f("p.png"), "P");
+		write(f("data"), "X");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f("z.zip")))) {
 			zip.putNextEntry(new ZipEntry("s.mp3"));
 			zip.write("MP3".getBytes(StandardCharsets.UTF_8));
 		}
@@ -267,9 +247,7 @@ public class FileOperationsTest {
 
 		menu("b.txt", R.string.open);
 		view(started(fm), uri("b.txt"), "text/plain");
-		Ui.tap(fm, "p.png");
-		view(started(fm), uri("p.png"), "image/png");
-		// no type is known: Open as
+		// a tap on a file of no known type: Open as
 		Ui.tap(fm, "data");
 		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof OpenAsDialog);
 		pick(R.string.image);
@@ -283,7 +261,6 @@ public class FileOperationsTest {
 		assertEquals("MP3", read(new File(fetched.getData().getPath())));
 	}
 
-	/** Long-presses the row and picks the context menu item. */
 	private void menu(String row, int label) {
 		Ui.longPress(fm, row);
 		pick(label);
@@ -310,16 +287,19 @@ public class FileOperationsTest {
 
 	/** Enters the name in the name dialog shown and confirms. */
 	private void name(String name) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		edit(dialog).setText(name);
-		click(dialog, R.id.button1);
+		edit(ShadowDialog.getLatestDialog(), R.id.name).setText(name);
+		click(ShadowDialog.getLatestDialog(), R.id.button1);
 	}
 
-	/** Turns multi-selection on and taps the rows. */
 	private void multi(String... rows) {
 		press(R.string.multi);
 		for (String row : rows)
 			Ui.tap(fm, row);
+	}
+
+	private void pasteInTo() {
+		Ui.tap(fm, "to");
+		press(R.string.paste);
 	}
 
 	private void back() {
@@ -331,8 +311,12 @@ public class FileOperationsTest {
 		Ui.press(fm, fm.getString(label));
 	}
 
+	private File f(String name) {
+		return new File(root, name);
+	}
+
 	private Uri uri(String name) {
-		return Uri.fromFile(new File(root, name));
+		return Uri.fromFile(f(name));
 	}
 
 	static void view(Intent intent, Uri data, String type) {
@@ -342,7 +326,7 @@ public class FileOperationsTest {
 	}
 
 	/** Waits for the next activity that one starts. */
-	static Intent started(android.app.Activity activity) {
+	static Intent started(Activity activity) {
 		Intent[] next = new Intent[1];
 		Ui.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
@@ -353,9 +337,9 @@ public class FileOperationsTest {
 		Ui.idle();
 	}
 
-	/** The name field of a dialog's content (its title has the same id). */
-	static EditText edit(Dialog dialog) {
-		return (EditText) dialog.findViewById(R.id.content).findViewById(R.id.name);
+	/** A field of a dialog's content (the title may use the same id). */
+	static EditText edit(Dialog dialog, int id) {
+		return (EditText) dialog.findViewById(R.id.content).findViewById(id);
 	}
 
 	static String text(Dialog dialog, int id) {

@@ -1,6 +1,7 @@
 package com.draravel.fm.pro;
 
 import static com.draravel.fm.pro.FileOperationsTest.click;
+import static com.draravel.fm.pro.FileOperationsTest.edit;
 import static com.draravel.fm.pro.FileOperationsTest.pick;
 import static com.draravel.fm.pro.FileOperationsTest.started;
 import static com.draravel.fm.pro.FileOperationsTest.view;
@@ -69,7 +70,7 @@ public class SearchAndShortcutsTest {
 		Ui.longPress(fm, "d");
 		pick(R.string.bookmark);
 		Dialog add = ShadowDialog.getLatestDialog();
-		text(add).setText("Docs");
+		edit(add, R.id.text).setText("Docs");
 		click(add, R.id.button1);
 		assertEquals(fm.getString(R.string.bookmarkAdded), ShadowToast.getTextOfLatestToast());
 
@@ -77,9 +78,9 @@ public class SearchAndShortcutsTest {
 		ListView list = (ListView) viewer.findViewById(R.id.entryList);
 		assertEquals("Docs", list.getItemAtPosition(0).toString());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		Dialog edit = ShadowDialog.getLatestDialog();
-		text(edit).setText("Docs 2");
-		click(edit, R.id.button1);
+		Dialog change = ShadowDialog.getLatestDialog();
+		edit(change, R.id.text).setText("Docs 2");
+		click(change, R.id.button1);
 		assertEquals("Docs 2", list.getItemAtPosition(0).toString());
 
 		list.performItemClick(null, 0, 0);
@@ -117,12 +118,12 @@ public class SearchAndShortcutsTest {
 	@Test
 	public void searchByNameTypeAndScopeThenOpenDeleteAndLocateAResult() throws Exception {
 		fm = Ui.start(root);
-		SearchViewer viewer = search(-1, "a?.t*");
+		SearchViewer viewer = search(-1, "a?.t*", false);
 		ListView list = (ListView) viewer.findViewById(R.id.entryList);
 		Ui.waitFor(() -> list.getCount() == 2);
 		assertEquals("a1.txt", name(list, 0));
 		assertEquals("ab.txt", name(list, 1));
-		ListView images = (ListView) search(3, ".").findViewById(R.id.entryList);
+		ListView images = (ListView) search(3, ".", false).findViewById(R.id.entryList);
 		Ui.waitFor(() -> images.getCount() == 1);
 		assertEquals("b.png", name(images, 0));
 
@@ -138,27 +139,22 @@ public class SearchAndShortcutsTest {
 		Intent locate = started(viewer);
 		assertEquals(d.getPath(), locate.getStringExtra("path"));
 		assertTrue(viewer.isFinishing());
-
 		// the other scope is the external storage
-		Ui.press(fm, fm.getString(R.string.search));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.sdcard).performClick();
-		((EditText) dialog.findViewById(R.id.keyword)).setText("a");
-		click(dialog, R.id.button1);
-		assertEquals(Environment.getExternalStorageDirectory().getPath(),
-				shadowOf(fm).getNextStartedActivity().getStringExtra("path"));
+		search(-1, "a", true);
 	}
 
-	/** Searches from the toolbar with that type (-1 leaves it) and keyword in the current folder. */
-	private SearchViewer search(int type, String keyword) {
+	/** Searches from the toolbar with that type (-1 leaves it), keyword and scope. */
+	private SearchViewer search(int type, String keyword, boolean sdcard) {
 		Ui.press(fm, fm.getString(R.string.search));
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (sdcard)
+			dialog.findViewById(R.id.sdcard).performClick();
 		if (type >= 0)
 			((Spinner) dialog.findViewById(R.id.file_type)).setSelection(type);
 		((EditText) dialog.findViewById(R.id.keyword)).setText(keyword);
 		click(dialog, R.id.button1);
 		Intent intent = shadowOf(fm).getNextStartedActivity();
-		assertEquals(root.getPath(), intent.getStringExtra("path"));
+		assertEquals((sdcard ? Environment.getExternalStorageDirectory() : root).getPath(), intent.getStringExtra("path"));
 		return Robolectric.buildActivity(SearchViewer.class, intent).setup().get();
 	}
 
@@ -197,9 +193,5 @@ public class SearchAndShortcutsTest {
 
 	private static String name(ListView list, int position) {
 		return ((IFileWrapper) list.getItemAtPosition(position)).getName();
-	}
-
-	private static EditText text(Dialog dialog) {
-		return (EditText) dialog.findViewById(R.id.content).findViewById(R.id.text);
 	}
 }

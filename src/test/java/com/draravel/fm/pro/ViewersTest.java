@@ -99,9 +99,12 @@ public class ViewersTest {
 		}
 	}
 
-	static int centre(Drawable d) {
+	/** Whether the middle of a bitmap drawable has about that colour (a JPEG thumbnail shifts it). */
+	static boolean shows(Drawable d, int color) {
 		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-		return b == null || b.isRecycled() ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		int c = b == null || b.isRecycled() ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
+				+ Math.abs(Color.blue(c) - Color.blue(color)) < 24;
 	}
 
 	static MotionEvent touch(long down, int action, float... xy) {
@@ -143,8 +146,7 @@ public class ViewersTest {
 		// the list shows the image itself as the row's icon
 		layout(fm);
 		ImageView icon = (ImageView) Ui.shownList(fm).getChildAt(0).findViewById(R.id.icon);
-		System.out.println("DBG rows " + Ui.shownList(fm).getChildCount() + " " + icon.getDrawable() + " tag " + icon.getTag()); //DBG
-		Ui.waitFor(() -> centre(icon.getDrawable()) == Color.RED);
+		Ui.waitFor(() -> shows(icon.getDrawable(), Color.RED));
 
 		Ui.tap(fm, "b.png");
 		ImageGallery gallery = open(fm, ImageGallery.class);
@@ -154,12 +156,12 @@ public class ViewersTest {
 		Ui.waitFor(() -> "pics (2/3)".equals(title.getText().toString()));
 		layout(gallery);
 		TouchImageView image = (TouchImageView) gallery.findViewById(R.id.switcher);
-		assertEquals(Color.GREEN, centre(image.getDrawable()));
+		assertTrue(shows(image.getDrawable(), Color.GREEN));
 
 		swipe(image, 400, 100);
 		assertEquals("pics (3/3)", title.getText().toString());
 		assertEquals("c.png", name.getText().toString());
-		assertEquals(Color.BLUE, centre(image.getDrawable()));
+		assertTrue(shows(image.getDrawable(), Color.BLUE));
 		swipe(image, 100, 400);
 		swipe(image, 100, 400);
 		assertEquals("a.png", name.getText().toString());
@@ -254,6 +256,7 @@ public class ViewersTest {
 		((AdapterView<?>) content.getChildAt(0)).performItemClick(null, 0, 0);
 		Ui.idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		for (int i = 0; i < 30; i++) Ui.idle(); System.out.println("DBG " + rows(list) + " " + ((android.widget.BaseAdapter) list.getAdapter()).getCount() + " " + ShadowDialog.getLatestDialog() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + new File(sd, "small.bin").exists()); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("AsyncTask")) System.out.println("DBG T " + e.getKey().getName() + java.util.Arrays.toString(e.getValue()).replace(",", "\n")); //DBG
 		Ui.waitFor(() -> list.getCount() == 1);
 		assertFalse(new File(sd, "small.bin").exists());
 
