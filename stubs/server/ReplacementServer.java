@@ -43,6 +43,7 @@ public class ReplacementServer {
         register(server, "login.ubuntu.com", ubuntu);
         register(server, "one.ubuntu.com", ubuntu);
         register(server, "files.one.ubuntu.com", ubuntu);
+        register(server, YandexHandler.HOST, new YandexHandler(System.getProperty("yandex.webdav", "http://127.0.0.1:18080")));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

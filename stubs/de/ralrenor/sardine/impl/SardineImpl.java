@@ -1,8 +1,11 @@
 /*
  * Stands in for the WebDAV client implementation (renamed package): hands on to lookfirst's sardine and
- * keeps the user and password for getUserName, getPassword and getClient.
+ * keeps the user and password for getUserName, getPassword and getClient; requests go to
+ * ConflictCommons.getServiceUrl's address, as NetworkHelper's do.
  */
 package de.ralrenor.sardine.impl;
+
+import com.conflit.check.ConflictCommons;
 
 import de.ralrenor.sardine.DavResource;
 import de.ralrenor.sardine.Sardine;
@@ -11,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,10 +23,14 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
@@ -44,6 +52,18 @@ public class SardineImpl implements Sardine {
             @Override
             protected ConnectionSocketFactory createDefaultSecureSocketFactory() {
                 return new TlsSocketFactory();
+            }
+
+            /** Every request goes where ConflictCommons.getServiceUrl sends it, its Destination too. */
+            @Override
+            protected <T> T execute(HttpClientContext context, HttpRequestBase request,
+                    ResponseHandler<T> responseHandler) throws IOException {
+                request.setURI(URI.create(ConflictCommons.getServiceUrl(request.getURI().toString())));
+                Header destination = request.getFirstHeader("Destination");
+                if (destination != null) {
+                    request.setHeader("Destination", ConflictCommons.getServiceUrl(destination.getValue()));
+                }
+                return super.execute(context, request, responseHandler);
             }
         };
     }

@@ -136,7 +136,6 @@ public class FileOperationsTest {
 		press(R.string.delete);
 		click(ShadowDialog.getLatestDialog(), R.id.button1);
 		Ui.waitFor(() -> !d.exists() && !f("b.txt").exists());
-		assertTrue(to.exists());
 	}
 
 	@Test

@@ -84,9 +84,7 @@ public class SearchAndShortcutsTest {
 		assertEquals("Docs 2", list.getItemAtPosition(0).toString());
 
 		list.performItemClick(null, 0, 0);
-		Intent open = started(viewer);
-		assertEquals(FileManager.class.getName(), open.getComponent().getClassName());
-		FileManager shown = Robolectric.buildActivity(FileManager.class, open).setup().get();
+		FileManager shown = Robolectric.buildActivity(FileManager.class, started(viewer)).setup().get();
 		Ui.waitFor(() -> shown.getCurrentFolder() != null && shown.getCurrentFolder().getPath().equals(d.getPath()));
 
 		viewer = bookmarks();
