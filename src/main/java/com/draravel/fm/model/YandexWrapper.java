@@ -75,7 +75,7 @@ public class YandexWrapper extends DavWrapper {
 			headers.put("Authorization", encodedAuth);
 
 			NetworkHelper.PutMethod put = new NetworkHelper.PutMethod(new InputStreamEntity(in, length, listener));
-			NetworkHelper.execMethodAsResponse(encodeURL(url), put, headers, null);
+			NetworkHelper.consumeResponse(NetworkHelper.execMethodAsResponse(encodeURL(url), put, headers, null));
 		}
 	}
 }

@@ -342,8 +342,9 @@ public class SDAnalysis extends BaseActivity {
 									// update storage info
 									updateTotalStorage();
 
-									adapter.getItems().remove(SDAnalysis.this.selection);
-									adapter.notifyDataSetChanged();
+									// Qualified: inside this dialog "adapter" is the dialog's own list.
+									SDAnalysis.this.adapter.getItems().remove(SDAnalysis.this.selection);
+									SDAnalysis.this.adapter.notifyDataSetChanged();
 									setResult(RESULT_OK);
 								}
 							}

@@ -70,7 +70,6 @@ public class ViewersTest {
 		sd = tmp.newFolder("sd");
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
 	}
 
 	/** The activity that the started intent resolves to, built and started with that intent. */
@@ -256,8 +255,6 @@ public class ViewersTest {
 		((AdapterView<?>) content.getChildAt(0)).performItemClick(null, 0, 0);
 		Ui.idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-		for (int i = 0; i < 30; i++) Ui.idle(); System.out.println("DBG " + rows(list) + " " + ((android.widget.BaseAdapter) list.getAdapter()).getCount() + " " + ShadowDialog.getLatestDialog() + ShadowDialog.getLatestDialog().isShowing() + ShadowDialog.getShownDialogs() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + new File(sd, "small.bin").exists()); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("AsyncTask")) System.out.println("DBG T " + e.getKey().getName() + java.util.Arrays.toString(e.getValue()).replace(",", "\n")); //DBG
-		try { java.lang.reflect.Method m = SDAnalysis.class.getDeclaredMethod("updateTotalStorage"); m.setAccessible(true); m.invoke(analysis); } catch (Throwable t) { t.printStackTrace(System.out); } //DBG
 		Ui.waitFor(() -> list.getCount() == 1);
 		assertFalse(new File(sd, "small.bin").exists());
 
