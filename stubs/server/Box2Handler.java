@@ -2,8 +2,8 @@
  * Stands in for the Box API v2 as BoxHelper2, AuthBoxActivity2 and BoxWrapper2 call it: the OAuth 2 sign-in
  * page and token endpoint (api.box.com/oauth2), users/me, files and folders (api.box.com/2.0) and uploads
  * (upload.box.com/api/2.0). Each account's files are the folder <data folder>/<account>; ids are inode
- * numbers, the root folder is "0". Tokens name their account and access tokens their expiry, so an
- * expired one gets 401. The static helpers at the end are shared with GDriveHandler.
+ * numbers, the root folder is "0". Tokens name their account and access tokens their expiry (see Http.token), so
+ * an expired one gets 401.
  */
 package server;
 
@@ -15,46 +15,38 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.io.SequenceInputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
-import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
+
+import static server.Http.bearer;
+import static server.Http.children;
+import static server.Http.date;
+import static server.Http.deleteTree;
+import static server.Http.find;
+import static server.Http.home;
+import static server.Http.inode;
+import static server.Http.isImage;
+import static server.Http.multipart;
+import static server.Http.parseForm;
+import static server.Http.plainName;
+import static server.Http.readJson;
+import static server.Http.segments;
+import static server.Http.send;
+import static server.Http.sendContent;
+import static server.Http.size;
+import static server.Http.stringOf;
+import static server.Http.tokenAccount;
+import static server.Http.validName;
+import static server.Http.writeInPlace;
 
 public class Box2Handler implements HttpHandler {
     /** The account the sign-in page signs in when the request names none (box_login). */
     public static final String DEFAULT_ACCOUNT = "user";
-    /** Seconds an access token lasts. */
-    static final long TOKEN_LIFETIME = 3600;
     private static final String ROOT = "0";
-    private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final File dataDir;
     private final File uploadDir;
@@ -67,7 +59,7 @@ public class Box2Handler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        try {
+        Http.serve(exchange, e -> error(exchange, 500, "internal_server_error", String.valueOf(e)), () -> {
             String[] segments = segments(exchange); // host, then the path
             String method = exchange.getRequestMethod();
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
@@ -87,7 +79,7 @@ public class Box2Handler implements HttpHandler {
                 exchange.sendResponseHeaders(401, -1);
                 return;
             }
-            File home = new File(dataDir, account).toPath().toAbsolutePath().normalize().toFile();
+            File home = home(dataDir, account);
             if ("api.box.com".equals(segments[0]) && segments.length > 2 && "2.0".equals(segments[1])) {
                 api(exchange, home, account, method, Arrays.copyOfRange(segments, 2, segments.length), query);
             } else if ("upload.box.com".equals(segments[0]) && segments.length > 3 && "api".equals(segments[1])
@@ -96,37 +88,26 @@ public class Box2Handler implements HttpHandler {
             } else {
                 error(exchange, 404, "not_found", "No such call: " + exchange.getRequestURI().getPath());
             }
-        } catch (RuntimeException | IOException e) {
-            try {
-                error(exchange, 500, "internal_server_error", String.valueOf(e));
-            } catch (IOException ignored) {
-                // the answer had begun already
-            }
-        } finally {
-            exchange.close();
-        }
+        });
     }
 
     // The sign-in page: signs the account in at once and sends the browser on to the redirect uri with a code.
     private void authorize(HttpExchange exchange, Map<String, String> query) throws IOException {
         String account = query.getOrDefault("box_login", DEFAULT_ACCOUNT);
         String redirect = query.get("redirect_uri");
-        if (redirect == null || !validName(account) || account.startsWith(".")) {
+        if (redirect == null || !plainName(account)) {
             error(exchange, 400, "invalid_request", "Unknown account or no redirect_uri");
             return;
         }
         new File(dataDir, account).mkdirs();
         exchange.getResponseHeaders().set("Location",
-                redirect + (redirect.contains("?") ? "&" : "?") + "code=" + token("box_code", account, 0));
+                redirect + (redirect.contains("?") ? "&" : "?") + "code=" + Http.token("box_code", account, 0));
         exchange.sendResponseHeaders(302, -1);
     }
 
     // A code or a refresh token buys an access token and a new refresh token.
     private void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String grant = form.get("grant_type");
-        String account = "authorization_code".equals(grant) ? tokenAccount(dataDir, "box_code", form.get("code"))
-                : "refresh_token".equals(grant) ? tokenAccount(dataDir, "box_refresh", form.get("refresh_token")) : null;
+        String account = Http.grantAccount(dataDir, parseForm(Http.readText(exchange)), "box_code", "box_refresh");
         JsonObject json = new JsonObject();
         if (account == null) {
             json.addProperty("error", "invalid_grant");
@@ -134,10 +115,10 @@ public class Box2Handler implements HttpHandler {
             send(exchange, 400, json);
             return;
         }
-        json.addProperty("access_token", token("box_access", account, TOKEN_LIFETIME));
-        json.addProperty("expires_in", TOKEN_LIFETIME);
+        json.addProperty("access_token", Http.token("box_access", account, Http.TOKEN_LIFETIME));
+        json.addProperty("expires_in", Http.TOKEN_LIFETIME);
         json.add("restricted_to", new JsonArray());
-        json.addProperty("refresh_token", token("box_refresh", account, 0));
+        json.addProperty("refresh_token", Http.token("box_refresh", account, 0));
         json.addProperty("token_type", "bearer");
         send(exchange, 200, json);
     }
@@ -197,10 +178,10 @@ public class Box2Handler implements HttpHandler {
             deleteTree(item.toPath());
             exchange.sendResponseHeaders(204, -1);
         } else if (!folders && "content".equals(part) && "GET".equals(method)) {
-            content(exchange, item);
+            sendContent(exchange, item);
         } else if (!folders && "thumbnail.png".equals(part) && "GET".equals(method)) {
             if (isImage(item.getName()))
-                content(exchange, item);
+                sendContent(exchange, item);
             else
                 error(exchange, 404, "not_found", "No thumbnail for this file");
         } else if (!folders && "copy".equals(part) && "POST".equals(method)) {
@@ -325,256 +306,5 @@ public class Box2Handler implements HttpHandler {
         json.addProperty("code", code);
         json.addProperty("message", message);
         send(exchange, status, json);
-    }
-
-    // Shared with GDriveHandler.
-
-    /** The path's segments, each percent-decoded; the first is the host. */
-    static String[] segments(HttpExchange exchange) throws IOException {
-        String[] raw = exchange.getRequestURI().getRawPath().substring(1).split("/");
-        String[] segments = new String[raw.length];
-        for (int i = 0; i < raw.length; i++)
-            segments[i] = URLDecoder.decode(raw[i].replace("+", "%2B"), StandardCharsets.UTF_8);
-        return segments;
-    }
-
-    /** Tokens name their kind, account and expiry (ms, 0 for none): kind.hex(account).expiry.random */
-    static String token(String kind, String account, long lifetimeSeconds) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : account.getBytes(StandardCharsets.UTF_8))
-            hex.append(String.format("%02x", b));
-        long expiry = lifetimeSeconds == 0 ? 0 : System.currentTimeMillis() + lifetimeSeconds * 1000;
-        return kind + "." + hex + "." + expiry + "." + UUID.randomUUID().toString().replace("-", "");
-    }
-
-    /** The account a token of kind was handed to, unless it has expired or the account has no folder. */
-    static String tokenAccount(File dataDir, String kind, String token) {
-        String[] parts = token == null ? new String[0] : token.split("\\.");
-        if (parts.length != 4 || !parts[0].equals(kind) || !parts[1].matches("([0-9a-f]{2})+") || !parts[2].matches("\\d+"))
-            return null;
-        long expiry = Long.parseLong(parts[2]);
-        if (expiry != 0 && expiry < System.currentTimeMillis())
-            return null;
-        byte[] bytes = new byte[parts[1].length() / 2];
-        for (int i = 0; i < bytes.length; i++)
-            bytes[i] = (byte) Integer.parseInt(parts[1].substring(2 * i, 2 * i + 2), 16);
-        String account = new String(bytes, StandardCharsets.UTF_8);
-        return validName(account) && !account.startsWith(".") && new File(dataDir, account).isDirectory() ? account : null;
-    }
-
-    static String bearer(HttpExchange exchange) {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        return authorization != null && authorization.regionMatches(true, 0, "Bearer ", 0, 7)
-                ? authorization.substring(7).trim() : null;
-    }
-
-    /** Reads a multipart body into temporary files in tempDir, by part name (the caller deletes them). */
-    static Map<String, File> multipart(HttpExchange exchange, File tempDir) throws IOException {
-        Map<String, File> parts = new LinkedHashMap<>();
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        int at = type == null ? -1 : type.indexOf("boundary=");
-        if (at < 0)
-            return parts;
-        String boundary = type.substring(at + 9).split(";")[0].trim().replace("\"", "");
-        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        // a CRLF in front lets the first boundary match the delimiter too
-        InputStream in = new BufferedInputStream(new SequenceInputStream(
-                new ByteArrayInputStream(new byte[] { '\r', '\n' }), exchange.getRequestBody()));
-        boolean more = copyUntil(in, delimiter, OutputStream.nullOutputStream());
-        while (more && !readLine(in).startsWith("--")) {
-            String name = null;
-            for (String line; !(line = readLine(in)).isEmpty(); ) {
-                Matcher m = NAME.matcher(line);
-                if (line.toLowerCase(Locale.ROOT).startsWith("content-disposition:") && m.find())
-                    name = m.group(1);
-            }
-            File part = File.createTempFile("part", null, tempDir);
-            parts.put(name == null ? "part" + parts.size() : name, part);
-            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(part))) {
-                more = copyUntil(in, delimiter, out);
-            }
-        }
-        return parts;
-    }
-
-    // Copies in to out up to the delimiter (true) or the end (false), matching as Knuth-Morris-Pratt does.
-    private static boolean copyUntil(InputStream in, byte[] delimiter, OutputStream out) throws IOException {
-        int[] fail = new int[delimiter.length];
-        for (int i = 1, k = 0; i < delimiter.length; i++) {
-            while (k > 0 && delimiter[i] != delimiter[k])
-                k = fail[k - 1];
-            if (delimiter[i] == delimiter[k])
-                k++;
-            fail[i] = k;
-        }
-        int j = 0;
-        for (int c; (c = in.read()) >= 0; ) {
-            while (j > 0 && c != (delimiter[j] & 0xff)) {
-                out.write(delimiter, 0, j - fail[j - 1]);
-                j = fail[j - 1];
-            }
-            if (c == (delimiter[j] & 0xff)) {
-                if (++j == delimiter.length)
-                    return true;
-            } else {
-                out.write(c);
-            }
-        }
-        out.write(delimiter, 0, j);
-        return false;
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        for (int c; (c = in.read()) >= 0 && c != '\n'; )
-            line.append((char) c);
-        return line.toString().replace("\r", "");
-    }
-
-    /** Writes the body to a temporary file in tempDir (the caller deletes it). */
-    static File receive(HttpExchange exchange, File tempDir) throws IOException {
-        File temp = File.createTempFile("upload", null, tempDir);
-        Files.copy(exchange.getRequestBody(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return temp;
-    }
-
-    /** New content for target, written in place so that the file keeps its inode (its id). */
-    static void writeInPlace(File content, File target) throws IOException {
-        try (OutputStream out = new FileOutputStream(target)) {
-            Files.copy(content.toPath(), out);
-        }
-    }
-
-    /** Serves a file, or the part a "Range: bytes=a-[b]" header asks for. */
-    static void content(HttpExchange exchange, File file) throws IOException {
-        long size = file.length();
-        long start = 0;
-        long end = size - 1;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : RANGE.matcher(range.trim());
-        boolean partial = m != null && m.matches();
-        if (partial) {
-            start = Long.parseLong(m.group(1));
-            if (!m.group(2).isEmpty())
-                end = Math.min(end, Long.parseLong(m.group(2)));
-            if (start >= size || end < start) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                exchange.sendResponseHeaders(416, -1);
-                return;
-            }
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
-        }
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        exchange.getResponseHeaders().set("Content-Type", isImage(file.getName()) ? "image/png" : "application/octet-stream");
-        exchange.sendResponseHeaders(partial ? 206 : 200, size == 0 ? -1 : end - start + 1);
-        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
-            in.seek(start);
-            byte[] buf = new byte[64 * 1024];
-            for (long left = end - start + 1; left > 0; ) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-                if (n < 0)
-                    break;
-                out.write(buf, 0, n);
-                left -= n;
-            }
-        }
-    }
-
-    static String inode(Path path) throws IOException {
-        return Files.getAttribute(path, "unix:ino").toString();
-    }
-
-    /** All paths in home (not home itself) that are the file or folder with this inode id: hard links share one. */
-    static List<File> locations(File home, String id) throws IOException {
-        try (Stream<Path> paths = Files.walk(home.toPath())) {
-            return paths.filter(p -> !p.equals(home.toPath())).filter(p -> {
-                try {
-                    return inode(p).equals(id);
-                } catch (IOException e) {
-                    return false;
-                }
-            }).map(Path::toFile).collect(Collectors.toList());
-        }
-    }
-
-    static File find(File home, String id) throws IOException {
-        List<File> found = id.matches("\\d+") ? locations(home, id) : List.of();
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    static List<File> children(File folder) {
-        File[] files = folder.listFiles();
-        return files == null ? List.of()
-                : Arrays.stream(files).sorted(Comparator.comparing(File::getName)).collect(Collectors.toList());
-    }
-
-    static long size(Path path) throws IOException {
-        try (Stream<Path> paths = Files.walk(path)) {
-            return paths.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
-        }
-    }
-
-    static void deleteTree(Path path) throws IOException {
-        try (Stream<Path> paths = Files.walk(path)) {
-            for (Path p : paths.sorted(Comparator.reverseOrder()).collect(Collectors.toList()))
-                Files.delete(p);
-        }
-    }
-
-    static boolean isImage(String name) {
-        String lower = name.toLowerCase(Locale.ROOT);
-        return lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png") || lower.endsWith(".gif")
-                || lower.endsWith(".bmp") || lower.endsWith(".webp");
-    }
-
-    static boolean validName(String name) {
-        return name != null && !name.isEmpty() && !name.equals(".") && !name.equals("..") && !name.contains("/")
-                && !name.contains("\\");
-    }
-
-    static String date(long time, String pattern, String zone) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone(zone));
-        return format.format(new Date(time));
-    }
-
-    static JsonObject readJson(HttpExchange exchange) {
-        try {
-            JsonElement json = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
-            return json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
-    /** The string value of the member name, "" when there is none. */
-    static String stringOf(JsonObject json, String name) {
-        JsonElement value = json.get(name);
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : "";
-    }
-
-    static Map<String, String> parseForm(String form) {
-        Map<String, String> values = new HashMap<>();
-        if (form != null)
-            for (String pair : form.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        return values;
-    }
-
-    static void send(HttpExchange exchange, int status, JsonElement json) throws IOException {
-        sendText(exchange, status, "application/json; charset=UTF-8", json.toString());
-    }
-
-    static void sendText(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

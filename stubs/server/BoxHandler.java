@@ -12,58 +12,50 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
+
+import static server.Http.copyTree;
+import static server.Http.deleteTree;
+import static server.Http.inode;
+import static server.Http.isImage;
+import static server.Http.receive;
+import static server.Http.sendFile;
+import static server.Http.sendText;
+import static server.Http.size;
+import static server.Http.validLogin;
+import static server.Http.writeInPlace;
 
 public class BoxHandler implements HttpHandler {
     /** The account that get_auth_token signs in when the request names no login. */
     private static final String DEFAULT_ACCOUNT = "user";
     private static final String API_URL = "https://www.box.net/api/1.0/";
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-    private static final String[] IMAGE_TYPES = { ".jpg", ".jpeg", ".png", ".gif", ".bmp", ".webp" };
 
     private final File dataDir;
     private final File uploadDir;
     private final File tokenFile;
     /** auth token -> account */
-    private final Properties tokens = new Properties();
-    private final SecureRandom random = new SecureRandom();
+    private final Properties tokens;
 
     public BoxHandler(File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.uploadDir = new File(dataDir, ".uploads");
         this.tokenFile = new File(dataDir, ".tokens");
         uploadDir.mkdirs();
-        if (tokenFile.exists()) {
-            try (InputStream in = new FileInputStream(tokenFile)) {
-                tokens.load(in);
-            }
-        }
+        tokens = Http.load(tokenFile);
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        try {
+        Http.serve(exchange, e -> sendText(exchange, 500, e.toString()), () -> {
             String path = exchange.getRequestURI().getPath();
             path = path.substring(path.indexOf('/', 1)); // drop the host segment
             Map<String, List<String>> params = params(exchange.getRequestURI().getRawQuery());
@@ -91,15 +83,7 @@ public class BoxHandler implements HttpHandler {
             } else {
                 sendText(exchange, 404, "No such call: " + path);
             }
-        } catch (RuntimeException | IOException e) {
-            try {
-                sendText(exchange, 500, e.toString());
-            } catch (IOException ignored) {
-                // the answer had begun already
-            }
-        } finally {
-            exchange.close();
-        }
+        });
     }
 
     private void rest(HttpExchange exchange, Map<String, List<String>> params) throws IOException {
@@ -109,7 +93,7 @@ public class BoxHandler implements HttpHandler {
         if ("get_auth_token".equals(action)) {
             // the sign-in stand-in: hands out a token for the login named (the Box sign-in page is not here)
             String login = params.containsKey("login") ? get(params, "login") : DEFAULT_ACCOUNT;
-            if (!login.matches("[\\w@.+-]+") || login.startsWith(".")) {
+            if (!validLogin(login)) {
                 answer.addProperty("status", "e_login");
             } else {
                 answer.addProperty("status", "get_auth_token_ok");
@@ -173,7 +157,7 @@ public class BoxHandler implements HttpHandler {
             File node = node(home, params);
             boolean ok = node != null && !node.equals(home);
             if (ok)
-                deleteTree(node);
+                deleteTree(node.toPath());
             status = ok ? "s_delete_node" : "e_delete_node";
             break;
         }
@@ -211,9 +195,7 @@ public class BoxHandler implements HttpHandler {
             throws IOException {
         File temp = File.createTempFile("upload", null, uploadDir);
         try {
-            try (OutputStream out = new FileOutputStream(temp)) {
-                exchange.getRequestBody().transferTo(out);
-            }
+            receive(exchange.getRequestBody(), temp, false);
             JsonObject answer = new JsonObject();
             File file = null;
             if (upload && target != null && target.isDirectory() && validName(fileName))
@@ -224,10 +206,7 @@ public class BoxHandler implements HttpHandler {
                 answer.addProperty("status", home == null ? "not_logged_in" : "upload_some_files_failed");
             } else {
                 if (file.exists()) {
-                    // written in place so that the file keeps its id
-                    try (OutputStream out = new FileOutputStream(file)) {
-                        Files.copy(temp.toPath(), out);
-                    }
+                    writeInPlace(temp, file);
                 } else {
                     Files.move(temp.toPath(), file.toPath());
                 }
@@ -246,38 +225,8 @@ public class BoxHandler implements HttpHandler {
     private void download(HttpExchange exchange, File file, boolean thumbnail) throws IOException {
         if (file == null || !file.isFile() || (thumbnail && !isImage(file.getName()))) {
             sendText(exchange, 404, "Not found");
-            return;
-        }
-        long size = file.length();
-        long start = 0;
-        long end = size - 1;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null || thumbnail ? null : RANGE.matcher(range);
-        boolean partial = m != null && m.matches();
-        if (partial) {
-            start = Long.parseLong(m.group(1));
-            if (!m.group(2).isEmpty())
-                end = Math.min(end, Long.parseLong(m.group(2)));
-            if (start >= size || end < start) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                sendText(exchange, 416, "Range not satisfiable");
-                return;
-            }
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
-        }
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        exchange.getResponseHeaders().set("Content-Type", thumbnail ? "image/jpeg" : "application/octet-stream");
-        exchange.sendResponseHeaders(partial ? 206 : 200, size == 0 ? -1 : end - start + 1);
-        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
-            in.seek(start);
-            byte[] buf = new byte[64 * 1024];
-            for (long left = end - start + 1; left > 0; ) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-                if (n < 0)
-                    break;
-                out.write(buf, 0, n);
-                left -= n;
-            }
+        } else if (!sendFile(exchange, file, thumbnail ? "image/jpeg" : Http.BINARY, !thumbnail)) {
+            sendText(exchange, 416, "Range not satisfiable");
         }
     }
 
@@ -293,7 +242,7 @@ public class BoxHandler implements HttpHandler {
         }
         json.addProperty("path_ids", pathIds);
         json.addProperty("parent_id", folder.equals(home) ? -1 : id(home, folder.getParentFile()));
-        json.addProperty("size", size(folder));
+        json.addProperty("size", size(folder.toPath()));
         json.addProperty("updated", folder.lastModified() / 1000);
         if (depth > 0) {
             JsonArray folders = new JsonArray();
@@ -344,42 +293,19 @@ public class BoxHandler implements HttpHandler {
     }
 
     private static long id(File home, File file) throws IOException {
-        return file.equals(home) ? 0 : ((Number) Files.getAttribute(file.toPath(), "unix:ino")).longValue();
+        return file.equals(home) ? 0 : Long.parseLong(inode(file.toPath()));
     }
 
     /** The file or folder with this id in home, or null. */
     private static File find(File home, long id) throws IOException {
-        if (id == 0)
-            return home;
-        try (Stream<Path> paths = Files.walk(home.toPath())) {
-            for (Path path : (Iterable<Path>) paths::iterator)
-                if (!path.equals(home.toPath()) && ((Number) Files.getAttribute(path, "unix:ino")).longValue() == id)
-                    return path.toFile();
-        }
-        return null;
-    }
-
-    private static long size(File file) {
-        File[] children = file.listFiles();
-        if (children == null)
-            return file.length();
-        long size = 0;
-        for (File child : children)
-            size += size(child);
-        return size;
+        return id == 0 ? home : Http.find(home, Long.toString(id));
     }
 
     private synchronized String newToken(String account) throws IOException {
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(String.format("%02x", b & 0xff));
-        tokens.setProperty(sb.toString(), account);
-        try (OutputStream out = new FileOutputStream(tokenFile)) {
-            tokens.store(out, "Box auth tokens: token=account");
-        }
-        return sb.toString();
+        String token = Http.newToken(16);
+        tokens.setProperty(token, account);
+        Http.store(tokens, tokenFile, "Box auth tokens: token=account");
+        return token;
     }
 
     /** The folder of the token's account, or null for an unknown token. */
@@ -387,32 +313,9 @@ public class BoxHandler implements HttpHandler {
         String account = token == null ? null : tokens.getProperty(token);
         if (account == null)
             return null;
-        File home = new File(dataDir, account).toPath().toAbsolutePath().normalize().toFile();
+        File home = Http.home(dataDir, account);
         home.mkdirs();
         return home;
-    }
-
-    private static void deleteTree(File file) throws IOException {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                deleteTree(child);
-        Files.delete(file.toPath());
-    }
-
-    private static void copyTree(File from, File to) throws IOException {
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
-        String[] names = from.list();
-        if (names != null)
-            for (String name : names)
-                copyTree(new File(from, name), new File(to, name));
-    }
-
-    private static boolean isImage(String name) {
-        for (String type : IMAGE_TYPES)
-            if (name.toLowerCase(Locale.ROOT).endsWith(type))
-                return true;
-        return false;
     }
 
     private static boolean validName(String name) {
@@ -445,19 +348,6 @@ public class BoxHandler implements HttpHandler {
     }
 
     private static void send(HttpExchange exchange, JsonObject json) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        sendBytes(exchange, 200, json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void sendText(HttpExchange exchange, int code, String text) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        sendBytes(exchange, code, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void sendBytes(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        Http.send(exchange, 200, json);
     }
 }

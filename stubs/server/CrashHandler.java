@@ -8,11 +8,9 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -42,18 +40,14 @@ public class CrashHandler implements HttpHandler {
                 log.write((line + "\n").getBytes(StandardCharsets.UTF_8));
             }
         }
-        byte[] body = (answer + "\n").getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        Http.sendBytes(exchange, 200, (answer + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Saves the one file part of a multipart/form-data body; returns its name, or null. */
     private String storeUpload(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         int at = type == null ? -1 : type.indexOf("boundary=");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         if (at < 0)
             return null;
         String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -74,13 +68,5 @@ public class CrashHandler implements HttpHandler {
             out.write(body, headersEnd + 4, end - headersEnd - 4);
         }
         return "uploads/" + folder.getName() + "/" + name;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; )
-            buf.write(b, 0, n);
-        return buf.toByteArray();
     }
 }

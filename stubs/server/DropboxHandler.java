@@ -12,62 +12,57 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static server.Http.copyTree;
+import static server.Http.deleteTree;
+import static server.Http.home;
+import static server.Http.isImage;
+import static server.Http.newToken;
+import static server.Http.parseForm;
+import static server.Http.receive;
+import static server.Http.send;
+import static server.Http.sendFile;
+import static server.Http.validLogin;
 
 public class DropboxHandler implements HttpHandler {
     /** The account that the sign-in page approves when the request names none. */
     private static final String DEFAULT_ACCOUNT = "user";
     private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-    private static final String[] IMAGE_TYPES = { ".jpg", ".jpeg", ".png", ".gif", ".bmp", ".webp" };
 
     private final File dataDir;
     private final File uploadDir;
     private final File tokenFile;
     /** access token -> "<secret> <account>" */
-    private final Properties tokens = new Properties();
+    private final Properties tokens;
     /** request token -> { secret, approved account or null } */
     private final Map<String, String[]> requestTokens = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
 
     public DropboxHandler(File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.uploadDir = new File(dataDir, ".uploads");
         this.tokenFile = new File(dataDir, ".tokens");
         uploadDir.mkdirs();
-        if (tokenFile.exists()) {
-            try (InputStream in = new FileInputStream(tokenFile)) {
-                tokens.load(in);
-            }
-        }
+        tokens = Http.load(tokenFile);
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        try {
+        Http.serve(exchange, e -> error(exchange, 500, e.toString()), () -> {
             String path = exchange.getRequestURI().getPath();
             path = path.substring(path.indexOf('/', 1)); // drop the host segment
-            Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+            Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
             Map<String, String> oauth = oauth(exchange);
 
             if (path.equals("/1/oauth/request_token")) {
@@ -86,7 +81,7 @@ public class DropboxHandler implements HttpHandler {
                 error(exchange, 401, "Unauthorized");
                 return;
             }
-            File home = new File(dataDir, account).toPath().toAbsolutePath().normalize().toFile();
+            File home = home(dataDir, account);
             home.mkdirs();
 
             if (path.equals("/1/account/info")) {
@@ -118,22 +113,14 @@ public class DropboxHandler implements HttpHandler {
             } else {
                 error(exchange, 404, "No such call: " + path);
             }
-        } catch (RuntimeException | IOException e) {
-            try {
-                error(exchange, 500, e.toString());
-            } catch (IOException ignored) {
-                // the answer had begun already
-            }
-        } finally {
-            exchange.close();
-        }
+        });
     }
 
     // sign-in: request token, approval on the sign-in page, access token
 
     private void requestToken(HttpExchange exchange) throws IOException {
-        String key = newToken();
-        String secret = newToken();
+        String key = newToken(8);
+        String secret = newToken(8);
         synchronized (this) {
             requestTokens.put(key, new String[] { secret, null });
         }
@@ -145,7 +132,7 @@ public class DropboxHandler implements HttpHandler {
         String[] request;
         synchronized (this) {
             request = requestTokens.get(params.get("oauth_token"));
-            if (request != null && validName(account))
+            if (request != null && validLogin(account))
                 request[1] = account;
         }
         if (request == null || request[1] == null)
@@ -169,13 +156,11 @@ public class DropboxHandler implements HttpHandler {
             error(exchange, 401, "Request token not approved");
             return;
         }
-        String token = newToken();
-        String secret = newToken();
+        String token = newToken(8);
+        String secret = newToken(8);
         synchronized (this) {
             tokens.setProperty(token, secret + " " + account);
-            try (OutputStream out = new FileOutputStream(tokenFile)) {
-                tokens.store(out, "Dropbox access tokens: token=secret account");
-            }
+            Http.store(tokens, tokenFile, "Dropbox access tokens: token=secret account");
         }
         sendText(exchange, 200, "oauth_token_secret=" + secret + "&oauth_token=" + token + "&uid=" + account);
     }
@@ -216,41 +201,14 @@ public class DropboxHandler implements HttpHandler {
             error(exchange, 415, "No thumbnail for this file");
             return;
         }
-        long size = file.length();
-        long start = 0;
-        long end = size - 1;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null || thumbnail ? null : RANGE.matcher(range);
-        if (m != null && m.matches()) {
-            start = Long.parseLong(m.group(1));
-            if (!m.group(2).isEmpty())
-                end = Math.min(end, Long.parseLong(m.group(2)));
-            if (start >= size || end < start) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                error(exchange, 416, "Range not satisfiable");
-                return;
-            }
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
-        }
-        exchange.getResponseHeaders().set("Content-Type", thumbnail ? "image/jpeg" : "application/octet-stream");
-        exchange.sendResponseHeaders(m != null && m.matches() ? 206 : 200, size == 0 ? -1 : end - start + 1);
-        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
-            in.seek(start);
-            byte[] buf = new byte[64 * 1024];
-            for (long left = end - start + 1; left > 0; ) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-                if (n < 0)
-                    break;
-                out.write(buf, 0, n);
-                left -= n;
-            }
-        }
+        if (!sendFile(exchange, file, thumbnail ? "image/jpeg" : Http.BINARY, !thumbnail))
+            error(exchange, 416, "Range not satisfiable");
     }
 
     /** Appends a chunk to an upload (a new one without upload_id); a chunk sent again replaces its tail. */
     private void chunkedUpload(HttpExchange exchange, Map<String, String> params) throws IOException {
         String id = params.get("upload_id");
-        File upload = new File(uploadDir, id == null ? newToken() : id);
+        File upload = new File(uploadDir, id == null ? newToken(8) : id);
         if (id != null && (!id.matches("[0-9a-f]+") || !upload.isFile())) {
             error(exchange, 404, "No such upload_id");
             return;
@@ -308,7 +266,7 @@ public class DropboxHandler implements HttpHandler {
                 }
                 JsonObject entry = entry(home, file, false);
                 entry.addProperty("is_deleted", true);
-                deleteTree(file);
+                deleteTree(file.toPath());
                 send(exchange, 200, entry);
             } else if (file.exists()) {
                 error(exchange, 403, "Already exists: " + path);
@@ -362,53 +320,8 @@ public class DropboxHandler implements HttpHandler {
         return file.toPath().startsWith(home.toPath()) ? file : null;
     }
 
-    private static File receive(InputStream in, File file, boolean append) throws IOException {
-        try (OutputStream out = new FileOutputStream(file, append)) {
-            in.transferTo(out);
-        }
-        return file;
-    }
-
-    private static void deleteTree(File file) throws IOException {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                deleteTree(child);
-        Files.delete(file.toPath());
-    }
-
-    private static void copyTree(File from, File to) throws IOException {
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
-        String[] names = from.list();
-        if (names != null)
-            for (String name : names)
-                copyTree(new File(from, name), new File(to, name));
-    }
-
-    private static boolean isImage(String name) {
-        for (String type : IMAGE_TYPES)
-            if (name.toLowerCase(Locale.ROOT).endsWith(type))
-                return true;
-        return false;
-    }
-
-    private static boolean validName(String name) {
-        return name.matches("[\\w@.+-]+") && !name.startsWith(".");
-    }
-
     private static String date(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(time));
-    }
-
-    private String newToken() {
-        byte[] bytes = new byte[8];
-        random.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(String.format("%02x", b & 0xff));
-        return sb.toString();
+        return Http.date(time, "EEE, dd MMM yyyy HH:mm:ss Z", "UTC");
     }
 
     private static Map<String, String> oauth(HttpExchange exchange) {
@@ -422,38 +335,13 @@ public class DropboxHandler implements HttpHandler {
         return map;
     }
 
-    private static Map<String, String> params(String query) {
-        Map<String, String> map = new HashMap<>();
-        if (query != null)
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        return map;
-    }
-
-    private static void send(HttpExchange exchange, int code, JsonObject json) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        sendBytes(exchange, code, json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     private static void sendText(HttpExchange exchange, int code, String text) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", text.startsWith("<html>") ? "text/html" : "text/plain");
-        sendBytes(exchange, code, text.getBytes(StandardCharsets.UTF_8));
+        Http.sendText(exchange, code, text.startsWith("<html>") ? "text/html" : "text/plain", text);
     }
 
     private static void error(HttpExchange exchange, int code, String message) throws IOException {
         JsonObject json = new JsonObject();
         json.addProperty("error", message);
         send(exchange, code, json);
-    }
-
-    private static void sendBytes(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

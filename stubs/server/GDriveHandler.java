@@ -4,7 +4,7 @@
  * endpoint (accounts.google.com/o/oauth2), www.googleapis.com/drive/v2 and /upload/drive/v2, and
  * docs.google.com/feeds. Each account's Drive is the folder <data folder>/<account>, the same through both
  * APIs; ids are inode numbers, the root is "root", and a file in several folders has a hard link in each.
- * Tokens name their account and access tokens their expiry (see Box2Handler), so an expired one gets 401.
+ * Tokens name their account and access tokens their expiry (see Http.token), so an expired one gets 401.
  */
 package server;
 
@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,24 +28,26 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static server.Box2Handler.bearer;
-import static server.Box2Handler.children;
-import static server.Box2Handler.content;
-import static server.Box2Handler.date;
-import static server.Box2Handler.deleteTree;
-import static server.Box2Handler.inode;
-import static server.Box2Handler.locations;
-import static server.Box2Handler.multipart;
-import static server.Box2Handler.parseForm;
-import static server.Box2Handler.readJson;
-import static server.Box2Handler.receive;
-import static server.Box2Handler.segments;
-import static server.Box2Handler.send;
-import static server.Box2Handler.sendText;
-import static server.Box2Handler.stringOf;
-import static server.Box2Handler.tokenAccount;
-import static server.Box2Handler.validName;
-import static server.Box2Handler.writeInPlace;
+import static server.Http.bearer;
+import static server.Http.children;
+import static server.Http.date;
+import static server.Http.deleteTree;
+import static server.Http.home;
+import static server.Http.inode;
+import static server.Http.locations;
+import static server.Http.multipart;
+import static server.Http.parseForm;
+import static server.Http.plainName;
+import static server.Http.readJson;
+import static server.Http.receive;
+import static server.Http.segments;
+import static server.Http.send;
+import static server.Http.sendContent;
+import static server.Http.sendText;
+import static server.Http.stringOf;
+import static server.Http.tokenAccount;
+import static server.Http.validName;
+import static server.Http.writeInPlace;
 
 public class GDriveHandler implements HttpHandler {
     /** The account the sign-in page signs in when the request names none (login_hint). */
@@ -75,7 +76,7 @@ public class GDriveHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        try {
+        Http.serve(exchange, e -> error(exchange, 500, "backendError", String.valueOf(e)), () -> {
             String[] segments = segments(exchange); // host, then the path
             String method = exchange.getRequestMethod();
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
@@ -97,7 +98,7 @@ public class GDriveHandler implements HttpHandler {
                 error(exchange, 401, "authError", "Invalid Credentials");
                 return;
             }
-            File home = new File(dataDir, account).toPath().toAbsolutePath().normalize().toFile();
+            File home = home(dataDir, account);
             List<String> path = Arrays.asList(segments).subList(1, segments.length);
             if ("www.googleapis.com".equals(segments[0]) && path.size() > 2 && path.subList(0, 2).equals(List.of("drive", "v2"))) {
                 drive(exchange, home, account, method, path.subList(2, path.size()), query);
@@ -109,24 +110,16 @@ public class GDriveHandler implements HttpHandler {
             } else {
                 error(exchange, 404, "notFound", "No such call");
             }
-        } catch (RuntimeException | IOException e) {
-            try {
-                error(exchange, 500, "backendError", String.valueOf(e));
-            } catch (IOException ignored) {
-                // the answer had begun already
-            }
-        } finally {
-            exchange.close();
-        }
+        });
     }
 
     // The sign-in page for the out-of-band redirect: signs the account in at once and shows the code in its title.
     private void authorize(HttpExchange exchange, Map<String, String> query) throws IOException {
         String account = query.getOrDefault("login_hint", DEFAULT_ACCOUNT);
         String title;
-        if (validName(account) && !account.startsWith(".")) {
+        if (plainName(account)) {
             new File(dataDir, account).mkdirs();
-            title = "Success code=" + Box2Handler.token("google_code", account, 0);
+            title = "Success code=" + Http.token("google_code", account, 0);
         } else {
             title = "Denied error=access_denied";
         }
@@ -136,21 +129,19 @@ public class GDriveHandler implements HttpHandler {
 
     // A code buys an access token and a refresh token; the refresh token buys further access tokens.
     private void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String grant = form.get("grant_type");
-        String account = "authorization_code".equals(grant) ? tokenAccount(dataDir, "google_code", form.get("code"))
-                : "refresh_token".equals(grant) ? tokenAccount(dataDir, "google_refresh", form.get("refresh_token")) : null;
+        Map<String, String> form = parseForm(Http.readText(exchange));
+        String account = Http.grantAccount(dataDir, form, "google_code", "google_refresh");
         JsonObject json = new JsonObject();
         if (account == null) {
             json.addProperty("error", "invalid_grant");
             send(exchange, 400, json);
             return;
         }
-        json.addProperty("access_token", Box2Handler.token("google_access", account, Box2Handler.TOKEN_LIFETIME));
+        json.addProperty("access_token", Http.token("google_access", account, Http.TOKEN_LIFETIME));
         json.addProperty("token_type", "Bearer");
-        json.addProperty("expires_in", Box2Handler.TOKEN_LIFETIME);
-        if ("authorization_code".equals(grant))
-            json.addProperty("refresh_token", Box2Handler.token("google_refresh", account, 0));
+        json.addProperty("expires_in", Http.TOKEN_LIFETIME);
+        if ("authorization_code".equals(form.get("grant_type")))
+            json.addProperty("refresh_token", Http.token("google_refresh", account, 0));
         send(exchange, 200, json);
     }
 
@@ -192,7 +183,7 @@ public class GDriveHandler implements HttpHandler {
             if (!"media".equals(query.get("alt")))
                 send(exchange, 200, file(home, item));
             else if (item.isFile())
-                content(exchange, item);
+                sendContent(exchange, item);
             else
                 error(exchange, 400, "badRequest", "A folder has no content");
         } else if (path.size() == 2 && "PATCH".equals(method)) {
@@ -335,7 +326,7 @@ public class GDriveHandler implements HttpHandler {
             if (item == null || !item.isFile())
                 error(exchange, 404, "notFound", "File not found");
             else
-                content(exchange, item);
+                sendContent(exchange, item);
             return;
         }
         boolean upload = path.size() > 1 && path.subList(0, 2).equals(List.of("upload", "create-session"));
@@ -352,7 +343,7 @@ public class GDriveHandler implements HttpHandler {
                 : !contents && rest.size() == 1 ? find(home, resourceId(rest.get(0))) : null;
         String context = contents ? resourceId(rest.get(0)) : null;
         String body = "GET".equals(method) || "DELETE".equals(method) ? ""
-                : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                : Http.readText(exchange);
         boolean collection = rest.size() == (contents ? 2 : 0);
 
         if (folder == null || !folder.isDirectory() || (!collection && item == null)) {
@@ -420,7 +411,7 @@ public class GDriveHandler implements HttpHandler {
 
     private void finishUpload(HttpExchange exchange, String id) throws IOException {
         String[] session = sessions.remove(id);
-        File home = session == null ? null : new File(dataDir, session[0]).toPath().toAbsolutePath().normalize().toFile();
+        File home = session == null ? null : home(dataDir, session[0]);
         File item = home == null ? null : find(home, session[1]);
         if (item == null) {
             error(exchange, 404, "notFound", "No such upload session, or its folder or file is gone");
@@ -514,7 +505,7 @@ public class GDriveHandler implements HttpHandler {
     }
 
     private static File find(File home, String id) throws IOException {
-        return ROOT.equals(id) ? home : Box2Handler.find(home, id);
+        return ROOT.equals(id) ? home : Http.find(home, id);
     }
 
     // The folders the file is in: one for a folder or a file without further hard links.

@@ -12,24 +12,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Properties;
-import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -37,6 +25,18 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.xml.sax.helpers.DefaultHandler;
+
+import static server.Http.checkPassword;
+import static server.Http.deleteTree;
+import static server.Http.inode;
+import static server.Http.isImage;
+import static server.Http.newToken;
+import static server.Http.plainName;
+import static server.Http.receive;
+import static server.Http.sendBytes;
+import static server.Http.sendFile;
+import static server.Http.sendText;
+import static server.Http.writeInPlace;
 
 public class SugarSyncHandler implements HttpHandler {
     private static final String API_URL = "https://api.sugarsync.com/";
@@ -47,29 +47,22 @@ public class SugarSyncHandler implements HttpHandler {
     private static final String[][] SYNC_FOLDERS = { { "magicBriefcase", "Magic Briefcase" },
             { "webArchive", "Web Archive" }, { "mobilePhotos", "Mobile Photos" } };
     private static final String DEVICES = "Devices";
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-    private static final String[] IMAGE_TYPES = { ".jpg", ".jpeg", ".png", ".gif", ".bmp", ".webp" };
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final File dataDir;
     private final File tokenFile;
     /** "refresh.<token>" -> account, "access.<token>" -> "<expiry ms> <account>" */
-    private final Properties tokens = new Properties();
+    private final Properties tokens;
 
     public SugarSyncHandler(File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.tokenFile = new File(dataDir, ".tokens");
         dataDir.mkdirs();
-        if (tokenFile.exists()) {
-            try (InputStream in = new FileInputStream(tokenFile)) {
-                tokens.load(in);
-            }
-        }
+        tokens = Http.load(tokenFile);
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        try {
+        Http.serve(exchange, e -> sendText(exchange, 500, e.toString()), () -> {
             String path = exchange.getRequestURI().getPath();
             path = path.substring(path.indexOf('/', 1) + 1); // drop the host segment
             String method = exchange.getRequestMethod();
@@ -106,15 +99,13 @@ public class SugarSyncHandler implements HttpHandler {
                 boolean thumbnail = accept != null && accept.startsWith("image/jpeg; pxmax="); // the image itself
                 if (thumbnail && !isImage(node.getName()))
                     sendText(exchange, 406, "No thumbnail for this file");
-                else
-                    sendFile(exchange, node, thumbnail);
+                else if (!sendFile(exchange, node, thumbnail ? "image/jpeg" : Http.BINARY, !thumbnail))
+                    sendText(exchange, 416, "Range not satisfiable");
             } else if (suffix.equals("/data") && method.equals("PUT") && node.isFile()) {
                 File temp = File.createTempFile(".upload", null, dataDir);
                 try {
-                    receive(exchange.getRequestBody(), temp);
-                    try (OutputStream out = new FileOutputStream(node)) {
-                        Files.copy(temp.toPath(), out); // written in place so that the file keeps its id
-                    }
+                    receive(exchange.getRequestBody(), temp, false);
+                    writeInPlace(temp, node);
                 } finally {
                     temp.delete();
                 }
@@ -133,15 +124,7 @@ public class SugarSyncHandler implements HttpHandler {
             } else {
                 sendText(exchange, 400, "Not allowed: " + method + " " + path);
             }
-        } catch (RuntimeException | IOException e) {
-            try {
-                sendText(exchange, 500, e.toString());
-            } catch (IOException ignored) {
-                // the answer had begun already
-            }
-        } finally {
-            exchange.close();
-        }
+        });
     }
 
     // sign-in: name and password buy a refresh token, a refresh token buys an access token
@@ -154,7 +137,7 @@ public class SugarSyncHandler implements HttpHandler {
             sendText(exchange, 401, "Wrong user name or password");
             return;
         }
-        String token = newToken();
+        String token = newToken(16);
         putToken("refresh." + token, account);
         exchange.getResponseHeaders().set("Location", REFRESH_URL + token);
         exchange.sendResponseHeaders(201, -1);
@@ -173,7 +156,7 @@ public class SugarSyncHandler implements HttpHandler {
             sendText(exchange, 401, "Unknown refresh token");
             return;
         }
-        String token = newToken();
+        String token = newToken(16);
         long expiry = System.currentTimeMillis() + ACCESS_TOKEN_LIFE;
         putToken("access." + token, expiry + " " + account);
         exchange.getResponseHeaders().set("Location", ACCESS_URL + token);
@@ -196,9 +179,7 @@ public class SugarSyncHandler implements HttpHandler {
         tokens.entrySet().removeIf(e -> e.getKey().toString().startsWith("access.")
                 && Long.parseLong(e.getValue().toString().split(" ")[0]) < now);
         tokens.setProperty(key, value);
-        try (OutputStream out = new FileOutputStream(tokenFile)) {
-            tokens.store(out, "SugarSync tokens: refresh.<token>=account, access.<token>=expiry account");
-        }
+        Http.store(tokens, tokenFile, "SugarSync tokens: refresh.<token>=account, access.<token>=expiry account");
     }
 
     // resources
@@ -209,7 +190,7 @@ public class SugarSyncHandler implements HttpHandler {
         String kind = request == null ? "" : request.getTagName();
         String name = request == null ? null : text(request, "displayName");
         File source = kind.equals("fileCopy") ? find(home, request.getAttribute("source")) : null;
-        File target = validName(name) ? new File(folder, name) : null;
+        File target = plainName(name) ? new File(folder, name) : null;
         if (!kind.equals("file") && !kind.equals("folder") && (source == null || !source.isFile())) {
             sendText(exchange, 400, "Expected <file>, <folder> or <fileCopy source=\"a file\">");
             return;
@@ -243,7 +224,7 @@ public class SugarSyncHandler implements HttpHandler {
         }
         File target = new File(parent, name == null ? node.getName() : name);
         if (!target.equals(node)) {
-            if (!validName(target.getName()) || target.exists()) {
+            if (!plainName(target.getName()) || target.exists()) {
                 sendText(exchange, 409, "Name not valid or taken: " + target.getName());
                 return;
             }
@@ -285,10 +266,6 @@ public class SugarSyncHandler implements HttpHandler {
     /** The sync folders, Devices and its workspaces cannot be renamed, moved or deleted. */
     private static boolean fixed(File home, File node) {
         return home.equals(node.getParentFile()) || new File(home, DEVICES).equals(node.getParentFile());
-    }
-
-    private static long inode(Path path) throws IOException {
-        return ((Number) Files.getAttribute(path, "unix:ino")).longValue();
     }
 
     private String user(File home) throws IOException {
@@ -345,9 +322,7 @@ public class SugarSyncHandler implements HttpHandler {
 
     /** RFC 3339 in UTC, written with the offset -00:00 as SugarSync writes its dates with an offset. */
     private static String date(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'-00:00'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(time));
+        return Http.date(time, "yyyy-MM-dd'T'HH:mm:ss.SSS'-00:00'", "UTC");
     }
 
     /** The request body's root element, or null if it is not well-formed XML. */
@@ -375,99 +350,5 @@ public class SugarSyncHandler implements HttpHandler {
         exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
         sendBytes(exchange, code, ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + xml)
                 .getBytes(StandardCharsets.UTF_8));
-    }
-
-    // shared with UbuntuHandler
-
-    /** Whether the line name=password is in the service's .passwords (read at each sign-in). */
-    static boolean checkPassword(File dataDir, String account, String password) throws IOException {
-        File file = new File(dataDir, ".passwords");
-        Properties passwords = new Properties();
-        if (file.exists()) {
-            try (InputStream in = new FileInputStream(file)) {
-                passwords.load(in);
-            }
-        }
-        return validName(account) && password != null && password.equals(passwords.getProperty(account));
-    }
-
-    static String newToken() {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(String.format("%02x", b & 0xff));
-        return sb.toString();
-    }
-
-    static boolean validName(String name) {
-        return name != null && !name.isEmpty() && !name.startsWith(".") && !name.contains("/") && !name.contains("\\");
-    }
-
-    static boolean isImage(String name) {
-        for (String type : IMAGE_TYPES)
-            if (name.toLowerCase(Locale.ROOT).endsWith(type))
-                return true;
-        return false;
-    }
-
-    /** Serves a file: all of it, or the part a "Range: bytes=a-[b]" header asks for (206, or 416). */
-    static void sendFile(HttpExchange exchange, File file, boolean image) throws IOException {
-        long size = file.length();
-        long start = 0;
-        long end = size - 1;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null || image ? null : RANGE.matcher(range);
-        boolean partial = m != null && m.matches();
-        if (partial) {
-            start = Long.parseLong(m.group(1));
-            if (!m.group(2).isEmpty())
-                end = Math.min(end, Long.parseLong(m.group(2)));
-            if (start >= size || end < start) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                sendText(exchange, 416, "Range not satisfiable");
-                return;
-            }
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
-        }
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        exchange.getResponseHeaders().set("Content-Type", image ? "image/jpeg" : "application/octet-stream");
-        exchange.sendResponseHeaders(partial ? 206 : 200, size == 0 ? -1 : end - start + 1);
-        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
-            in.seek(start);
-            byte[] buf = new byte[64 * 1024];
-            for (long left = end - start + 1; left > 0; ) {
-                int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-                if (n < 0)
-                    break;
-                out.write(buf, 0, n);
-                left -= n;
-            }
-        }
-    }
-
-    static void receive(InputStream in, File file) throws IOException {
-        try (OutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
-        }
-    }
-
-    static void deleteTree(Path path) throws IOException {
-        try (Stream<Path> paths = Files.walk(path)) {
-            for (Path p : (Iterable<Path>) paths.sorted((a, b) -> b.compareTo(a))::iterator)
-                Files.delete(p);
-        }
-    }
-
-    static void sendText(HttpExchange exchange, int code, String text) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        sendBytes(exchange, code, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void sendBytes(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

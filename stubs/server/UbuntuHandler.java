@@ -10,31 +10,32 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Properties;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static server.Http.checkPassword;
+import static server.Http.date;
+import static server.Http.deleteTree;
+import static server.Http.newToken;
+import static server.Http.parseForm;
+import static server.Http.readJson;
+import static server.Http.receive;
+import static server.Http.send;
+import static server.Http.sendFile;
+import static server.Http.sendText;
 
 public class UbuntuHandler implements HttpHandler {
     private static final String VOLUME = "Ubuntu One";
@@ -45,22 +46,18 @@ public class UbuntuHandler implements HttpHandler {
     private final File dataDir;
     private final File tokenFile;
     /** token -> account */
-    private final Properties tokens = new Properties();
+    private final Properties tokens;
 
     public UbuntuHandler(File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.tokenFile = new File(dataDir, ".tokens");
         dataDir.mkdirs();
-        if (tokenFile.exists()) {
-            try (InputStream in = new FileInputStream(tokenFile)) {
-                tokens.load(in);
-            }
-        }
+        tokens = Http.load(tokenFile);
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        try {
+        Http.serve(exchange, e -> sendText(exchange, 500, e.toString()), () -> {
             String path = exchange.getRequestURI().getPath();
             String host = path.substring(1, path.indexOf('/', 1));
             path = path.substring(host.length() + 1);
@@ -73,29 +70,21 @@ public class UbuntuHandler implements HttpHandler {
 
             String account = account(exchange.getRequestHeaders().getFirst("Authorization"));
             if (account == null) {
-                SugarSyncHandler.sendText(exchange, 401, "Unknown or missing OAuth token");
+                sendText(exchange, 401, "Unknown or missing OAuth token");
                 return;
             }
             File home = new File(dataDir, account).getAbsoluteFile();
             new File(home, VOLUME).mkdirs();
             if (host.equals("one.ubuntu.com") && path.equals("/oauth/sso-finished-so-go-get-tokens/")) {
-                SugarSyncHandler.sendText(exchange, 200, "ok");
+                sendText(exchange, 200, "ok");
             } else if (host.equals("one.ubuntu.com") && path.startsWith(NODES + "/~/")) {
                 node(exchange, home, file(home, path.substring(NODES.length())));
             } else if (host.equals("files.one.ubuntu.com") && path.startsWith(CONTENT + "/~/")) {
                 content(exchange, home, file(home, path.substring(CONTENT.length())));
             } else {
-                SugarSyncHandler.sendText(exchange, 404, "No such call: " + host + path);
+                sendText(exchange, 404, "No such call: " + host + path);
             }
-        } catch (RuntimeException | IOException e) {
-            try {
-                SugarSyncHandler.sendText(exchange, 500, e.toString());
-            } catch (IOException ignored) {
-                // the answer had begun already
-            }
-        } finally {
-            exchange.close();
-        }
+        });
     }
 
     /** The sign-on service: an email and password (Basic) buy a token and the consumer that goes with it. */
@@ -104,7 +93,7 @@ public class UbuntuHandler implements HttpHandler {
         String[] credentials = header == null || !header.startsWith("Basic ") ? new String[0]
                 : new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8)
                         .split(":", 2);
-        if (credentials.length != 2 || !SugarSyncHandler.checkPassword(dataDir, credentials[0], credentials[1])) {
+        if (credentials.length != 2 || !checkPassword(dataDir, credentials[0], credentials[1])) {
             JsonObject error = new JsonObject();
             error.addProperty("code", "INVALID_CREDENTIALS");
             error.addProperty("message", "Your email/password isn't correct.");
@@ -112,20 +101,15 @@ public class UbuntuHandler implements HttpHandler {
             return;
         }
         JsonObject answer = new JsonObject();
-        String token = SugarSyncHandler.newToken();
-        answer.addProperty("consumer_key", SugarSyncHandler.newToken());
-        answer.addProperty("consumer_secret", SugarSyncHandler.newToken());
+        String token = newToken(16);
+        answer.addProperty("consumer_key", newToken(16));
+        answer.addProperty("consumer_secret", newToken(16));
         answer.addProperty("token", token);
-        answer.addProperty("token_secret", SugarSyncHandler.newToken());
-        String query = exchange.getRequestURI().getRawQuery();
-        int name = query.indexOf("token_name=");
-        answer.addProperty("name", name < 0 ? "" : URLDecoder.decode(query.substring(name + 11).split("&")[0],
-                StandardCharsets.UTF_8));
+        answer.addProperty("token_secret", newToken(16));
+        answer.addProperty("name", parseForm(exchange.getRequestURI().getRawQuery()).getOrDefault("token_name", ""));
         synchronized (this) {
             tokens.setProperty(token, credentials[0]);
-            try (OutputStream out = new FileOutputStream(tokenFile)) {
-                tokens.store(out, "Ubuntu One OAuth tokens: token=account");
-            }
+            Http.store(tokens, tokenFile, "Ubuntu One OAuth tokens: token=account");
         }
         send(exchange, 200, answer);
     }
@@ -141,19 +125,19 @@ public class UbuntuHandler implements HttpHandler {
         String method = exchange.getRequestMethod();
         JsonObject request = method.equals("PUT") ? readJson(exchange) : null;
         if (file == null || !file.exists() && (request == null || request.get("kind") == null)) {
-            SugarSyncHandler.sendText(exchange, 404, "No such node");
+            sendText(exchange, 404, "No such node");
         } else if (method.equals("GET")) {
             String query = String.valueOf(exchange.getRequestURI().getQuery());
             send(exchange, 200, node(home, file, query.contains("include_children=true")));
         } else if (method.equals("DELETE") && !isVolume(home, file)) {
-            SugarSyncHandler.deleteTree(file.toPath());
+            deleteTree(file.toPath());
             exchange.sendResponseHeaders(200, -1);
         } else if (method.equals("PUT")) {
             JsonElement kind = request.get("kind");
             JsonElement path = request.get("path");
             if (kind != null && "directory".equals(kind.getAsString())) {
                 if (!file.getParentFile().isDirectory() || file.isFile()) {
-                    SugarSyncHandler.sendText(exchange, 409, "Parent missing or a file there");
+                    sendText(exchange, 409, "Parent missing or a file there");
                     return;
                 }
                 boolean created = file.mkdir();
@@ -163,16 +147,16 @@ public class UbuntuHandler implements HttpHandler {
                 File target = volume.toPath().resolve(path.getAsString().replaceFirst("^/+", "")).normalize().toFile();
                 if (!target.toPath().startsWith(volume.toPath()) || target.exists()
                         || !target.getParentFile().isDirectory() || target.toPath().startsWith(file.toPath())) {
-                    SugarSyncHandler.sendText(exchange, 409, "Can't move to " + path.getAsString());
+                    sendText(exchange, 409, "Can't move to " + path.getAsString());
                     return;
                 }
                 Files.move(file.toPath(), target.toPath());
                 send(exchange, 200, node(home, target, false));
             } else {
-                SugarSyncHandler.sendText(exchange, 400, "Expected {\"kind\":\"directory\"} or {\"path\":...}");
+                sendText(exchange, 400, "Expected {\"kind\":\"directory\"} or {\"path\":...}");
             }
         } else {
-            SugarSyncHandler.sendText(exchange, 400, "Not allowed: " + method);
+            sendText(exchange, 400, "Not allowed: " + method);
         }
     }
 
@@ -180,20 +164,21 @@ public class UbuntuHandler implements HttpHandler {
     private void content(HttpExchange exchange, File home, File file) throws IOException {
         String method = exchange.getRequestMethod();
         if (method.equals("GET") && file != null && file.isFile()) {
-            SugarSyncHandler.sendFile(exchange, file, false);
+            if (!sendFile(exchange, file, Http.BINARY, true))
+                sendText(exchange, 416, "Range not satisfiable");
         } else if (method.equals("PUT") && file != null && !isVolume(home, file) && !file.isDirectory()
                 && file.getParentFile().isDirectory()) {
             boolean created = !file.exists();
             File temp = File.createTempFile(".upload", null, dataDir);
             try {
-                SugarSyncHandler.receive(exchange.getRequestBody(), temp);
+                receive(exchange.getRequestBody(), temp, false);
                 Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 temp.delete();
             }
             send(exchange, created ? 201 : 200, node(home, file, false));
         } else {
-            SugarSyncHandler.sendText(exchange, 404, "No such file");
+            sendText(exchange, 404, "No such file");
         }
     }
 
@@ -210,9 +195,7 @@ public class UbuntuHandler implements HttpHandler {
         json.addProperty("volume_path", "/volumes/~/" + volume.getName());
         json.addProperty("content_path", CONTENT + resourcePath);
         json.addProperty("is_public", false);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        json.addProperty("when_changed", format.format(new Date(file.lastModified())));
+        json.addProperty("when_changed", date(file.lastModified(), "yyyy-MM-dd'T'HH:mm:ss'Z'", "UTC"));
         if (file.isDirectory()) {
             String[] names = file.list();
             Arrays.sort(names);
@@ -241,20 +224,5 @@ public class UbuntuHandler implements HttpHandler {
 
     private static boolean isVolume(File home, File file) {
         return home.equals(file.getParentFile());
-    }
-
-    private static JsonObject readJson(HttpExchange exchange) {
-        try {
-            JsonElement json = JsonParser.parseReader(
-                    new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
-            return json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException e) {
-            return new JsonObject();
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, JsonObject json) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        SugarSyncHandler.sendBytes(exchange, code, json.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

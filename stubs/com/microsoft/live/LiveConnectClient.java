@@ -80,27 +80,9 @@ public class LiveConnectClient {
     }
 
     /** Copies the file at path into the folder destination; the listener is called on another thread. */
-    public LiveOperation copyAsync(String path, String destination, final LiveOperationListener listener) {
-        final LiveOperation operation = new LiveOperation(toFolder("COPY", path, destination));
-        final Thread caller = Thread.currentThread();
-        ThreadExecutor.THREAD_EXECUTOR.execute(new Runnable() {
-            public void run() {
-                try {
-                    execute(operation);
-                    deliver(caller, operation, new Runnable() {
-                        public void run() {
-                            listener.onComplete(operation);
-                        }
-                    });
-                } catch (final LiveOperationException e) {
-                    deliver(caller, operation, new Runnable() {
-                        public void run() {
-                            listener.onError(e, operation);
-                        }
-                    });
-                }
-            }
-        });
+    public LiveOperation copyAsync(String path, String destination, LiveOperationListener listener) {
+        LiveOperation operation = new LiveOperation(toFolder("COPY", path, destination));
+        executeAsync(operation, listener);
         return operation;
     }
 
@@ -134,23 +116,13 @@ public class LiveConnectClient {
                 });
             }
         });
-        final Thread caller = Thread.currentThread();
-        ThreadExecutor.THREAD_EXECUTOR.execute(new Runnable() {
-            public void run() {
-                try {
-                    execute(operation);
-                    deliver(caller, operation, new Runnable() {
-                        public void run() {
-                            listener.onUploadCompleted(operation);
-                        }
-                    });
-                } catch (final LiveOperationException e) {
-                    deliver(caller, operation, new Runnable() {
-                        public void run() {
-                            listener.onUploadFailed(e, operation);
-                        }
-                    });
-                }
+        executeAsync(operation, new LiveOperationListener() {
+            public void onComplete(LiveOperation done) {
+                listener.onUploadCompleted(done);
+            }
+
+            public void onError(LiveOperationException exception, LiveOperation done) {
+                listener.onUploadFailed(exception, done);
             }
         });
         return operation;
@@ -171,6 +143,29 @@ public class LiveConnectClient {
         } catch (IOException e) {
             throw new LiveOperationException(e.getMessage(), e);
         }
+    }
+
+    /** Executes operation on another thread; the listener is called once the caller waits (see deliver). */
+    private void executeAsync(final LiveOperation operation, final LiveOperationListener listener) {
+        final Thread caller = Thread.currentThread();
+        ThreadExecutor.THREAD_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                try {
+                    execute(operation);
+                    deliver(caller, operation, new Runnable() {
+                        public void run() {
+                            listener.onComplete(operation);
+                        }
+                    });
+                } catch (final LiveOperationException e) {
+                    deliver(caller, operation, new Runnable() {
+                        public void run() {
+                            listener.onError(e, operation);
+                        }
+                    });
+                }
+            }
+        });
     }
 
     private LiveOperation execute(LiveOperation operation) throws LiveOperationException {

@@ -531,6 +531,9 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
                     }
 
                     for (LsEntry entry : list) {
+                        // the server lists the folder itself and its parent too
+                        if (".".equals(entry.getFilename()) || "..".equals(entry.getFilename()))
+                            continue;
                         // Each child keeps the LsEntry from the listing, so its name, size and
                         // type need no further stat. It shares this wrapper's session field.
                         children.add(new SFTPWrapper(sshSession, entry, info, dir + entry.getFilename()));

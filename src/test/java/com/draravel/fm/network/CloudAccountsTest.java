@@ -1,25 +1,26 @@
 package com.draravel.fm.network;
 
+import static com.draravel.fm.network.CloudSteps.child;
+import static com.draravel.fm.network.CloudSteps.create;
+import static com.draravel.fm.network.CloudSteps.names;
+import static com.draravel.fm.network.CloudSteps.open;
+import static com.draravel.fm.network.CloudSteps.read;
+import static com.draravel.fm.network.CloudSteps.rows;
+import static com.draravel.fm.network.CloudSteps.shownName;
+import static com.draravel.fm.network.CloudSteps.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draravel.fm.Ui;
-import com.draravel.fm.action.Action;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.ImageLoader;
 import com.draravel.fm.db.FileDBHelper;
@@ -31,13 +32,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -52,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
@@ -93,16 +89,16 @@ public class CloudAccountsTest {
 	@Test
 	public void dropboxAccountBrowseTransferAndFileOperations() throws Exception {
 		startViewer();
-		create(R.string.dropbox);
+		create(viewer, R.string.dropbox);
 		// the sign-in happens outside the app; coming back resumes the viewer
 		controller.pause().resume();
-		Ui.waitFor(() -> rows() == 1);
-		assertEquals("user", shownName(0));
+		Ui.waitFor(() -> rows(viewer) == 1);
+		assertEquals("user", shownName(viewer, 0));
 
 		File home = new File(data, "dropbox/user");
 		write(new File(home, "docs/a.txt"), "A");
 		png(new File(home, "pic.png"));
-		IFileWrapper root = FileHelper.toFile(viewer, open(0));
+		IFileWrapper root = FileHelper.toFile(viewer, open(viewer, 0));
 		assertEquals(List.of("docs", "pic.png"), names(root.listFiles()));
 		IFileWrapper docs = child(root, "docs");
 		IFileWrapper a = child(docs, "a.txt");
@@ -118,7 +114,7 @@ public class CloudAccountsTest {
 			out.write('Z');
 		}
 		long start = System.currentTimeMillis();
-		docs.getFile(viewer, "big.bin").copyFile(local(big), big.length(), null);
+		docs.getFile(viewer, "big.bin").copyFile(FileHelper.toFile(viewer, big.getPath()), big.length(), null);
 		System.out.println("Dropbox chunked upload of " + big.length() + " bytes: " + (System.currentTimeMillis() - start) + " ms");
 		File stored = new File(home, "docs/big.bin");
 		assertEquals(big.length(), stored.length());
@@ -128,22 +124,22 @@ public class CloudAccountsTest {
 		}
 		stored.delete();
 
-		operations(root, docs, a, home);
+		CloudSteps.operations(viewer, root, docs, a, home);
 		thumbnail(child(root, "pic.png"));
 	}
 
 	@Test
 	public void boxAccountThroughSignInPageAndFileOperations() throws Exception {
 		startViewer();
-		create(R.string.box);
+		create(viewer, R.string.box);
 		signIn();
-		Ui.waitFor(() -> rows() == 1);
-		assertEquals("user", shownName(0));
+		Ui.waitFor(() -> rows(viewer) == 1);
+		assertEquals("user", shownName(viewer, 0));
 
 		File home = new File(data, "box2/user");
 		write(new File(home, "docs/a.txt"), "A");
 		png(new File(home, "pic.png"));
-		IFileWrapper root = FileHelper.toFile(viewer, open(0));
+		IFileWrapper root = FileHelper.toFile(viewer, open(viewer, 0));
 		assertEquals(List.of("docs", "pic.png"), names(root.listFiles()));
 		IFileWrapper docs = child(root, "docs");
 		IFileWrapper a = child(docs, "a.txt");
@@ -151,16 +147,16 @@ public class CloudAccountsTest {
 		upload(docs, "small.txt", "small");
 		assertEquals("small", read(new File(home, "docs/small.txt")));
 
-		operations(root, docs, a, home);
+		CloudSteps.operations(viewer, root, docs, a, home);
 		thumbnail(child(root, "pic.png"));
 	}
 
 	@Test
 	public void expiredBoxTokenIsRefreshedWhenTheRowIsOpened() throws Exception {
 		startViewer();
-		create(R.string.box);
+		create(viewer, R.string.box);
 		signIn();
-		Ui.waitFor(() -> rows() == 1);
+		Ui.waitFor(() -> rows(viewer) == 1);
 		write(new File(data, "box2/user/a.txt"), "A");
 
 		BoxInfo2 info = (BoxInfo2) dao.query().get(0);
@@ -170,7 +166,7 @@ public class CloudAccountsTest {
 		dao.update(info);
 
 		startViewer();
-		String path = open(0);
+		String path = open(viewer, 0);
 		BoxInfo2 saved = (BoxInfo2) dao.query().get(0);
 		assertNotEquals("expired", saved.accessToken);
 		assertNotEquals(refresh, saved.refreshToken);
@@ -192,7 +188,7 @@ public class CloudAccountsTest {
 		Ui.waitFor(() -> shadowOf(viewer).peekNextStartedActivityForResult() != null);
 		signIn();
 		Ui.waitFor(() -> viewer.getAdapter().getItems().get(0) instanceof BoxInfo2);
-		assertEquals("user", shownName(0));
+		assertEquals("user", shownName(viewer, 0));
 		List<NetInfo> rows = dao.query();
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0) instanceof BoxInfo2);
@@ -202,12 +198,12 @@ public class CloudAccountsTest {
 	@Test
 	public void boxSignInDeniedOrWithACodeTheServerRefusesAddsNoRow() throws Exception {
 		startViewer();
-		create(R.string.box);
+		create(viewer, R.string.box);
 		assertEquals(Activity.RESULT_CANCELED, signIn("http://localhost?error=access_denied"));
-		create(R.string.box);
+		create(viewer, R.string.box);
 		assertEquals(Activity.RESULT_OK, signIn("http://localhost?code=unknown"));
 		Ui.waitFor(() -> viewer.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, rows());
+		assertEquals(0, rows(viewer));
 		assertTrue(dao.query().isEmpty());
 	}
 
@@ -229,35 +225,6 @@ public class CloudAccountsTest {
 		assertEquals("old A", read(child(docs, "a.txt").openInputStream()));
 	}
 
-	/** Rename, move, copy, create a folder and delete, as the context menu and paste do them. */
-	private void operations(IFileWrapper root, IFileWrapper docs, IFileWrapper a, File home) throws Exception {
-		assertTrue(a.renameTo(a.getParentFile().getFile(viewer, "b.txt")));
-		assertEquals("A", read(new File(home, "docs/b.txt")));
-		assertFalse(new File(home, "docs/a.txt").exists());
-
-		IFileWrapper b = child(docs, "b.txt");
-		root.listFiles();
-		// cut and paste
-		assertTrue(b.renameTo(root.getFile(viewer, "b.txt")));
-		assertEquals("A", read(new File(home, "b.txt")));
-		assertFalse(new File(home, "docs/b.txt").exists());
-
-		// copy and paste
-		b = child(root, "b.txt");
-		docs.listFiles();
-		docs.getFile(viewer, "b.txt").copyFile(b, b.length(), null);
-		assertEquals("A", read(new File(home, "docs/b.txt")));
-		assertEquals("A", read(new File(home, "b.txt")));
-
-		assertTrue(root.getFile(viewer, "new").mkdir());
-		assertTrue(new File(home, "new").isDirectory());
-
-		assertTrue(FileHelper.delete(child(root, "b.txt"), new ArrayList<String>()));
-		assertFalse(new File(home, "b.txt").exists());
-		assertTrue(FileHelper.delete(child(root, "docs"), new ArrayList<String>()));
-		assertFalse(new File(home, "docs").exists());
-	}
-
 	/** The thumbnail the list shows for an image. */
 	private void thumbnail(IFileWrapper pic) {
 		ImageView view = new ImageView(viewer);
@@ -270,32 +237,12 @@ public class CloudAccountsTest {
 	private void upload(IFileWrapper folder, String name, String content) throws Exception {
 		File file = tmp.newFile(name);
 		write(file, content);
-		folder.listFiles();
-		folder.getFile(viewer, name).copyFile(local(file), file.length(), null);
-	}
-
-	private IFileWrapper local(File file) {
-		return FileHelper.toFile(viewer, file.getPath());
+		CloudSteps.upload(viewer, folder, file);
 	}
 
 	private void startViewer() {
 		controller = Robolectric.buildActivity(NetworkViewer.class).setup();
 		viewer = controller.get();
-	}
-
-	/** Picks the service in the create menu. */
-	private void create(int label) {
-		Ui.press(viewer, viewer.getString(R.string.create));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) ((ViewGroup) dialog.findViewById(R.id.content)).getChildAt(0);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((Action) list.getItemAtPosition(i)).labelRes == label) {
-				list.performItemClick(null, i, i);
-				Ui.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + viewer.getString(label));
 	}
 
 	/**
@@ -325,45 +272,9 @@ public class CloudAccountsTest {
 		return shadowOf(auth).getResultCode();
 	}
 
-	private ListView list() {
-		return (ListView) viewer.findViewById(R.id.entryList);
-	}
-
-	private int rows() {
-		return list().getAdapter().getCount();
-	}
-
-	private String shownName(int row) {
-		View view = list().getAdapter().getView(row, null, list());
-		return ((TextView) view.findViewById(R.id.name)).getText().toString();
-	}
-
 	private void tap(int row) {
-		list().performItemClick(null, row, row);
+		((ListView) viewer.findViewById(R.id.entryList)).performItemClick(null, row, row);
 		Ui.idle();
-	}
-
-	/** Taps the row and returns the path the viewer hands back. */
-	private String open(int row) {
-		tap(row);
-		Ui.waitFor(() -> viewer.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
-		return shadowOf(viewer).getResultIntent().getStringExtra("path");
-	}
-
-	private static IFileWrapper child(IFileWrapper folder, String name) {
-		for (IFileWrapper file : folder.listFiles())
-			if (file.getName().equals(name))
-				return file;
-		throw new AssertionError("no " + name + " in " + folder.getName());
-	}
-
-	private static List<String> names(IFileWrapper[] files) {
-		List<String> names = new ArrayList<String>();
-		for (IFileWrapper file : files)
-			names.add(file.getName());
-		names.sort(null);
-		return names;
 	}
 
 	private static void png(File file) throws Exception {
@@ -372,23 +283,6 @@ public class CloudAccountsTest {
 		bitmap.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	private static void write(File file, String content) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String read(File file) throws Exception {
-		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
-	}
-
-	private static String read(InputStream in) throws Exception {
-		try {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
 		}
 	}
 }

@@ -252,7 +252,7 @@ public class NetworkTest {
 		FileHelper.toFile(fm, download.getPath()).copyFile(remote, remote.length(), null);
 		assertEquals("hello", read(download));
 
-		File upload = tmp.newFile("up.txt");
+		File upload = new File(tmp.newFolder(), "up.txt");
 		Files.write(upload.toPath(), "upload".getBytes(StandardCharsets.UTF_8));
 		folder.getFile(fm, "up.txt").copyFile(FileHelper.toFile(fm, upload.getPath()), upload.length(), null);
 		Ui.waitFor(() -> "upload".equals(read(new File(server, "up.txt"))));
@@ -264,8 +264,10 @@ public class NetworkTest {
 		assertTrue(folder.getFile(fm, "new").mkdir());
 		assertTrue(new File(server, "new").isDirectory());
 
-		assertTrue(FileHelper.delete(folder.getFile(fm, "up.txt"), new ArrayList<String>()));
-		assertTrue(FileHelper.delete(folder.getFile(fm, "new"), new ArrayList<String>()));
+		// the rows the user deletes come from the refreshed listing
+		for (IFileWrapper file : folder.listFiles())
+			if (file.getName().equals("up.txt") || file.getName().equals("new"))
+				assertTrue(file.getName(), FileHelper.delete(file, new ArrayList<String>()));
 		assertFalse(new File(server, "up.txt").exists());
 		assertFalse(new File(server, "new").exists());
 	}
@@ -403,7 +405,9 @@ public class NetworkTest {
 		list.performItemClick(null, row, row);
 		Ui.waitFor(viewer::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+		IFileWrapper before = fm.getCurrentFolder();
 		shadowOf(fm).receiveResult(request, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+		Ui.waitFor(() -> fm.getCurrentFolder() != before);
 		showing(shown);
 	}
 
