@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,11 +154,23 @@ public class SardineImpl implements Sardine {
     }
 
     public void put(String url, byte[] data) throws IOException {
+        preempt(url);
         sardine.put(url, data);
     }
 
     public void put(String url, HttpEntity entity, String contentType, boolean expectContinue) throws IOException {
+        preempt(url);
         sardine.put(url, entity, contentType, expectContinue);
+    }
+
+    /**
+     * Sends the credentials with the upload itself: after a 401 challenge httpclient 4.5 resends the
+     * body without asking the entity for its length again, which the app's uploads rely on.
+     */
+    private void preempt(String url) throws IOException {
+        if (username != null) {
+            sardine.enablePreemptiveAuthentication(new URL(url));
+        }
     }
 
     public void delete(String url) throws IOException {
