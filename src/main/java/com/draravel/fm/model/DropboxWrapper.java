@@ -105,7 +105,7 @@ public class DropboxWrapper extends NetworkFileWrapper implements InputStreamSki
 
 	public boolean createNewFile() {
 		try {
-			api.putFile(path, new ByteArrayInputStream(new byte[0]), 0, null, null);
+			api.putFile(getDropboxPath(), new ByteArrayInputStream(new byte[0]), 0, null, null);
 			return true;
 		} catch (DropboxException e) {
 			Log.e("com.draravel.fm", "Error when create dropbox file: " + getDropboxPath(), e);
