@@ -341,25 +341,7 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 	@Override
 	public String getPath() {
 		// The same form as SFTPWrapper.getPath, with this connection's prefix.
-		StringBuilder builder = new StringBuilder();
-		builder.append(info.getPrefix());
-
-		if (info.username != null && info.username.trim().length() > 0) {
-			builder.append(info.username);
-			if (info.password != null && info.password.length() > 0) {
-				builder.append("%3A").append(info.password);
-			}
-			builder.append("%40");
-		}
-
-		builder.append(info.server).append(":").append(info.port);
-
-		if (!"".equals(path) && !path.startsWith("/")) {
-			builder.append("/");
-		}
-		builder.append(path);
-
-		return builder.toString();
+		return SFTPWrapper.getPath(info, path);
 	}
 
 	@Override

@@ -422,6 +422,13 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
 
     @Override
     public String getPath() {
+        return getPath(info, path);
+    }
+
+    /**
+     * The path of a file of an SFTP, FTP or FTPS connection (FTPInfo extends SFTPInfo).
+     */
+    static String getPath(SFTPInfo info, String path) {
         // %3A and %40 are the percent-encoded ':' and '@', which give user:password@ inside the
         // path. The password is added only when a non-blank username is present.
         StringBuilder builder = new StringBuilder();
