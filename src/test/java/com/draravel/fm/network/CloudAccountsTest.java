@@ -96,16 +96,8 @@ public class CloudAccountsTest {
 		assertEquals("user", shownName(viewer, 0));
 
 		File home = new File(data, "dropbox/user");
-		write(new File(home, "docs/a.txt"), "A");
-		png(new File(home, "pic.png"));
-		IFileWrapper root = FileHelper.toFile(viewer, open(viewer, 0));
-		assertEquals(List.of("docs", "pic.png"), names(root.listFiles()));
-		IFileWrapper docs = child(root, "docs");
-		IFileWrapper a = child(docs, "a.txt");
-		assertEquals("A", read(a.openInputStream()));
-
-		upload(docs, "small.txt", "small");
-		assertEquals("small", read(new File(home, "docs/small.txt")));
+		IFileWrapper[] opened = browseAndUpload(home);
+		IFileWrapper root = opened[0], docs = opened[1], a = opened[2];
 		// above 100 MiB the upload goes in chunks
 		File big = tmp.newFile("big.bin");
 		try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
@@ -113,9 +105,7 @@ public class CloudAccountsTest {
 			out.seek(big.length() - 1);
 			out.write('Z');
 		}
-		long start = System.currentTimeMillis();
 		docs.getFile(viewer, "big.bin").copyFile(FileHelper.toFile(viewer, big.getPath()), big.length(), null);
-		System.out.println("Dropbox chunked upload of " + big.length() + " bytes: " + (System.currentTimeMillis() - start) + " ms");
 		File stored = new File(home, "docs/big.bin");
 		assertEquals(big.length(), stored.length());
 		try (RandomAccessFile in = new RandomAccessFile(stored, "r")) {
@@ -137,15 +127,8 @@ public class CloudAccountsTest {
 		assertEquals("user", shownName(viewer, 0));
 
 		File home = new File(data, "box2/user");
-		write(new File(home, "docs/a.txt"), "A");
-		png(new File(home, "pic.png"));
-		IFileWrapper root = FileHelper.toFile(viewer, open(viewer, 0));
-		assertEquals(List.of("docs", "pic.png"), names(root.listFiles()));
-		IFileWrapper docs = child(root, "docs");
-		IFileWrapper a = child(docs, "a.txt");
-		assertEquals("A", read(a.openInputStream()));
-		upload(docs, "small.txt", "small");
-		assertEquals("small", read(new File(home, "docs/small.txt")));
+		IFileWrapper[] opened = browseAndUpload(home);
+		IFileWrapper root = opened[0], docs = opened[1], a = opened[2];
 
 		CloudSteps.operations(viewer, root, docs, a, home);
 		thumbnail(child(root, "pic.png"));
@@ -226,6 +209,23 @@ public class CloudAccountsTest {
 	}
 
 	/** The thumbnail the list shows for an image. */
+	/**
+	 * Opens the only row's account with docs/a.txt and pic.png in it, browses and reads them, and
+	 * uploads docs/small.txt; gives the root, docs and a.txt.
+	 */
+	private IFileWrapper[] browseAndUpload(File home) throws Exception {
+		write(new File(home, "docs/a.txt"), "A");
+		png(new File(home, "pic.png"));
+		IFileWrapper root = FileHelper.toFile(viewer, open(viewer, 0));
+		assertEquals(List.of("docs", "pic.png"), names(root.listFiles()));
+		IFileWrapper docs = child(root, "docs");
+		IFileWrapper a = child(docs, "a.txt");
+		assertEquals("A", read(a.openInputStream()));
+		upload(docs, "small.txt", "small");
+		assertEquals("small", read(new File(home, "docs/small.txt")));
+		return new IFileWrapper[] { root, docs, a };
+	}
+
 	private void thumbnail(IFileWrapper pic) {
 		ImageView view = new ImageView(viewer);
 		ImageLoader loader = new ImageLoader(viewer);
