@@ -19,6 +19,9 @@ import com.cm.depends.CMInfocCommon;
 import com.cm.kinfoc.base.InfocCommonBase;
 import com.cm.kinfoc.base.InfocServerControllerBase;
 import com.conflit.check.ConflictCommons;
+import com.draravel.fm.Ui;
+import com.draravel.fm.pro.FMPreference;
+import com.draravel.fm.pro.FileManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -119,6 +123,18 @@ public class CrashReportingTest {
         assertTrue(text.contains("\nboard="));
         assertTrue(text.contains("java.lang.IllegalStateException: boom"));
         assertNotNull(dumpKey(dump));
+
+        // the screen in front is named; the app's screens are finished when native code crashes
+        FileManager fm = Ui.start(data);
+        assertTrue(read(crash(() -> { throw new IllegalStateException(); })).contains("\nforegact=" + FileManager.class.getName() + "\n"));
+        Ui.press(fm, "Settings");
+        ActivityController<FMPreference> settings = Robolectric.buildActivity(FMPreference.class,
+                shadowOf(fm).getNextStartedActivityForResult().intent).setup();
+        assertTrue(read(crash(() -> { throw new IllegalStateException(); })).contains("\nforegact=" + FMPreference.class.getName() + "\n"));
+        settings.pause().stop().destroy();
+        assertEquals(FileManager.class.getName(), app.GetForegroundActName());
+        handler.nativeCrashedHandler();
+        assertTrue(fm.isFinishing());
     }
 
     @Test

@@ -349,7 +349,9 @@ public final class FileParser {
 			}
 		}
 
-		return new SmbFileWrapper(new SmbFile(url, auth));
+		// jcifs lists a folder only when its url ends with '/': a folder named without it gets one.
+		SmbFileWrapper file = new SmbFileWrapper(new SmbFile(url, auth));
+		return url.endsWith("/") || !file.isDirectory() ? file : new SmbFileWrapper(new SmbFile(url + "/", auth));
 	}
 
 	/**

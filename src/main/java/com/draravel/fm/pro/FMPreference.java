@@ -30,6 +30,7 @@ import com.draravel.fm.core.ThemeManager;
 import com.draravel.fm.dialog.AboutDialog;
 import com.draravel.fm.dialog.HomeDialog;
 import com.draravel.fm.dialog.ToolbarDialog;
+import com.ixvatra.security.MoSecurityApplication;
 
 import java.text.MessageFormat;
 
@@ -51,6 +52,7 @@ public class FMPreference extends PreferenceActivity {
 		StrictModeAPI.permitAll();
 
 		super.onCreate(savedInstanceState);
+		MoSecurityApplication.getInstance().addActivity(this);
 		setPreferenceScreen(createPreferenceHierarchy());
 	}
 
@@ -380,6 +382,12 @@ public class FMPreference extends PreferenceActivity {
 	protected void onStop() {
 		super.onStop();
 		AnalyticsAPI.activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MoSecurityApplication.getInstance().removeActivity(this);
 	}
 
 }

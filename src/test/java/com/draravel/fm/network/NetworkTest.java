@@ -168,6 +168,16 @@ public class NetworkTest {
 		Ui.tap(fm, server.getName());
 		showing("a.txt");
 		workOn(server);
+
+		// an address naming a folder inside the share lists it without a trailing "/"; one naming a file gives the file
+		NetworkViewer again = viewer();
+		longPress(again, host, "Edit");
+		set(ShadowDialog.getLatestDialog(), R.id.address, "127.0.0.1/fmshare/" + server.getName());
+		click(ShadowDialog.getLatestDialog(), R.id.button1);
+		open(again, host, "b.txt");
+		IFileWrapper file = FileHelper.toFile(fm, "smb://" + USER + "%3A" + PASS + "%40127.0.0.1/fmshare/" + server.getName() + "/b.txt");
+		assertFalse(file.isDirectory());
+		assertEquals(5, file.length());
 	}
 
 	@Test
