@@ -340,7 +340,7 @@ public class NavigateHelper {
 			boolean isCompressFlie = false;
 
 			// zip and rar files are opened as folders, asking for a password if needed
-			if (file.getContent() instanceof File && !file.isDirectory()) {
+			if (file.getContent() instanceof File && file.exists() && !file.isDirectory()) {
 				boolean tryZip = file.getName().toLowerCase().endsWith(".zip");
 				if (tryZip || file.getName().toLowerCase().endsWith(".rar")) {
 					if (!(file instanceof CompressFileWrapper) || ((CompressFileWrapper) file).needInputPassword()) {

@@ -125,9 +125,9 @@ public class PasteDialog extends AbstractProgressDialog {
 		signalFileStart(from);
 
 		if (from.isDirectory()) {
-			// A target path starting with the source path is treated as lying inside it; copying a
-			// folder into itself would recurse without end.
-			if (toPath.startsWith(fromPath)) {
+			// A target path that is the source folder or lies under it, compared whole name by
+			// whole name; copying a folder into itself would recurse without end.
+			if ((toPath + "/").startsWith(fromPath.endsWith("/") ? fromPath : fromPath + "/")) {
 				signalSubFolderError(from);
 				failedFiles.add(from);
 				// 4 is what the dialog's Cancel button stores; Skip stores 1 and the paste goes

@@ -288,8 +288,8 @@ public class FTPShare extends BaseActivity {
 
   private void enableSettings(boolean enabled) {
     setContainerEnabled(settingsContainer, enabled);
-    nameText.setEnabled(!anonymousCheck.isChecked());
-    pwdText.setEnabled(!anonymousCheck.isChecked());
+    nameText.setEnabled(enabled && !anonymousCheck.isChecked());
+    pwdText.setEnabled(enabled && !anonymousCheck.isChecked());
   }
 
   private void setContainerEnabled(ViewGroup container, boolean enabled) {

@@ -327,9 +327,9 @@ public class SDAnalysis extends BaseActivity {
 									File parentFile = SDAnalysis.this.selection.file.getParentFile();
 
 									// Subtracts the deleted size from every cached ancestor,
-									// clamped at 0. The walk stops at the primary storage root,
-									// which is not adjusted, or at the top of the path.
-									while (parentFile != null && !parentFile.equals(sdcardRoot)) {
+									// clamped at 0. The walk ends after the primary storage root,
+									// which is adjusted too, or at the top of the path.
+									while (parentFile != null && !parentFile.equals(sdcardRoot.getParentFile())) {
 										String key = parentFile.getPath();
 										if (folderLengthCache.containsKey(key)) {
 											long val = folderLengthCache.get(parentFile.getPath()) - filelen;

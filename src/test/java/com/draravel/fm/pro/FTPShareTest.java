@@ -174,8 +174,12 @@ public class FTPShareTest {
 	@Test
 	public void stopFromShareAndFromNotification() throws Exception {
 		int port = start(dir, "joe", "secret");
+		// while the share runs its settings are greyed, the user and password among them
+		for (int id : new int[] { R.id.dir, R.id.username, R.id.password })
+			assertFalse(share.findViewById(id).isEnabled());
 		stop(() -> share.findViewById(R.id.stopBtn).performClick());
 		assertStopped(port);
+		assertTrue(share.findViewById(R.id.username).isEnabled());
 
 		port = start(dir, "joe", "secret");
 		Intent opened = shadowOf(shadowOf(notifications()).getNotification(FTPShareService.NOTIFY_ID).contentIntent).getSavedIntent();

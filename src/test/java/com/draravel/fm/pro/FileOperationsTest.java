@@ -77,6 +77,7 @@ public class FileOperationsTest {
 	@Test
 	public void copyCutAndPasteOfOneAndSeveralAskOnClash() throws Exception {
 		write(new File(to, "a.txt"), "old");
+		f("to_old").mkdir();
 		fm = Ui.start(root);
 		menu("a.txt", R.string.copy);
 		pasteInTo();
@@ -99,6 +100,21 @@ public class FileOperationsTest {
 		pasteInTo();
 		Ui.waitFor(() -> !d.exists() && Ui.names(fm).contains("d"));
 		assertEquals("yy", read(new File(to, "d/sub/y.txt")));
+
+		// a folder pastes into a sibling whose name begins with its own, but not into itself
+		back();
+		menu("to", R.string.copy);
+		Ui.tap(fm, "to_old");
+		press(R.string.paste);
+		Ui.waitFor(() -> "yy".equals(read(new File(root, "to_old/to/d/sub/y.txt"))));
+		back();
+		menu("to", R.string.copy);
+		pasteInTo();
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof OverrideDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(fm.getString(R.string.subfloder_error), text(ShadowDialog.getLatestDialog(), R.id.desc));
+		click(ShadowDialog.getLatestDialog(), R.id.button1);
+		Ui.idle();
+		assertFalse(new File(to, "to").exists());
 	}
 
 	@Test

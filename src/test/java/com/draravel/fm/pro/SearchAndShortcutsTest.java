@@ -8,6 +8,7 @@ import static com.draravel.fm.pro.FileOperationsTest.view;
 import static com.draravel.fm.pro.FileOperationsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,13 @@ public class SearchAndShortcutsTest {
 		opener = Robolectric.buildActivity(ShortcutActivity.class, file).setup().get();
 		view(started(opener), Uri.fromFile(new File(root, "a.txt")), "text/plain");
 		Ui.waitFor(opener::isFinishing);
+
+		// the file deleted since: the failure message, and nothing is viewed
+		assertTrue(new File(root, "a.txt").delete());
+		ShortcutActivity missing = Robolectric.buildActivity(ShortcutActivity.class, file).setup().get();
+		Ui.waitFor(missing::isFinishing);
+		assertEquals(missing.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(missing).getNextStartedActivity());
 	}
 
 	@Test

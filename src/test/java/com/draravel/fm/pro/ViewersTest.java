@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -257,6 +258,15 @@ public class ViewersTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 		Ui.waitFor(() -> list.getCount() == 1);
 		assertFalse(new File(sd, "small.bin").exists());
+		// back on the root, the bars are drawn against its new total: big fills the whole width
+		list.performItemClick(null, 0, 0);
+		Ui.waitFor(() -> analysis.getTitle().toString().equals(big.getPath()));
+		analysis.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Ui.waitFor(() -> analysis.getTitle().toString().equals(sd.getPath()));
+		DisplayMetrics metrics = new DisplayMetrics();
+		analysis.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		View bar = list.getAdapter().getView(0, null, list).findViewById(R.id.percentage);
+		assertEquals((int) (metrics.widthPixels - 145 * metrics.density), bar.getLayoutParams().width);
 
 		analysis.finish();
 		shadowOf(fm).receiveResult(analysis.getIntent(), shadowOf(analysis).getResultCode(), null);
