@@ -27,9 +27,7 @@ import com.draravel.fm.Ui;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ConnectException;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -173,20 +171,20 @@ public class FTPShareTest {
 
 	@Test
 	public void stopFromShareAndFromNotification() throws Exception {
-		int port = start(dir, "joe", "secret");
+		start(dir, "joe", "secret");
 		// while the share runs its settings are greyed, the user and password among them
 		for (int id : new int[] { R.id.dir, R.id.username, R.id.password })
 			assertFalse(share.findViewById(id).isEnabled());
 		stop(() -> share.findViewById(R.id.stopBtn).performClick());
-		assertStopped(port);
+		assertStopped();
 		assertTrue(share.findViewById(R.id.username).isEnabled());
 
-		port = start(dir, "joe", "secret");
+		start(dir, "joe", "secret");
 		Intent opened = shadowOf(shadowOf(notifications()).getNotification(FTPShareService.NOTIFY_ID).contentIntent).getSavedIntent();
 		NotificationActivity confirm = Robolectric.buildActivity(NotificationActivity.class, opened).setup().get();
 		stop(() -> confirm.findViewById(R.id.ok).performClick());
 		assertTrue(confirm.isFinishing());
-		assertStopped(port);
+		assertStopped();
 	}
 
 	// Fills in the settings and starts the share; returns the port of the ftp:// address FTPShare shows.
@@ -222,14 +220,11 @@ public class FTPShareTest {
 		Ui.waitFor(() -> share.findViewById(R.id.start).getVisibility() == View.VISIBLE);
 	}
 
-	private void assertStopped(int port) throws Exception {
+	// The share's port is checked on its own socket: once free, another program may take the port.
+	private void assertStopped() {
 		assertFalse(FTPShareService.isRunning());
 		assertNull(shadowOf(notifications()).getNotification(FTPShareService.NOTIFY_ID));
-		try {
-			new Socket("127.0.0.1", port).close();
-			throw new AssertionError("port " + port + " still open");
-		} catch (ConnectException e) {
-		}
+		assertTrue(service.get().listenSocket.isClosed());
 	}
 
 	// A logged-in client in passive binary mode, or null when the login is refused.
