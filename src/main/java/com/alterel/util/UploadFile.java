@@ -86,15 +86,21 @@ public class UploadFile {
             FileInputStream fileIn = null;
             fileIn = new FileInputStream(post_file);
             int count = 0;
-            while( true )
+            try
             {
-                // Copies in 1024-byte chunks until read returns -1 at end of file.
-                count = fileIn.read(buff, 0, 1024);
-                if( count <= 0 )
-                    break;
-                dos.write(buff, 0, count);
+                while( true )
+                {
+                    // Copies in 1024-byte chunks until read returns -1 at end of file.
+                    count = fileIn.read(buff, 0, 1024);
+                    if( count <= 0 )
+                        break;
+                    dos.write(buff, 0, count);
+                }
             }
-            fileIn.close();
+            finally
+            {
+                fileIn.close();
+            }
             
             // CRLF ends the file part, and the boundary with trailing "--" ends the body.
             dos.writeBytes(lineEnd);

@@ -15,8 +15,7 @@ import java.net.URLConnection;
 public class AdwareHttpConnector 
 {
 	/**
-	 * 60000 ms connect and read timeout. It is set only on the first connection, not on redirect
-	 * hops.
+	 * 60000 ms connect and read timeout, set on the first connection and on each redirect hop.
 	 */
 	private static final int SOCKET_TIMEOUT = 1000*60; 
 
@@ -91,6 +90,8 @@ public class AdwareHttpConnector
 			String sUrl = uc.getHeaderField("location");
 			URL url =new URL(sUrl);
 			newCon =  (HttpURLConnection)url.openConnection();
+			newCon.setConnectTimeout(SOCKET_TIMEOUT);
+			newCon.setReadTimeout(SOCKET_TIMEOUT);
 			
 			int resCode = newCon.getResponseCode();
 			if((resCode == HttpURLConnection.HTTP_MOVED_TEMP) || 

@@ -77,7 +77,7 @@ public class CMInfocServerController extends InfocServerControllerBase {
 		String data = ServiceConfigManager.getInstanse(context).getInfocRepPrivateDataAval();
 
 		// The cached value has the form "<millis>-<flag>", for example "12345-1". Fewer than two
-		// parts counts as a data error.
+		// parts, or a time that is not a number, counts as a data error.
 		String[] dataSplite = data.split("-");
 
 		boolean isDataError = false;
@@ -86,7 +86,12 @@ public class CMInfocServerController extends InfocServerControllerBase {
 			isDataError = true;
 		}
 
-		long lastCheckedTime = Long.parseLong(dataSplite[0], 10);
+		long lastCheckedTime = 0;
+		try {
+			lastCheckedTime = Long.parseLong(dataSplite[0], 10);
+		} catch (NumberFormatException e) {
+			isDataError = true;
+		}
 		
 		long currentTime = System.currentTimeMillis();
 

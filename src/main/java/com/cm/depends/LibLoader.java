@@ -3,6 +3,7 @@ package com.cm.depends;
 public class LibLoader {
 	
 	private boolean mUtilsLoaded = false;
+	private String mLibName = null;
 	private LibLoadUtils mUtils = null;
 
 	private static LibLoader mInst = new LibLoader();
@@ -15,10 +16,10 @@ public class LibLoader {
 
 	public void loadLibrary(String libName){ 
 		
-		// Loads when nothing is loaded yet, or when the previous helper reports the library not
-		// ok. If load() fails, System.loadLibrary is used instead and mUtils is cleared, so later
-		// calls do not reload.
-		if(!mUtilsLoaded || mUtils != null && !mUtils.isLibraryOk()){
+		// Loads when nothing is loaded yet, when another library was loaded last, or when the
+		// previous helper reports the library not ok. If load() fails, System.loadLibrary is used
+		// instead and mUtils is cleared, so later calls for the same name do not reload.
+		if(!mUtilsLoaded || !libName.equals(mLibName) || mUtils != null && !mUtils.isLibraryOk()){
 			
 			mUtilsLoaded = false;
 					
@@ -32,6 +33,7 @@ public class LibLoader {
 			}
 			
 			mUtilsLoaded = true;
+			mLibName = libName;
 			mUtils.close();
 			
 			if(!isLoadOk){

@@ -30,12 +30,10 @@ public class Md5Util {
             catch(Exception e) {
             	return hexMD5;
             }    
-            try {
-            	FileInputStream in = new FileInputStream(file);     
+            try (FileInputStream in = new FileInputStream(file)) {
                 while ((len = in.read(buffer, 0, 1024)) != -1) {    
                     digest.update(buffer, 0, len);    
                 }    
-                in.close();  
             }
             catch(Exception e) {
             	return hexMD5;
@@ -56,17 +54,16 @@ public class Md5Util {
 
 		int len;
         String hexMD5 = null;
-        // The stream is read in 1024-byte chunks and closed after a full read.
+        // The stream is read in 1024-byte chunks and closed afterwards, also after a read error.
         if (input != null) {
             byte[] buffer = new byte[1024];
             MessageDigest digest;
-            try {
+            try (input) {
                 digest = MessageDigest.getInstance("MD5");
                 
                 while ((len = input.read(buffer, 0, 1024)) != -1) {    
                     digest.update(buffer, 0, len);    
                 }    
-                input.close();  
             } catch (Exception e) {
                 return hexMD5;
             }  

@@ -44,22 +44,31 @@ public class NetworkUtil
         // The 10-second limit covers connecting only; no read timeout is set here.
         httpURLConnection.setConnectTimeout(10000);
 
-        httpURLConnection.connect();
-
-        InputStream is = httpURLConnection.getInputStream();
-
-        BufferedInputStream bis = new BufferedInputStream(is);
-        ByteArrayBuffer baf = new ByteArrayBuffer(1024);
-        int current = 0;
-        // Reads one byte at a time through the buffered stream. The buffer starts at 1024 bytes
-        // and grows as needed.
-        while ((current = bis.read()) != -1)
+        // The connection, and with it the response stream, is let go whether the request
+        // succeeds or throws.
+        try
         {
-            baf.append((byte) current);
+            httpURLConnection.connect();
+
+            InputStream is = httpURLConnection.getInputStream();
+
+            BufferedInputStream bis = new BufferedInputStream(is);
+            ByteArrayBuffer baf = new ByteArrayBuffer(1024);
+            int current = 0;
+            // Reads one byte at a time through the buffered stream. The buffer starts at 1024 bytes
+            // and grows as needed.
+            while ((current = bis.read()) != -1)
+            {
+                baf.append((byte) current);
+            }
+            // Decoded with the platform default charset, and leading and trailing whitespace is
+            // trimmed.
+            return new String(baf.toByteArray()).trim();
         }
-        // Decoded with the platform default charset, and leading and trailing whitespace is
-        // trimmed.
-        return new String(baf.toByteArray()).trim();
+        finally
+        {
+            httpURLConnection.disconnect();
+        }
     }
 
     /**

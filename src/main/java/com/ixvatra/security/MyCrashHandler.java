@@ -92,12 +92,14 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * The thread is null here, so uncaughtException never calls the old handler. finishApp runs
-     * only after logging and reporting are done.
+     * only after logging and reporting are done. The crash is logged and reported under the
+     * marker key 9999, which is cleared afterwards.
      */
-    public void nativeCrashedHandler() {
+    public synchronized void nativeCrashedHandler() {
         mDumpKey = "9999";
         this.uncaughtException(null, new RuntimeException(
                 "the native function crashed here"));
+        mDumpKey = "0";
         MoSecurityApplication.getInstance().finishApp();
     }
 
@@ -519,8 +521,10 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
             clearCrashLogs(false, getCrashLogs(getInstance().getLogPath(), "crash_"));
 
             try {
-                // If computing the key throws, "1000" is used instead.
-                mDumpKey = CalcDumpKey.getDumpKey2(ex);
+                // If computing the key throws, "1000" is used instead. A native crash keeps the
+                // marker key that nativeCrashedHandler set.
+                if (!"9999".equals(mDumpKey))
+                    mDumpKey = CalcDumpKey.getDumpKey2(ex);
             } catch (Exception e) {
                 mDumpKey = "1000";
             }
@@ -707,9 +711,10 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
      * @param e       要抛出的异常
      * @param continueCrash true线程持续崩溃，false线程不再崩溃
      */
-    public void throwOne(Throwable e, boolean continueCrash) {
+    public synchronized void throwOne(Throwable e, boolean continueCrash) {
         // Reporting is switched off only for this one call. It is set back to true straight away
-        // so that later real crashes report again. With continueCrash false, nothing is sent, no
+        // so that later real crashes report again; a crash on another thread meanwhile waits for
+        // the handler's lock, so it still reports. With continueCrash false, nothing is sent, no
         // feedback is tried, and neither the old handler nor killMyself runs, so the caller just
         // carries on.
         mReportCrash = continueCrash;
@@ -725,7 +730,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override
-    public void uncaughtException(Thread thread, Throwable ex) {
+    public synchronized void uncaughtException(Thread thread, Throwable ex) {
         ServiceConfigManager sp = ServiceConfigManager.getInstanse(MoSecurityApplication.getInstance());
         // The crash time is saved before anything else that could fail.
         sp.saveRecentCrashTime(System.currentTimeMillis());

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import com.alterel.configmanager.ServiceConfigManager;
 import com.alterel.service.CrashReportService;
 import com.cm.depends.CMInfocCommon;
+import com.cm.depends.LibLoader;
 import com.cm.kinfoc.base.InfocCommonBase;
 import com.cm.kinfoc.base.InfocServerControllerBase;
 import com.conflit.check.ConflictCommons;
@@ -113,6 +114,21 @@ public class CrashReportingTest {
         config.setInfocRepPrivateDataAval(System.currentTimeMillis(), "0");
         controller.getInfocRepPrivateDataAval(cb);
         assertEquals(Boolean.FALSE, answers.poll(10, TimeUnit.SECONDS));
+        // an empty cached value is a data error, answered as allowed
+        config.setStringValue("InfocReportAvailable", "");
+        controller.getInfocRepPrivateDataAval(cb);
+        assertEquals(Boolean.TRUE, answers.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void loadsEachNamedLibrary() throws Exception {
+        File dir = app.getFilesDir();
+        Path so = new File(System.getProperty("java.home"), "lib/libsyslookup.so").toPath();
+        for (String name : new String[] { "first", "second" }) {
+            Files.copy(so, new File(dir, "lib" + name + ".so").toPath());
+            LibLoader.getInstance().loadLibrary(name);
+        }
+        assertTrue(read(new File("/proc/self/maps")).contains(new File(dir, "libsecond.so").getPath()));
     }
 
     @Test
