@@ -88,10 +88,12 @@ public class BookmarkDialog extends BaseDialog {
                                                              public void onClick(DialogInterface dialog, int which) {
 
                                                                  // Delete uses the default dismiss, so this dialog is
-                                                                 // already closed and stopped. Removal happens only
-                                                                 // after the separate confirmation's OK.
+                                                                 // already closed and stopped, and the helper is
+                                                                 // closed here. Removal happens only after the
+                                                                 // separate confirmation's OK.
                                                                  new BookmarkDAO(getDBHelper())
                                                                          .removeBookmark(bookmark.path);
+                                                                 helper.close();
                                                                  onBookmarksChanged();
                                                              }
                                                          }).setNegativeButton(R.string.cancel, null).show();

@@ -178,6 +178,7 @@ public class FileShortcutsLauncher extends BaseActivity {
 				// For bookmarks, equals compares paths.
 				if (file.equals(selectedFile)) {
 					holder.checkView.setImageResource(R.drawable.btn_check_on);
+					checkedView = holder.checkView;
 				} else {
 					holder.checkView.setImageResource(R.drawable.btn_check_off);
 				}
@@ -368,9 +369,9 @@ public class FileShortcutsLauncher extends BaseActivity {
 					shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 
 					// The shortcut fires ACTION_VIEW on the rfm scheme, with the file path placed
-					// after "path=".
+					// after "path=", encoded so that characters such as '#', '&' or '%' stay in it.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("rfm://com.draravel.fm/view?path="
-							+ ShortcutCreateDialog.this.selectedFile.getPath()));
+							+ Uri.encode(ShortcutCreateDialog.this.selectedFile.getPath(), "/")));
 					shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
 
 					// The shortcut extras go back to the caller as RESULT_OK, and the activity

@@ -616,6 +616,7 @@ public class ImageGallery extends BaseActivity implements StaticHandler.MessageH
 
 	@Override
 	protected void onDestroy() {
+		dismissProgressDialog();
 		imageView.recycleImage();
 		imageView.setImageDrawable(null);
 		if (imageLoader != null) {

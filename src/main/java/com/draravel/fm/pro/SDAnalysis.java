@@ -392,6 +392,9 @@ public class SDAnalysis extends BaseActivity {
 			} else {
 				finish();
 			}
+		} else {
+			// No folder is shown (storage not mounted), so up closes the screen.
+			finish();
 		}
 	}
 

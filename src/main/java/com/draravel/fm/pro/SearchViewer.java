@@ -61,7 +61,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 
 	private List<IFileWrapper> searchResult;
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	private Thread thread;
 

@@ -55,12 +55,16 @@ public class ShortcutActivity extends BaseActivity {
 					int index = path.indexOf('=');
 					if (index > 0) {
 						openFile(FileParser.decodeURI(path.substring(index + 1)));
+						return;
 					}
 				} else {
 					openFile(FileParser.decodeURI(path));
+					return;
 				}
 			}
 		}
+		// Nothing to open: the invisible activity closes instead of staying on top.
+		finish();
 	}
 
 	private void openFile(String path) {

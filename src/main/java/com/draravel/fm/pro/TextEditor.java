@@ -404,7 +404,7 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 	private void updateEncoding(String newEncoding) {
 		// With unsaved edits, the text is not reloaded, which would discard the edits. Instead it
 		// is encoded with the current charset and decoded with the new one, without marking it
-		// dirty.
+		// dirty; the new charset is then used for saving.
 		if(dirty) {
 			try {
 				String content = editor.getText().toString();
@@ -413,6 +413,7 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 				editor.removeTextChangedListener(TextEditor.this);
 				editor.setText(content1);
 				editor.addTextChangedListener(TextEditor.this);
+				encoding = newEncoding;
 			} catch(Throwable t) {
 				Toast.makeText(this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
 				Log.e("com.draravel.fm", "Error when change encoding for text editor: ", t);
@@ -496,8 +497,9 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 					Toast.makeText(TextEditor.this, getString(R.string.save_error), Toast.LENGTH_SHORT).show();
 				}
 
-				// The activity finishes after save-and-exit even when the save failed.
-				if (exit)
+				// The activity finishes after save-and-exit only when the save succeeded, so a
+				// failed save keeps the edits open.
+				if (exit && result)
 					finish();
 			}
 

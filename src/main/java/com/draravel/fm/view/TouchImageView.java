@@ -3,6 +3,7 @@ package com.draravel.fm.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -287,7 +288,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 		if (mDrawable instanceof BitmapDrawable) {
 			Bitmap bitmap = ((BitmapDrawable) mDrawable).getBitmap();
 			// Swap the drawable before recycling so onDraw never touches the recycled bitmap.
-			setImageDrawable(new ColorDrawable(android.R.color.transparent));
+			setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			bitmap.recycle();
 
 			// The collection request runs off the calling thread.

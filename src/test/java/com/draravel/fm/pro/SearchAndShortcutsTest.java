@@ -108,6 +108,11 @@ public class SearchAndShortcutsTest {
 		Intent shown = started(opener);
 		assertEquals(FileManager.class.getName(), shown.getComponent().getClassName());
 		assertEquals(d.getPath(), shown.getStringExtra("path"));
+		// a name with characters that URIs reserve opens the same folder
+		File odd = new File(root, "e#1&%20");
+		assertTrue(odd.mkdir());
+		opener = Robolectric.buildActivity(ShortcutActivity.class, shortcut(odd.getName(), true)).setup().get();
+		assertEquals(odd.getPath(), started(opener).getStringExtra("path"));
 
 		opener = Robolectric.buildActivity(ShortcutActivity.class, file).setup().get();
 		view(started(opener), Uri.fromFile(new File(root, "a.txt")), "text/plain");

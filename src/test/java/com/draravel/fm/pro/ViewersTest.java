@@ -57,6 +57,7 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The viewers started from the main screen: image gallery, text editor, SD analysis, help; and the backup agent. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,16 +206,34 @@ public class ViewersTest {
 		Ui.waitFor(() -> !editor.getTitle().toString().startsWith("*"));
 		assertEquals("caf\u00e9\ncr\u00e8me\n", new String(Files.readAllBytes(text.toPath()), "ISO-8859-1"));
 
-		// leaving with changes asks; "no" leaves the file as it was
+		// another encoding with unsaved edits converts the text, and the next save writes that one
+		edit.append("more");
+		shadowOf(editor).clickMenuItem(3);
+		spinner.setSelection(Arrays.asList(TextEditor.charsets()).indexOf("UTF-8"));
+		((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Ui.idle();
+		shadowOf(editor).clickMenuItem(1);
+		Ui.waitFor(() -> !editor.getTitle().toString().startsWith("*"));
+		String saved = edit.getText().toString();
+		assertEquals(saved, new String(Files.readAllBytes(text.toPath()), "UTF-8"));
+
+		// leaving with changes asks; a failed save keeps the editor open, "no" leaves the file as it was
 		edit.append("more");
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(editor.isFinishing());
 		android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(editor.getString(R.string.save_file), shadowOf(ask).getMessage().toString());
+		File moved = new File(sd, "moved.txt");
+		assertTrue(text.renameTo(moved) && text.mkdir());
+		ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> editor.getString(R.string.save_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(editor.isFinishing());
+		assertTrue(text.delete() && moved.renameTo(text));
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ask.getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		Ui.idle();
 		assertTrue(editor.isFinishing());
-		assertEquals("caf\u00e9\ncr\u00e8me\n", new String(Files.readAllBytes(text.toPath()), "ISO-8859-1"));
+		assertEquals(saved, new String(Files.readAllBytes(text.toPath()), "UTF-8"));
 	}
 
 	private static List<String> rows(ListView list) {
@@ -271,6 +290,12 @@ public class ViewersTest {
 		analysis.finish();
 		shadowOf(fm).receiveResult(analysis.getIntent(), shadowOf(analysis).getResultCode(), null);
 		Ui.waitFor(() -> !Ui.names(fm).contains("small.bin"));
+
+		// without mounted storage nothing is listed, and back leaves the screen
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		SDAnalysis unmounted = Robolectric.buildActivity(SDAnalysis.class).setup().get();
+		unmounted.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(unmounted.isFinishing());
 	}
 
 	@Test
