@@ -31,9 +31,9 @@ public class SmbConstantsExt {
 		Config.setProperty("jcifs.smb.client.useExtendedSecurity", useExtendedSecurity ? "false" : "true");
 
 		if(useExtendedSecurity) {
-			Config.setProperty("jcifs.smb.lmCompatibility", "3"); // jcifs' Config has no removeProperty
-		} else {
 			Config.setProperty("jcifs.smb.lmCompatibility", "0");
+		} else {
+			Config.setProperty("jcifs.smb.lmCompatibility", "3"); // jcifs' Config has no removeProperty
 		}
 
 		synchronized(SmbConstants.CONNECTIONS ) {

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.UUID;
 
 public class StreamServer {
 	public static final String MIME_PLAINTEXT = "text/plain";
@@ -39,6 +40,9 @@ public class StreamServer {
 
 	private int tcpPort;
 
+	// secret first path segment of every url this server hands out; requests without it are refused
+	private final String token = UUID.randomUUID().toString();
+
 	private static Context mContext;
 
 	private static StreamServer server;
@@ -55,7 +59,7 @@ public class StreamServer {
 
 		String path = file.getPath().replaceFirst("://", ESC_PREFIX);
 
-		return "http://127.0.0.1:" + server.tcpPort + "/" + Uri.encode(path, "/@:");
+		return "http://127.0.0.1:" + server.tcpPort + "/" + server.token + "/" + Uri.encode(path, "/@:");
 	}
 
 	public static boolean streamingSupported(String extension) {
@@ -121,6 +125,11 @@ public class StreamServer {
 		if (uri.startsWith("/")) {
 			uri = uri.replaceFirst("/", "");
 		}
+
+		if (!uri.startsWith(token + "/")) {
+			return new Response(HTTP_FORBIDDEN, MIME_PLAINTEXT, "Error 403, forbidden.");
+		}
+		uri = uri.substring(token.length() + 1);
 
 		Response res;
 
@@ -192,7 +201,11 @@ public class StreamServer {
 							} else {
 								fis = file.openInputStream();
 								if (startFrom > 0) {
-									fis.skip(startFrom);
+									// skip may advance fewer bytes than asked, so it is repeated
+									long skipped = 0, n;
+									while (skipped < startFrom && (n = fis.skip(startFrom - skipped)) > 0) {
+										skipped += n;
+									}
 								}
 							}
 

@@ -71,6 +71,7 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 				int index = path.indexOf("/");
 				if (index == -1) {
 					info.server = path;
+					info.folder = null;
 				} else {
 					info.server = path.substring(0, index);
 					info.folder = path.substring(index);
@@ -79,7 +80,7 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 				info.account = label.getText().toString();
 				// Save is only enabled when the trimmed port text parses as an int, in
 				// refreshButtonStatus.
-				info.port = Integer.parseInt(port.getText().toString());
+				info.port = Integer.parseInt(port.getText().toString().trim());
 				// An empty or blank label falls back to the server name, so every stored entry has
 				// a display name.
 				if (info.account == null || info.account.trim().length() == 0) {

@@ -334,8 +334,8 @@ public class DavWrapper extends NetworkFileWrapper implements IFolderDeletion {
 				DavResource resource = resources.get(i);
 				// Folder children get a trailing slash so their url names a folder and child names
 				// can be appended directly.
-				children.add(newDavWrapper(getSardine(), resource, url + resource.getName()
-						+ (resource.isDirectory() ? "/" : "")));
+				children.add(newDavWrapper(getSardine(), resource, url + (url.endsWith("/") ? "" : "/")
+						+ resource.getName() + (resource.isDirectory() ? "/" : "")));
 			}
 		} catch (IOException e) {
 			Log.e("com.draravel.fm", "Error when list webdav file on url: " + url, e);
@@ -390,7 +390,7 @@ public class DavWrapper extends NetworkFileWrapper implements IFolderDeletion {
 
 	@Override
 	public boolean checkExist(Context context, String name) {
-		// Only the cached listing is consulted, so this returns false before doListFiles has run.
+		// The cached listing is consulted; before doListFiles has run, the server is asked.
 		if (children != null) {
 			for (IFileWrapper wrapper : children) {
 				if (name.equals(wrapper.getName())) {
@@ -399,7 +399,7 @@ public class DavWrapper extends NetworkFileWrapper implements IFolderDeletion {
 			}
 		}
 
-		return false;
+		return children == null && getFile(context, name).exists();
 	}
 
 	@Override

@@ -72,7 +72,8 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
     /**
      * Holding the session's monitor lets only one channel operation run on the shared session at a
      * time. Returns null when no session or channel could be obtained, and callers read null as a
-     * failure to connect. With closeConnection false the channel is left open.
+     * failure to connect. With closeConnection false the channel is left open, unless the call
+     * throws or returns null.
      */
     private <T> T syncExec(Executable<T> executable, boolean closeConnection) throws SftpException {
         Session session = getSession();
@@ -80,10 +81,11 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
             synchronized (session) {
                 ChannelSftp channel = FTPClientManager.INSTANCE.newSFTPChannel(session, info);
                 if (channel != null) {
+                    T result = null;
                     try {
-                        return executable.execute(channel, true);
+                        return result = executable.execute(channel, true);
                     } finally {
-                        if (closeConnection)
+                        if (closeConnection || result == null)
                             channel.disconnect();
                     }
                 }
@@ -99,7 +101,8 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
 
     /**
      * Opens a dedicated session for this call. With closeConnection false, that session stays open
-     * and the returned object must disconnect it. If no session can be opened, the call falls back
+     * and the returned object must disconnect it; a call that throws or returns null has no such
+     * object, so its session is disconnected here. If no session can be opened, the call falls back
      * to the shared session, and the executable then receives sync true.
      */
     @SuppressWarnings("unchecked")
@@ -108,12 +111,13 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
 
         Session threadSafeSession = FTPClientManager.INSTANCE.newSSHSession(info);
         if (threadSafeSession != null) {
+            T result = null;
             try {
                 ChannelSftp channel = FTPClientManager.INSTANCE.newSFTPChannel(threadSafeSession, info);
                 if (channel != null)
-                    return executable.execute(channel, false);
+                    return result = executable.execute(channel, false);
             } finally {
-                if (closeConnection)
+                if (closeConnection || result == null)
                     threadSafeSession.disconnect();
             }
 
@@ -191,7 +195,8 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
             }
         }
 
-        return false;
+        // before this folder is listed, the server is asked
+        return children == null && getFile(context, name).exists();
     }
 
     @Override
@@ -210,9 +215,9 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
 
     @Override
     public InputStream openInputStream() throws IOException {
-        // A zero length also results when the stat fails. In both cases an empty stream is
-        // returned without opening a channel.
-        if (length() == 0) {
+        // When the stat fails, the length is unknown and the stream is opened, so a failure
+        // shows as an IOException.
+        if (getFile() != null && length() == 0) {
             // nothing to read, return an empty stream
             return new ByteArrayInputStream(new byte[0]);
         }
@@ -351,8 +356,8 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
     }
 
     /**
-     * A trailing slash is trimmed first, so "/home/a/" gives "a". A path with no slash, or the
-     * bare root, yields "/".
+     * A trailing slash is trimmed first, so "/home/a/" gives "a" and "/home" gives "home". A path
+     * with no slash, or the bare root, yields "/".
      */
     private String getFileNameFromPath() {
         String name = path;
@@ -361,7 +366,7 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
         }
 
         int index = name.lastIndexOf('/');
-        if (index > 0) {
+        if (index >= 0) {
             name = name.substring(index + 1);
         } else {
             name = "/";

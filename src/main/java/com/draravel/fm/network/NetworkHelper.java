@@ -423,12 +423,12 @@ public class NetworkHelper {
 
 			} else {
 				// Removes the colon from the trailing offset so the 'Z' pattern accepts it. For
-				// example, "2011-03-04T10:20:30-05:00" becomes "2011-03-04T10:20:30-0500".
-				String firstpart = datestring.substring(0,
-						datestring.lastIndexOf('-'));
+				// example, "2011-03-04T10:20:30-05:00" becomes "2011-03-04T10:20:30-0500". The
+				// offset starts at the last '+' or '-', as a '-' also separates the date's parts.
+				int sign = Math.max(datestring.lastIndexOf('+'), datestring.lastIndexOf('-'));
+				String firstpart = datestring.substring(0, sign);
 
-				String secondpart = datestring.substring(datestring
-						.lastIndexOf('-'));
+				String secondpart = datestring.substring(sign);
 				secondpart = secondpart.substring(0,
 						secondpart.indexOf(':'))
 						+ secondpart.substring(secondpart.indexOf(':') + 1);

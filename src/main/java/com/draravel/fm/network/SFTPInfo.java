@@ -23,9 +23,10 @@ public class SFTPInfo extends NetInfo {
 		super.initializeFrom(cursor);
 
 		server = cursor.getString(cursor.getColumnIndex("address"));
-		// "example.com:2222/home" gives server "example.com", port 2222 and folder "/home". With
-		// no colon or more than one, server keeps the whole value and port stays 22.
-		String[] adds = server.split(":");
+		// "example.com:2222/home" gives server "example.com", port 2222 and folder "/home". The port
+		// follows the last colon before the folder, so a host with colons (IPv6) stays whole. With
+		// no colon, server keeps the whole value and port stays 22.
+		String[] adds = server.split(":(?=[^:/]*(/|$))", 2);
 		if (adds.length == 2) {
 			server = adds[0].trim();
 			// If the port is not a number, port keeps its previous value, folder is left unset and

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import com.draravel.fm.pro.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -48,6 +50,9 @@ import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import jcifs.Config;
+import jcifs.smb.SmbConstantsExt;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -131,6 +136,13 @@ public class NetworkTest {
 		List<Bookmark> bookmarks = new BookmarkDAO(new FileDBHelper(fm)).queryBookmarks();
 		assertEquals("sftp://fmtest%3Afmpass%40127.0.0.1:2222/pub", bookmarks.get(bookmarks.size() - 1).path);
 
+		// a port typed with spaces is taken, and an address without a folder drops the old one
+		longPress(viewer, "server", "Edit");
+		set(ShadowDialog.getLatestDialog(), R.id.address, "127.0.0.1");
+		set(ShadowDialog.getLatestDialog(), R.id.port, " 2222 ");
+		click(ShadowDialog.getLatestDialog(), R.id.button1);
+		assertEquals("sftp://fmtest%3Afmpass%40127.0.0.1:2222", viewer.getAdapter().getItems().get(0).toPath());
+
 		longPress(viewer, "server", "Delete");
 		assertTrue(rows(viewer).isEmpty());
 		viewer.finish();
@@ -178,6 +190,13 @@ public class NetworkTest {
 		IFileWrapper file = FileHelper.toFile(fm, "smb://" + USER + "%3A" + PASS + "%40127.0.0.1/fmshare/" + server.getName() + "/b.txt");
 		assertFalse(file.isDirectory());
 		assertEquals(5, file.length());
+
+		// the retry that turns extended security off uses LM compatibility 0, turning it on again 3
+		for (int i = 0; i < 2; i++) {
+			boolean on = Config.getBoolean("jcifs.smb.client.useExtendedSecurity", true);
+			SmbConstantsExt.changeExtSecurity(host);
+			assertEquals(on ? 0 : 3, SmbConstantsExt.getLmCompatibility());
+		}
 	}
 
 	@Test
@@ -197,6 +216,21 @@ public class NetworkTest {
 	@Test
 	public void sftp() throws Exception {
 		workOnFtp("SFTP", startSftp(), true, false);
+
+		// a folder right under the root is named; one not listed yet finds its file on the server
+		IFileWrapper folder = FileHelper.toFile(fm, fm.getCurrentFolder().getPath());
+		assertEquals("SFTPtruefalse", folder.getName());
+		assertTrue(folder.checkExist(fm, "b.txt"));
+		// a file that cannot be read fails and leaves no connection open
+		int sessions = sshd.getActiveSessions().size();
+		for (int i = 0; i < 3; i++) {
+			try {
+				folder.getFile(fm, "missing.txt").openInputStream();
+				fail();
+			} catch (IOException expected) {
+			}
+		}
+		Ui.waitFor(() -> sshd.getActiveSessions().size() <= sessions);
 	}
 
 	@Test
@@ -214,7 +248,17 @@ public class NetworkTest {
 			click(dialog, R.id.button1);
 			open(viewer, server.getName(), "a.txt");
 			workOn(server);
+
+			// a folder named without its trailing "/" lists the files inside it
+			String path = fm.getCurrentFolder().getPath();
+			IFileWrapper[] files = FileHelper.toFile(fm, path.substring(0, path.length() - 1)).listFiles();
+			assertEquals(path + "b.txt", files[0].getPath());
 		}
+	}
+
+	@Test
+	public void timestampWithAPositiveOffset() {
+		assertEquals(1299234030000L, NetworkHelper.parseRfc3339Timestamp("2011-03-04T11:50:30+01:30"));
 	}
 
 	@Test
@@ -245,6 +289,10 @@ public class NetworkTest {
 		assertEquals(206, connection.getResponseCode());
 		assertEquals("bytes 100-199/5000", connection.getHeaderField("Content-Range"));
 		assertArrayEquals(Arrays.copyOfRange(data, 100, 200), connection.getInputStream().readAllBytes());
+
+		// another app asking the server for a file by its path alone is refused
+		URL other = new URL("http://127.0.0.1:" + new URL(url).getPort() + "/" + new File(root, "song.mp3").getPath());
+		assertEquals(403, ((HttpURLConnection) other.openConnection()).getResponseCode());
 	}
 
 	/**
@@ -283,6 +331,7 @@ public class NetworkTest {
 	}
 
 	private File sftpRoot;
+	private SshServer sshd;
 	private File ftpRoot;
 
 	/** Makes an FTP, FTPS or SFTP connection in its dialog, opens it and works on its folder. */
@@ -348,7 +397,7 @@ public class NetworkTest {
 	private int startSftp() throws Exception {
 		if (sftpRoot == null)
 			sftpRoot = tmp.newFolder("sftp");
-		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("host.key")));
