@@ -57,8 +57,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	private static final String DIR_PREFIX = "*";
 
 	/**
-	 * Monitor for every blocking call: the caller waits on it and the matching listener notifies
-	 * it.
+	 * Monitor for every blocking call: the caller waits on it until the matching listener has set
+	 * the call's status, and the listener notifies it.
 	 */
 	private Object obj = new Object();
 
@@ -148,6 +148,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			return boxEntry;
 		}
 
+		final Status done = new Status();
 		if (isDirectory) {
 			Box box = Box.getInstance(BOX_API_KEY);
 
@@ -160,6 +161,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							// Clearing the entry makes the waiting caller see the failure as null.
 							boxEntry = null;
 							synchronized (obj) {
+								done.status = 2;
 								obj.notify();
 							}
 						}
@@ -189,6 +191,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							}
 
 							synchronized (obj) {
+								done.status = 1;
 								obj.notify();
 							}
 						}
@@ -205,6 +208,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					Log.e(TAG, "Error when retreive box file with id: " + boxId, e);
 					boxEntry = null;
 					synchronized (obj) {
+						done.status = 2;
 						obj.notify();
 					}
 				}
@@ -217,6 +221,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					}
 
 					synchronized (obj) {
+						done.status = 1;
 						obj.notify();
 					}
 				}
@@ -224,13 +229,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			});
 		}
 
-		// Blocks the calling thread until one of the listener callbacks above calls notify, so
+		// Blocks the calling thread until one of the listener callbacks above has set done, so
 		// this method returns only once the request has finished. The result is whatever those
-		// callbacks left in boxEntry.
+		// callbacks left in boxEntry. An interrupt ends the wait and is kept for the caller.
 		synchronized (obj) {
 			try {
-				obj.wait();
+				while (done.status == Status.INIT)
+					obj.wait();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -517,6 +524,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		}
 
 		Box box = Box.getInstance(BOX_API_KEY);
+		final Status done = new Status();
 
 		box.createFolder(authToken, parentId, getName(), false, new CreateFolderListener() {
 
@@ -525,6 +533,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				Log.e(TAG, "Error when create box folder with name: " + BoxWrapper.this.getName(), e);
 				boxEntry = null;
 				synchronized (obj) {
+					done.status = 2;
 					obj.notify();
 				}
 			}
@@ -539,6 +548,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				}
 
 				synchronized (obj) {
+					done.status = 1;
 					obj.notify();
 				}
 			}
@@ -547,7 +557,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 		synchronized (obj) {
 			try {
-				obj.wait();
+				while (done.status == Status.INIT)
+					obj.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -569,6 +580,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		Box box = Box.getInstance(BOX_API_KEY);
 
 		String name = getBoxName();
+		final Status done = new Status();
 
 		// Creates the file by uploading an empty stream into the parent folder.
 		box.upload(authToken, "upload", new ByteArrayInputStream(new byte[0]), name, parentId,
@@ -598,6 +610,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						Log.e(TAG, "Error when create box file under folder id: " + boxId, e);
 						boxEntry = null;
 						synchronized (obj) {
+							done.status = 2;
 							obj.notify();
 						}
 					}
@@ -611,6 +624,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						}
 
 						synchronized (obj) {
+							done.status = 1;
 							obj.notify();
 						}
 					}
@@ -619,7 +633,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 		synchronized (obj) {
 			try {
-				obj.wait();
+				while (done.status == Status.INIT)
+					obj.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -660,7 +675,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 		synchronized (obj) {
 			try {
-				obj.wait();
+				while (result.status == Status.INIT)
+					obj.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -712,7 +728,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 			synchronized (obj) {
 				try {
-					obj.wait();
+					while (result.status == Status.INIT)
+						obj.wait();
 				} catch (InterruptedException e) {
 				}
 			}
@@ -732,6 +749,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					public void onIOException(IOException e) {
 						Log.e(TAG, "Error when move box file with id: " + boxId, e);
 						synchronized (obj) {
+							result.status = 2;
 							obj.notify();
 						}
 					}
@@ -747,7 +765,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				
 				synchronized (obj) {
 					try {
-						obj.wait();
+						while (result.status == Status.INIT)
+							obj.wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -866,7 +885,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 		synchronized (obj) {
 			try {
-				obj.wait();
+				while (result.status == Status.INIT)
+					obj.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -901,9 +921,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			private void handleException(IOException e) {
 				Log.e(TAG, "Error when save box file: " + getBoxName(), e);
 				boxEntry = null;
-				result.status = 2;
 				result.exception = e;
 				synchronized (obj) {
+					result.status = 2;
 					obj.notify();
 				}
 			}
@@ -937,12 +957,13 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					boxId = boxFile.getId();
 				}
 
-				result.status = "upload_ok".equals(status) ? 1 : 2;
-				if(result.status != 1) {
+				if(!"upload_ok".equals(status)) {
 					Log.i(TAG, "Status when save box file " + getBoxName() + " with status: " + status);
+					result.exception = new IOException("Error when save box file " + getBoxName() + " with status: " + status);
 				}
 				
 				synchronized (obj) {
+					result.status = "upload_ok".equals(status) ? 1 : 2;
 					obj.notify();
 				}
 			}
@@ -961,6 +982,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					}
 					
 					synchronized (obj) {
+						result.status = 2;
 						obj.notify();
 					}
 				}
@@ -969,7 +991,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		
 		synchronized (obj) {
 			try {
-				obj.wait();
+				while (result.status == Status.INIT)
+					obj.wait();
 			} catch (InterruptedException e) {
 			}
 		}

@@ -107,6 +107,9 @@ public class BoxWrapper2 extends NetworkFileWrapper implements IFolderDeletion, 
 
 	@Override
 	public boolean createNewFile() {
+		// A file or folder that is already there is left as it is.
+		if (exists())
+			return false;
 		try {
 			// Creates the file by uploading empty content. Any failure is reported as false.
 			saveFile(new ByteArrayInputStream(new byte[0]), 0, Integer.MAX_VALUE, null);
@@ -350,7 +353,9 @@ public class BoxWrapper2 extends NetworkFileWrapper implements IFolderDeletion, 
 							// move
 							String text = "'{'\"parent\": '{'\"id\": \"{0}\"'}}'";
 							String args = MessageFormat.format(text, file.parentId);
-							String uri = MessageFormat.format("https://api.box.com/2.0/files/{0}", resourceId);
+							String uri = isDirectory() ? 
+										MessageFormat.format("https://api.box.com/2.0/folders/{0}", resourceId) :
+										MessageFormat.format("https://api.box.com/2.0/files/{0}", resourceId);
 							StringEntity entity = new StringEntity(args, "UTF-8");
 							NetworkHelper.PutMethod method = new NetworkHelper.PutMethod(entity);
 							int code = helper.execMethodAsStatus(uri, method, null, null);

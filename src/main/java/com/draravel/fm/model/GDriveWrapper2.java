@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
@@ -147,7 +148,8 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 
 	/**
 	 * Returns false when there is no id or no response. A non-folder without fileSize gets length
-	 * -1, and folders get 0. downloadLink is overwritten, with null for Google documents.
+	 * -1, and folders get 0. downloadLink is replaced by a downloadUrl only, so a Google document
+	 * keeps the export link from its listing.
 	 */
 	private boolean initialize() {
 		boolean result = false;
@@ -165,7 +167,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 				}
 				lastModified = NetworkHelper.parseRfc3339Timestamp(jsonObject.get("modifiedDate").getAsString());
 				name = jsonObject.get("title").getAsString();
-				downloadLink = jsonObject.get("downloadUrl") == null ? null : jsonObject.get("downloadUrl").getAsString();
+				downloadLink = jsonObject.get("downloadUrl") == null ? downloadLink : jsonObject.get("downloadUrl").getAsString();
 				result = true;
 			}
 		}
@@ -477,7 +479,12 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 			// stops the copy.
 			InputStreamBody media = new InputStreamBody(in, getName(), progressListener);
 			content.addPart("Media", media);
-			status = helper.execMethodAsStatus2(url, new NetworkHelper.PostMethod(content), null, null);
+			// The new file's id is kept, so a later save on this wrapper replaces its content.
+			JsonObject response = helper.execMethodAsJson2(url, new NetworkHelper.PostMethod(content), null, null);
+			if (response != null && response.get("id") != null) {
+				resourceId = response.get("id").getAsString();
+				status = HttpStatus.SC_OK;
+			}
 		}
 		else {
 			String url = MessageFormat.format("https://www.googleapis.com/upload/drive/v2/files/{0}",  resourceId);
@@ -530,7 +537,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 		// Correlate the registered MIME with the best fitting and available export format.
 		return "application/vnd.google-apps.document".equals(mime) ? "docx" :
 				"application/vnd.google-apps.kix".equals(mime) ? "docx" :
-					"application/vnd.google-apps.presentation".equals(mime) ? "ppt" :
+					"application/vnd.google-apps.presentation".equals(mime) ? "pptx" :
 						"application/vnd.google-apps.spreadsheet".equals(mime) ? "xlsx" :
 							"application/vnd.google-apps.drawing".equals(mime) ? "png" :
 								null;

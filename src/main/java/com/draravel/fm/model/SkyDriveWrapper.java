@@ -442,7 +442,9 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 			try {
 				LiveOperation operation = client.get(resourceId);
 
-				decorateFile(this, operation.getResult());
+				// An error reply leaves the wrapper as it was.
+				if (!hasError(operation.getResult(), true))
+					decorateFile(this, operation.getResult());
 			} catch (LiveOperationException e) {
 				Log.e("com.draravel.fm", "Error when query file info: " + skyDrivePath, e);
 			}
@@ -501,7 +503,8 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 				// wait for the asynchronous copy to finish
 				synchronized (lock) {
 					try {
-						lock.wait();
+						while (status.status == Status.INIT)
+							lock.wait();
 					} catch (InterruptedException e) {
 						// ignored.
 					}
@@ -564,6 +567,8 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 			throw new IOException(client == null ? "LiveConnectClient can not be initialized."
 					: "Parent resource id is null.");
 
+		// 1 means the upload completed without error, 2 that it failed or was aborted.
+		final Status status = new Status();
 		try {
 			String uploadPath = parentResourceId;
 			String mime = PropertiesHelper
@@ -583,6 +588,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 						public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
 							Log.e("com.draravel.fm", "Error when upload file to skydrive: ", exception);
 							synchronized (lock) {
+								status.status = 2;
 								lock.notify();
 							}
 						}
@@ -603,10 +609,12 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 						@Override
 						public void onUploadCompleted(LiveOperation operation) {
 							JSONObject result = operation.getResult();
-							if (!hasError(result, true)) {
+							boolean ok = !hasError(result, true);
+							if (ok) {
 								resourceId = result.optString("id");
 							}
 							synchronized (lock) {
+								status.status = ok ? 1 : 2;
 								lock.notify();
 							}
 						}
@@ -619,18 +627,20 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 					public void onAbort() {
 						operation.cancel();
 						synchronized (lock) {
+							status.status = 2;
 							lock.notify();
 						}
 					}
 				});
 			}
 
-			// Blocks until onUploadFailed, onUploadCompleted or the abort listener calls notify on
-			// the shared lock. An interrupt also ends the wait, and the result check below still
-			// runs.
+			// Blocks until onUploadFailed, onUploadCompleted or the abort listener has set status
+			// and calls notify on the shared lock. An interrupt also ends the wait, and the result
+			// check below still runs.
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (status.status == Status.INIT)
+						lock.wait();
 				} catch (InterruptedException e) {
 					// ignored.
 				}
@@ -645,10 +655,10 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 					+ " has not been uploaded to skydrive. File size is too big that cause out of memory error.");
 		}
 
-		// Success is judged only by resourceId. A wrapper made by getFile starts with no id, so a
-		// null here means no completed upload stored one.
-		if (resourceId == null) {
-			throw new IOException("File " + getName() + " has not been uploaded to skydrive. No resourceId received.");
+		// Success is judged by the upload's status, not by resourceId, so a failed, aborted or
+		// interrupted upload throws also for a wrapper that already had an id.
+		if (status.status != 1) {
+			throw new IOException("File " + getName() + " has not been uploaded to skydrive.");
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.NetworkHelper;
@@ -146,6 +147,10 @@ public class UbuntuWrapper extends NetworkFileWrapper implements IFolderDeletion
 
 	@Override
 	public boolean createNewFile() {
+		// A file or folder that is already there is left as it is.
+		if (exists()) {
+			return false;
+		}
 		try {
 			// An empty upload creates the file. Any IOException from saveFile becomes false.
 			saveFile(new ByteArrayInputStream(new byte[0]), 0, 1, null);
@@ -344,11 +349,11 @@ public class UbuntuWrapper extends NetworkFileWrapper implements IFolderDeletion
 
 		try {
 			String url = "https://one.ubuntu.com/api/file_storage/v1" + Uri.encode(path, "/");
-			// The quotes in the pattern escape the braces, so the body is {"path":"..."}. The
-			// first "/~/Ubuntu One" is removed from the target, so "/~/Ubuntu One/a/b.txt" becomes
-			// "/a/b.txt".
-			String body = MessageFormat.format("'{'\"path\":\"{0}\"'}'",
-					((UbuntuWrapper) target).path.replaceFirst("/~/Ubuntu One", ""));
+			// The quotes in the pattern escape the braces, so the body is {"path":"..."}, the path
+			// written as a JSON string. The first "/~/Ubuntu One" is removed from the target, so
+			// "/~/Ubuntu One/a/b.txt" becomes "/a/b.txt".
+			String body = MessageFormat.format("'{'\"path\":{0}'}'",
+					new JsonPrimitive(((UbuntuWrapper) target).path.replaceFirst("/~/Ubuntu One", "")).toString());
 			StringEntity entity = new StringEntity(body, Constants.ENCODING);
 			NetworkHelper.PutMethod put = new NetworkHelper.PutMethod(entity);
 			int status = helper.execMethodAsStatus(url, put, null, null);

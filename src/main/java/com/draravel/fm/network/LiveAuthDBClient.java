@@ -23,7 +23,7 @@ public class LiveAuthDBClient extends LiveAuthClient {
 
 	@Override
 	protected boolean clearRefreshTokenFromPreferences() {
-		info.cookies = "";
+		info.refreshToken = null;
 		saveToDB();
 		return true;
 	}

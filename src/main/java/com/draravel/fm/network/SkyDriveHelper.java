@@ -39,11 +39,14 @@ public class SkyDriveHelper {
 	}
 
 	/**
-	 * Blocks the calling thread until the auth listener calls notify. If login fails, liveClient
+	 * Blocks the calling thread until the auth listener has answered. If login fails, liveClient
 	 * stays null, so null is returned and the next call tries again.
 	 */
 	public LiveConnectClient getClient() {
 		if (liveClient == null) {
+			// Set by this call's listener under the lock, so an answer that comes before the wait is
+			// not lost; other callers woken by it wait on for their own.
+			final boolean[] done = new boolean[1];
 			LiveAuthDBClient liveAuthClient = new LiveAuthDBClient(context,
 					SkyDriveInfo.CLIENT_ID, info);
 			liveAuthClient.initialize(new LiveAuthListener() {
@@ -59,7 +62,8 @@ public class SkyDriveHelper {
 					}
 
 					synchronized (lock) {
-						lock.notify();
+						done[0] = true;
+						lock.notifyAll();
 					}
 				}
 
@@ -69,7 +73,8 @@ public class SkyDriveHelper {
 					Log.e("com.draravel.fm",
 							"Error when auth with SkyDrive: ", exception);
 					synchronized (lock) {
-						lock.notify();
+						done[0] = true;
+						lock.notifyAll();
 					}
 				}
 			}, SkyDriveInfo.SCOPES);
@@ -78,7 +83,8 @@ public class SkyDriveHelper {
 				try {
 					// An interrupt ends the wait early and returns whatever liveClient holds at
 					// that moment.
-					lock.wait();
+					while (!done[0])
+						lock.wait();
 				} catch (InterruptedException e) {
 
 				}

@@ -134,7 +134,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
      * Set to true when the progress dialog stops. The scan loop checks it before each address and
      * ends early.
      */
-    private boolean flag = false;
+    private volatile boolean flag = false;
 
     private ProgressDialog progress;
 
@@ -716,11 +716,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                     if (Constants.API_LEVEL >= 8) {
                         Action sItem = new BaseAction<Context>(R.drawable.l_skydrive,
                                 R.string.skydrive, getContext()) {
-                            // Created once per menu item, so every login started from it fills in
-                            // the same SkyDriveInfo.
-                            private SkyDriveInfo info = new SkyDriveInfo();
-
                             public void onAction() {
+                                // A new SkyDriveInfo for each login, so each account added gets its
+                                // own row.
+                                final SkyDriveInfo info = new SkyDriveInfo();
                                 liveAuthClient = new LiveAuthDBClient(NetworkViewer.this,
                                         "YOUR_LIVE_CLIENT_ID", info);
                                 WebViewChecker.clearCookies(NetworkViewer.this);

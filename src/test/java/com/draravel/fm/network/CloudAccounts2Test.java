@@ -9,7 +9,9 @@ import static com.draravel.fm.network.CloudSteps.rows;
 import static com.draravel.fm.network.CloudSteps.shownName;
 import static com.draravel.fm.network.CloudSteps.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import com.draravel.fm.pro.NetworkViewer;
 import com.draravel.fm.pro.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
@@ -99,7 +102,13 @@ public class CloudAccounts2Test {
 	public void googleDriveSignedInOnItsPage() throws Exception {
 		signInGoogle();
 		assertEquals("user", shownName(viewer, 0));
-		jobs(FileHelper.toFile(viewer, open(viewer, 0)), new File(data, "gdrive/user"));
+		IFileWrapper root = FileHelper.toFile(viewer, open(viewer, 0));
+		jobs(root, new File(data, "gdrive/user"));
+		// a new file made and then saved is one file
+		IFileWrapper c = root.getFile(viewer, "c.txt");
+		assertTrue(c.createNewFile());
+		c.saveFile(new ByteArrayInputStream("C".getBytes()), 1, 1, null);
+		assertEquals("C", read(new File(data, "gdrive/user/c.txt")));
 	}
 
 	@Test
@@ -135,7 +144,25 @@ public class CloudAccounts2Test {
 		create(viewer, R.string.skydrive);
 		Ui.waitFor(() -> rows(viewer) == 1);
 		assertEquals("user", shownName(viewer, 0));
-		jobs(FileHelper.toFile(viewer, open(viewer, 0)), new File(data, "live/user"));
+		// a second account from the same menu gets a row of its own
+		create(viewer, R.string.skydrive);
+		Ui.waitFor(() -> rows(viewer) == 2);
+		assertEquals(2, new NetworkDAO(db).query().size());
+		IFileWrapper root = FileHelper.toFile(viewer, open(viewer, 0));
+		jobs(root, new File(data, "live/user"));
+
+		// a file removed meanwhile keeps its name
+		write(new File(data, "live/user/c.txt"), "C");
+		IFileWrapper c = FileHelper.toFile(viewer, child(root, "c.txt").getPath());
+		new File(data, "live/user/c.txt").delete();
+		c.length();
+		assertEquals("c.txt", c.getName());
+
+		// a refresh token the service refuses is cleared from the row
+		SkyDriveInfo info = (SkyDriveInfo) new NetworkDAO(db).query().get(1);
+		info.refreshToken = "refused";
+		assertNull(new SkyDriveHelper(viewer, info).getClient());
+		assertNull(((SkyDriveInfo) new NetworkDAO(db).queryNetworkInfo("_id=" + info.id)).refreshToken);
 	}
 
 	@Test
@@ -154,7 +181,13 @@ public class CloudAccounts2Test {
 		signIn(R.string.ubuntuone, "me@example.com", "secret");
 		Ui.waitFor(() -> rows(viewer) == 1);
 		assertEquals("me@example.com", shownName(viewer, 0));
-		jobs(FileHelper.toFile(viewer, open(viewer, 0)), new File(data, "ubuntu/me@example.com/Ubuntu One"));
+		IFileWrapper root = FileHelper.toFile(viewer, open(viewer, 0));
+		File home = new File(data, "ubuntu/me@example.com/Ubuntu One");
+		jobs(root, home);
+		// a file that is there already is not made anew
+		write(new File(home, "c.txt"), "C");
+		assertFalse(root.getFile(viewer, "c.txt").createNewFile());
+		assertEquals("C", read(new File(home, "c.txt")));
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static com.draravel.fm.network.CloudSteps.rows;
 import static com.draravel.fm.network.CloudSteps.shownName;
 import static com.draravel.fm.network.CloudSteps.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +32,10 @@ import com.draravel.fm.pro.NetworkViewer;
 import com.draravel.fm.pro.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -129,9 +133,16 @@ public class CloudAccountsTest {
 		File home = new File(data, "box2/user");
 		IFileWrapper[] opened = browseAndUpload(home);
 		IFileWrapper root = opened[0], docs = opened[1], a = opened[2];
+		// a file that is there already is not made anew
+		assertFalse(a.createNewFile());
+		assertEquals("A", read(new File(home, "docs/a.txt")));
 
 		CloudSteps.operations(viewer, root, docs, a, home);
 		thumbnail(child(root, "pic.png"));
+		// a folder moves into another keeping its name
+		assertTrue(root.getFile(viewer, "dest").mkdir());
+		assertTrue(child(root, "new").renameTo(child(root, "dest").getFile(viewer, "new")));
+		assertTrue(new File(home, "dest/new").isDirectory());
 	}
 
 	@Test
@@ -206,6 +217,10 @@ public class CloudAccountsTest {
 		IFileWrapper docs = child(root, "docs");
 		assertEquals(List.of("a.txt"), names(docs.listFiles()));
 		assertEquals("old A", read(child(docs, "a.txt").openInputStream()));
+		// an upload the server refuses, as its folder is gone, fails
+		IFileWrapper b = docs.getFile(RuntimeEnvironment.getApplication(), "b.txt");
+		assertTrue(new File(data, "box/old/docs/a.txt").delete() && new File(data, "box/old/docs").delete());
+		assertThrows(IOException.class, () -> b.saveFile(new ByteArrayInputStream(new byte[1]), 1, 1, null));
 	}
 
 	/** The thumbnail the list shows for an image. */
