@@ -60,7 +60,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 
 	/**
 	 * Answer to the last "file exists" prompt, one of the STAT_ values. It is -1 until the first
-	 * answer.
+	 * answer, and again while a prompt waits for its answer.
 	 */
 	protected int state = -1;
 	protected int subFolderErrorState = -1;
@@ -107,7 +107,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 
 	/**
 	 * Monitor the worker thread waits on while the override dialog is open. The dialog buttons
-	 * notify it.
+	 * set the answer and notify it under this lock.
 	 */
 	protected Object object = new Object();
 
@@ -329,11 +329,13 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			Message msg = new Message();
 			msg.what = MSG_EXISTS;
 			msg.obj = file;
+			state = -1;
 			handler.sendMessage(msg);
 
 			synchronized (object) {
 				try {
-					object.wait();
+					while (state == -1)
+						object.wait();
 				} catch (InterruptedException e) {
 					
 				}
@@ -497,8 +499,8 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						boolean all = ((OverrideDialog) dialog).check.isChecked();
-						state = all ? STAT_OVERRIDE_ALL : STAT_OVERRIDE;
 						synchronized (object) {
+							state = all ? STAT_OVERRIDE_ALL : STAT_OVERRIDE;
 							object.notify();
 						}
 					}
@@ -507,9 +509,9 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						boolean all = ((OverrideDialog) dialog).check.isChecked();
-						state = all ? STAT_SKIP_ALL : STAT_SKIP;
 
 						synchronized (object) {
+							state = all ? STAT_SKIP_ALL : STAT_SKIP;
 							object.notify();
 						}
 					}
@@ -521,7 +523,11 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			try {
 				overrideDlg.show();
 			} catch (Throwable e) {
-				
+				// No prompt, so no answer will come: the file is skipped and the worker released.
+				synchronized (object) {
+					state = STAT_SKIP;
+					object.notify();
+				}
 			}
 
 			break;

@@ -47,8 +47,8 @@ public abstract class BaseDialog extends Dialog {
         // Subclass view fields are assigned here, so they stay null until the dialog is first
         // shown.
         View contents = createContents();
-        contents.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.WRAP_CONTENT));
+        contents.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         contentView.addView(contents);
 
         View buttonPanel = findViewById(R.id.buttonPanel);

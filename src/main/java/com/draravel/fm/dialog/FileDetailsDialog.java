@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,8 +44,10 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 	private Handler handler;
 	private static final int MD5_FINISHED = 0;
 	// Caching MD5 of a file
-	private static Map<String, String> md5Cache = new HashMap<String, String>();
-	private boolean flag = false;
+	private static Map<String, String> md5Cache = Collections.synchronizedMap(new HashMap<String, String>());
+	// Number of the current hash; dismissing or showing again raises it, so an older hash stops at
+	// its next buffer read and its result is ignored.
+	private volatile int hashRun = 0;
 
 	public FileDetailsDialog(Context context) {
 		super(context);
@@ -52,12 +55,12 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 
 		this.setButton(BUTTON_POSITIVE, R.string.ok, (OnClickListener) null);
 
-		// Dismissing sets flag, which stops a running hash at the next buffer read.
+		// Dismissing raises hashRun, which stops a running hash at the next buffer read.
 		setOnDismissListener(new OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				flag = true;
+				hashRun++;
 			}
 
 		});
@@ -68,8 +71,8 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 		switch (msg.what) {
 		case MD5_FINISHED:
 			try {
-				// A cancelled hash sends null and is ignored here.
-				if (msg.obj instanceof String) {
+				// A cancelled hash sends null and is ignored here, as is the sum of an older hash.
+				if (msg.obj instanceof String && msg.arg1 == hashRun) {
 					progress.setVisibility(View.GONE);
 					md5View.setVisibility(View.VISIBLE);
 					md5View.setText((String) msg.obj);
@@ -120,15 +123,17 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 				pathView.setText(FileParser.toDisplayedPath(parent.getPath()));
 			}
 
-			// Reset so that showing the dialog again after a dismiss starts a fresh hash.
-			flag = false;
+			// A new number, so that a hash still running from an earlier show of this dialog stops
+			// and its sum is not shown.
+			final int current = ++hashRun;
 
 			new Thread("MD5 Thread") {
 				public void run() {
-					String md5_sum = md5(file);
+					String md5_sum = md5(file, current);
 					Message msg = new Message();
 					msg.what = MD5_FINISHED;
 					msg.obj = md5_sum;
+					msg.arg1 = current;
 					handler.sendMessage(msg);
 				}
 			}.start();
@@ -140,11 +145,11 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 		this.file = file;
 	}
 
-	private String md5(IFileWrapper file) {
+	private String md5(IFileWrapper file, int run) {
 		String result = null;
 
 		// This can run on several "MD5 Thread" workers at once, each reading and writing the same
-		// static map.
+		// static map, which is synchronized for that.
 		String key = file.getPath() + "_" + file.lastModified();
 		if (md5Cache.containsKey(key)) {
 			result = md5Cache.get(key);
@@ -166,7 +171,7 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 				int length;
 				while ((length = fis.read(buffer)) != -1) {
 					// in case the user has dismiss the dialog
-					if (flag) {
+					if (run != hashRun) {
 						// Cancelled: nothing is cached and handleMessage ignores the null.
 						return null;
 					}

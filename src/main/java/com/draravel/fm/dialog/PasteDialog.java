@@ -162,8 +162,9 @@ public class PasteDialog extends AbstractProgressDialog {
 				to.setLastModified(from.lastModified());
 
 				if (mode == 1) {
-					// try to delete empty folder
-					if (from.listFiles().length == 0) {
+					// try to delete empty folder; a folder that cannot be listed is kept
+					IFileWrapper[] left = from.listFiles();
+					if (left != null && left.length == 0) {
 						boolean result = from.delete();
 						if (result && from.getContent() instanceof File) {
 							mediaStoreDeletes.add(fromPath);
@@ -301,13 +302,15 @@ public class PasteDialog extends AbstractProgressDialog {
 			Message msg = new Message();
 			msg.what = MSG_SUBFOLDER_ERROR;
 			msg.obj = from;
+			subFolderErrorState = -1;
 			handler.sendMessage(msg);
 
 			// The worker blocks here until the subfolder dialog stores subFolderErrorState and
 			// notifies object.
 			synchronized (object) {
 				try {
-					object.wait();
+					while (subFolderErrorState == -1)
+						object.wait();
 				} catch (InterruptedException ignore) {
 					// ignore
 				}
@@ -338,8 +341,8 @@ public class PasteDialog extends AbstractProgressDialog {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						subFolderErrorState = 1;
 						synchronized (object) {
+							subFolderErrorState = 1;
 							object.notify();
 						}
 					}
@@ -349,8 +352,8 @@ public class PasteDialog extends AbstractProgressDialog {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						subFolderErrorState = 4;
 						synchronized (object) {
+							subFolderErrorState = 4;
 							object.notify();
 						}
 					}

@@ -207,8 +207,8 @@ public abstract class TabDialog extends BaseDialog {
 				TypedArray a = TabDialog.this.getContext().obtainStyledAttributes(
 						new int[] { com.draravel.fm.pro.R.attr.textColor,
 								com.draravel.fm.pro.R.attr.textColorSelection });
-				textColor = a.getColor(0, android.R.color.black);
-				textColorSelection = a.getColor(1, R.color.blue);
+				textColor = a.getColor(0, TabDialog.this.getContext().getResources().getColor(android.R.color.black));
+				textColorSelection = a.getColor(1, TabDialog.this.getContext().getResources().getColor(R.color.blue));
 				a.recycle();
 
 			}

@@ -70,6 +70,9 @@ public class FTPShare extends BaseActivity {
 
   private final Object stopLock = new Object();
 
+  // Set under their lock once the service has answered a start or stop, or the activity is gone.
+  private boolean startDone, stopDone;
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
 
@@ -135,6 +138,7 @@ public class FTPShare extends BaseActivity {
 
         sp.edit().putString(PREF_DIR, dir).putString(PREF_USERNAME, username).putString(PREF_PASSWORD, password).commit();
 
+        startDone = false;
         new ProgressTask<Void, Integer>(FTPShare.this, false) {
           protected void doPostExecute(Integer port) {
             InetAddress addr = Util.getLocalInetAddress(FTPShare.this);
@@ -161,6 +165,7 @@ public class FTPShare extends BaseActivity {
     stopBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
 
+        stopDone = false;
         new ProgressTask<Void, Void>(FTPShare.this) {
           protected void doPostExecute(Void result) {
           }
@@ -168,10 +173,11 @@ public class FTPShare extends BaseActivity {
           protected Void doInBackground(Void... params) {
             Intent intent = new Intent(FTPShare.this, FTPShareService.class);
             stopService(intent);
-            // wait until stopReceiver confirms the service has stopped.
+            // wait until stopReceiver confirms the service has stopped, or the activity is destroyed.
             synchronized (stopLock) {
               try {
-                stopLock.wait();
+                while (!stopDone)
+                  stopLock.wait();
               }
               catch (InterruptedException e) {
 
@@ -218,6 +224,15 @@ public class FTPShare extends BaseActivity {
   protected void onDestroy() {
     unregisterReceiver(startReceiver);
     unregisterReceiver(stopReceiver);
+    // no broadcast reaches this activity now, so a thread still waiting for one is released.
+    synchronized (startLock) {
+      startDone = true;
+      startLock.notify();
+    }
+    synchronized (stopLock) {
+      stopDone = true;
+      stopLock.notify();
+    }
     super.onDestroy();
   }
 
@@ -225,10 +240,11 @@ public class FTPShare extends BaseActivity {
     Intent intent = new Intent(FTPShare.this, FTPShareService.class);
     startService(intent);
     // block until we get confirmation or failure.
-    // We will be notified by startReceiver below.
+    // We will be notified by startReceiver below, or by onDestroy.
     synchronized (startLock) {
       try {
-        startLock.wait();
+        while (!startDone)
+          startLock.wait();
       }
       catch (InterruptedException e) {
       }
@@ -320,6 +336,7 @@ public class FTPShare extends BaseActivity {
 
       // release the thread waiting in startService().
       synchronized (startLock) {
+        startDone = true;
         startLock.notify();
       }
     }
@@ -335,6 +352,7 @@ public class FTPShare extends BaseActivity {
 
       // release the thread waiting for the service to stop.
       synchronized (stopLock) {
+        stopDone = true;
         stopLock.notify();
       }
     }

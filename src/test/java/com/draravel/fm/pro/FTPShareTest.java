@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -45,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -57,6 +60,7 @@ public class FTPShareTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private Application app;
+	private ActivityController<FTPShare> screen;
 	private FTPShare share;
 	private ServiceController<FTPShareService> service;
 	private File dir;
@@ -77,7 +81,7 @@ public class FTPShareTest {
 		Ui.press(viewer, viewer.getString(R.string.share));
 		Intent intent = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(FTPShare.class.getName(), intent.getComponent().getClassName());
-		share = Robolectric.buildActivity(FTPShare.class, intent).setup().get();
+		share = (screen = Robolectric.buildActivity(FTPShare.class, intent).setup()).get();
 
 		dir = tmp.newFolder("shared");
 		Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes());
@@ -185,6 +189,15 @@ public class FTPShareTest {
 		stop(() -> confirm.findViewById(R.id.ok).performClick());
 		assertTrue(confirm.isFinishing());
 		assertStopped();
+
+		// the screen is left before the service has stopped: the stop's wait still ends
+		start(dir, "joe", "secret");
+		share.findViewById(R.id.stopBtn).performClick();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		Ui.waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+		screen.pause().stop().destroy();
+		service.destroy();
+		Ui.waitFor(() -> !waiting.isShowing());
 	}
 
 	// Fills in the settings and starts the share; returns the port of the ftp:// address FTPShare shows.

@@ -22,8 +22,10 @@ import android.widget.TextView;
 import com.draravel.fm.Ui;
 import com.draravel.fm.action.Action;
 import com.draravel.fm.core.Clipboard;
+import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.MultiSelectionHelper;
 import com.draravel.fm.core.ShellHelper;
+import com.draravel.fm.dialog.FileDetailsDialog;
 import com.draravel.fm.dialog.NewNameDialog;
 import com.draravel.fm.dialog.OpenAsDialog;
 import com.draravel.fm.dialog.OverrideDialog;
@@ -191,6 +193,26 @@ public class FileOperationsTest {
 		assertEquals(root.getPath(), text(file, R.id.path));
 		assertTrue(text(file, R.id.modified).length() > 0);
 		click(file, R.id.button1);
+
+		// one dialog shown again for another file (as the search screen does): the sum of the
+		// hash left running, here on a pipe, does not replace the new file's
+		assertEquals(0, new ProcessBuilder("mkfifo", f("pipe").getPath()).start().waitFor());
+		FileDetailsDialog reused = new FileDetailsDialog(fm);
+		reused.setInput(FileHelper.toFile(fm, f("pipe").getPath()));
+		reused.show();
+		FileOutputStream out = new FileOutputStream(f("pipe"));
+		reused.dismiss();
+		Ui.idle();
+		reused.setInput(FileHelper.toFile(fm, f("b.txt").getPath()));
+		reused.show();
+		Ui.waitFor(() -> "9d3d9048db16a7eee539e93e3618cbe7".equals(text(reused, R.id.md5)));
+		out.close();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if ("MD5 Thread".equals(t.getName()))
+				t.join();
+		Ui.idle();
+		assertEquals("9d3d9048db16a7eee539e93e3618cbe7", text(reused, R.id.md5));
+		reused.dismiss();
 
 		menu("d", R.string.details);
 		Dialog folder = ShadowDialog.getLatestDialog();
