@@ -40,7 +40,14 @@ public class MemoryAllocator {
 		}
 		FileChannel fileChannel = randomAccessFile.getChannel();
 		// Mapping past the end of the empty file grows it to packSize bytes.
-		ByteBuffer byteBuffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, packSize);
+		ByteBuffer byteBuffer;
+		try {
+			byteBuffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, packSize);
+		} catch (IOException e) {
+			randomAccessFile.close();
+			memoryFile.delete();
+			throw e;
+		}
 		return new FileBuffer(randomAccessFile, memoryFile, byteBuffer);
 	}
 

@@ -30,8 +30,8 @@ public class ImageLoader {
 	private static final int MAX_SIZE = 1920;
 	private static final int DEFAULT_SIZE = 32;
 
-	// Shared MD5 digest, created lazily
-	private static MessageDigest md5;
+	// MD5 digest of this loader's thread, created lazily
+	private MessageDigest md5;
 
 	private static final String[] THUMBNAILS_PROJECTION = { Images.Thumbnails.DATA };
 
@@ -185,9 +185,9 @@ public class ImageLoader {
 		reset();
 
 		// Set after the queue is cleared, then the waiting thread is woken so it can exit.
-		this.destroyed = true;
 		try {
 			synchronized (imageQueue.imagesToLoad) {
+				this.destroyed = true;
 				imageQueue.imagesToLoad.notifyAll();
 			}
 		} catch (Throwable e) {
@@ -238,8 +238,8 @@ public class ImageLoader {
 			try {
 				while (true) {
 					// thread waits until there are images to load
-					if (imageQueue.imagesToLoad.size() == 0) {
-						synchronized (imageQueue.imagesToLoad) {
+					synchronized (imageQueue.imagesToLoad) {
+						while (imageQueue.imagesToLoad.size() == 0 && !destroyed) {
 							imageQueue.imagesToLoad.wait();
 						}
 					}

@@ -279,6 +279,10 @@ public class NavigateHelper {
 					passwordDialog = new PasswordDialog(activity, file, object);
 					passwordDialog.show();
 				} catch (Throwable e) {
+					// No prompt, so no password: the waiting task goes on and fails.
+					synchronized (object) {
+						object.notify();
+					}
 				}
 			}
 		}
@@ -373,10 +377,10 @@ public class NavigateHelper {
 				// show the password dialog on the UI thread and wait for it
 				Message msg = new Message();
 				msg.what = MSG_PASSWORD;
-				handler.sendMessage(msg);
 				// Blocks this background thread until object is notified; an interrupt also
-				// resumes it.
+				// resumes it. The request is sent under the lock, so no notify comes before the wait.
 				synchronized (object) {
+					handler.sendMessage(msg);
 					try {
 						object.wait();
 					} catch (InterruptedException e) {

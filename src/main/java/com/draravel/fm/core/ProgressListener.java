@@ -14,7 +14,7 @@ public abstract class ProgressListener
 	}
 
 	private IFileWrapper sourceFile;
-	private boolean abort = false;
+	private volatile boolean abort = false;
 	private OnAbortListener onAbortListener;
 
 	public ProgressListener(IFileWrapper sourceFile)

@@ -212,8 +212,7 @@ public class ShellHelper {
 		if (!(file instanceof ShellWrapper))
 			return null;
 
-		// Output is rebuilt line by line, so original line endings and a trailing newline are not
-		// preserved.
+		// Output is rebuilt line by line, so original line endings are not preserved.
 		if (file.length() > 50 * 1024) { // only read files up to 50K
 			return null;
 		}
@@ -333,7 +332,9 @@ public class ShellHelper {
 					out.append("\n");
 				}
 
-				if (EOF.equals(line.trim())) {
+				// Output without a final newline puts the marker at the end of its last line.
+				if (line.trim().endsWith(EOF)) {
+					out.append(line.substring(0, line.lastIndexOf(EOF)));
 					break;
 				}
 
@@ -391,7 +392,7 @@ public class ShellHelper {
 		return runWaitForWithResult(new String[] { cmd });
 	}
 
-	public void dispose() {
+	public synchronized void dispose() {
 		if (writer != null)
 			try {
 				writer.close();

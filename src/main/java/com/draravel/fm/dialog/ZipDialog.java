@@ -136,36 +136,38 @@ public class ZipDialog extends AbstractProgressDialog {
 			if (!file.isDirectory()) {
 				signalFileStart(file);
 				InputStream is = file.openInputStream();
-				byte[] readBuff = new byte[8192 * 2];
-				int readLen = -1;
-				int i = 0;
-				int tempSize = 0;
-				while ((readLen = is.read(readBuff)) != -1) {
-					if (isAbort()) {
-						return;
+				try {
+					byte[] readBuff = new byte[8192 * 2];
+					int readLen = -1;
+					int i = 0;
+					int tempSize = 0;
+					while ((readLen = is.read(readBuff)) != -1) {
+						if (isAbort()) {
+							return;
+						}
+						zos.write(readBuff, 0, readLen);
+
+						i++;
+						// Bytes since the last report. With full 16384-byte reads, one report covers
+						// up to 770,048 bytes.
+						tempSize += readLen;
+
+						// report progress every 47 buffers
+						if (i == 47) {
+							i = 0;
+							signalFileOnGoing(file, tempSize);
+							tempSize = 0;
+						}
 					}
-					zos.write(readBuff, 0, readLen);
-
-					i++;
-					// Bytes since the last report. With full 16384-byte reads, one report covers
-					// up to 770,048 bytes.
-					tempSize += readLen;
-
-					// report progress every 47 buffers
-					if (i == 47) {
-						i = 0;
+					// Reports the remainder, so the reported byte count adds up to what was read.
+					if (tempSize != 0) {
 						signalFileOnGoing(file, tempSize);
-						tempSize = 0;
 					}
-				}
-				// Reports the remainder, so the reported byte count adds up to what was read.
-				if (tempSize != 0) {
-					signalFileOnGoing(file, tempSize);
-				}
 
-				zos.closeEntry();
-
-				is.close();
+					zos.closeEntry();
+				} finally {
+					is.close();
+				}
 				signalFileFinish(file.length());
 			} else {
 				// a folder, then zip the sub files

@@ -52,23 +52,26 @@ public abstract class BaseFileWrapper implements IFileWrapper {
 		// For example, with the default of 47 on both sides, progress is reported about every 47
 		// chunks of 16384 bytes, which is 770048 bytes.
 		int refreshInterval = Math.min(source.getRefreshInterval(), getRefreshInterval());
-		saveFile(in, contentLen, refreshInterval, listener);
-		// Streams from local files are closed right away. Other streams are closed on a separate
-		// thread, so a slow close does not hold up the return of this method.
-		if (source.getContent() instanceof File) {
-			in.close();
-		} else {
-			new ParamThread<InputStream>(in) {
-				@Override
-				protected void execute(InputStream param) {
-					if (param != null) {
-						try {
-							param.close();
-						} catch (Throwable e) {
+		try {
+			saveFile(in, contentLen, refreshInterval, listener);
+		} finally {
+			// Streams from local files are closed right away. Other streams are closed on a separate
+			// thread, so a slow close does not hold up the return of this method.
+			if (source.getContent() instanceof File) {
+				in.close();
+			} else {
+				new ParamThread<InputStream>(in) {
+					@Override
+					protected void execute(InputStream param) {
+						if (param != null) {
+							try {
+								param.close();
+							} catch (Throwable e) {
+							}
 						}
 					}
-				}
-			}.start();
+				}.start();
+			}
 		}
 	}
 

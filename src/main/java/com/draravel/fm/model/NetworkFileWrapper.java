@@ -7,6 +7,7 @@ import com.draravel.fm.core.PropertiesHelper;
 import com.draravel.fm.core.StreamServer;
 import com.draravel.fm.dialog.FetchDialog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public abstract class NetworkFileWrapper extends BaseFileWrapper {
      * Shared by every instance and keyed by path, so a child count recorded for one wrapper
      * answers getChildrenSize for any wrapper with the same path.
      */
-    private static Map<String, Integer> folderSizeCache = new HashMap<String, Integer>();
+    private static Map<String, Integer> folderSizeCache = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     @Override
     public final synchronized IFileWrapper[] listFiles() {

@@ -28,7 +28,17 @@ public class RarEntryWrapper extends CompressEntryWrapper {
         if (header.isSolid())
             throw new IOException("Solid RAR can not be extract independently.");
 
-        final PipedInputStream in = new PipedInputStream();
+        final Throwable[] error = new Throwable[1];
+        // A failed extraction is thrown at the end of the data instead of a normal end.
+        final PipedInputStream in = new PipedInputStream() {
+            @Override
+            public synchronized int read() throws IOException {
+                int b = super.read();
+                if (b == -1 && error[0] != null)
+                    throw new IOException("Error when extract rar entry: " + RarEntryWrapper.this.getName(), error[0]);
+                return b;
+            }
+        };
         final PipedOutputStream out = new PipedOutputStream(in);
 
         // The writer must run on its own thread. With piped streams, writing and reading on one
@@ -39,8 +49,10 @@ public class RarEntryWrapper extends CompressEntryWrapper {
                 try {
                     RarEntryWrapper.this.archive.extractFile(header, out, null);
                 } catch (Exception e) {
+                    error[0] = e;
                     Log.e("com.draravel.fm", "Error when extract rar entry: " + RarEntryWrapper.this.getName(), e);
                 } catch (OutOfMemoryError e) {
+                    error[0] = e;
                     System.gc();
                 } finally {
                     // Closing the writer ends the reader's stream even when extraction fails, so

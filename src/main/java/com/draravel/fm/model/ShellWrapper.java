@@ -453,8 +453,8 @@ public class ShellWrapper extends BaseFileWrapper {
 
 		}
 		// Shell fallback. An IOException from File is ignored. echo creates the file holding a
-		// single newline.
-		return ShellHelper.INSTANCE.runWaitFor("echo \"\" > " + shellQuote(getShellPath()));
+		// single newline; noclobber (set -C) makes it fail on an existing file.
+		return ShellHelper.INSTANCE.runWaitFor("(set -C; echo \"\" > " + shellQuote(getShellPath()) + ")");
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class ShellWrapper extends BaseFileWrapper {
 		}
 
 		// rmdir removes only empty directories.
-		return isDirectory ? ShellHelper.INSTANCE.runWaitFor("rmdir " + shellQuote(getShellPath())) : ShellHelper.INSTANCE.runWaitFor("rm " + shellQuote(getShellPath()));
+		return isDirectory() ? ShellHelper.INSTANCE.runWaitFor("rmdir " + shellQuote(getShellPath())) : ShellHelper.INSTANCE.runWaitFor("rm " + shellQuote(getShellPath()));
 	}
 
 	@Override

@@ -186,6 +186,8 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 
 			out.closeEntry();
 			out.finish();
+			// The written entry's header, so a later save replaces it and exists() holds.
+			fileHeader = Zip4jUtil.getFileHeader(zipModel, getFileNameInZip());
 			refresh();
 		} catch (ZipException e) {
 			throw (IOException) new IOException("Error when retreive output stream from zip entry.").initCause(e);

@@ -3,6 +3,7 @@ package com.draravel.fm.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import com.draravel.fm.model.CompressFileWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -106,6 +109,28 @@ public class ArchiveTest {
 		assertFalse(MultiSelectionHelper.getInstance().isMultiSelection());
 	}
 
+	/** Cancelling a compression in the middle of a file leaves no stream open on that file. */
+	@Test
+	public void compressCancelledMidFile() throws Exception {
+		File big = new File(root, "big.bin");
+		byte[] block = new byte[1 << 20];
+		new Random(1).nextBytes(block);
+		try (FileOutputStream out = new FileOutputStream(big)) {
+			for (int i = 0; i < 64; i++)
+				out.write(block);
+		}
+		FileManager fm = Ui.start(root);
+		Ui.press(fm, fm.getString(R.string.multi));
+		Ui.tap(fm, "big.bin");
+		Ui.press(fm, fm.getString(R.string.compress));
+		fill("pack");
+		ok();
+		Ui.waitFor(() -> isOpen(big));
+		click(R.id.button2); // Cancel
+		Ui.waitFor(() -> !new File(root, "pack.zip").exists());
+		assertFalse(isOpen(big));
+	}
+
 	/** Job 2: a tap opens a zip or a rar as a folder, subfolders open, Up and Back leave it. */
 	@Test
 	public void browseZipAndRar() throws Exception {
@@ -127,6 +152,22 @@ public class ArchiveTest {
 		Ui.waitFor(() -> Ui.names(fm).contains("a.txt"));
 		Ui.press(fm, fm.getString(R.string.back));
 		Ui.waitFor(() -> fm.getCurrentFolder().getPath().equals(root.getPath()));
+	}
+
+	/** A rar entry whose data fails its check reads as an error, not as complete data. */
+	@Test
+	public void corruptRarEntryFailsToRead() throws Exception {
+		byte[] rar = Files.readAllBytes(new File(root, "plain.rar").toPath());
+		rar[61] = 'X'; // in the stored "alpha\n" of a.txt
+		Files.write(new File(root, "bad.rar").toPath(), rar);
+		FileManager fm = Ui.start(root);
+		Ui.tap(fm, "bad.rar");
+		Ui.waitFor(() -> Ui.names(fm).contains("a.txt"));
+		try (InputStream in = fm.getCurrentFiles().get(Ui.names(fm).indexOf("a.txt")).openInputStream()) {
+			in.readAllBytes();
+			fail("a corrupt entry read as complete");
+		} catch (IOException expected) {
+		}
 	}
 
 	/** Job 2: an encrypted zip or rar asks for its password; a wrong one is refused. */
@@ -303,6 +344,14 @@ public class ArchiveTest {
 		Ui.waitFor(() -> dialog() instanceof PasswordDialog && dialog().isShowing());
 		fill(password);
 		ok();
+	}
+
+	/** Whether this process holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath()))
+				return true;
+		return false;
 	}
 
 	private static List<String> entries(File zip) throws Exception {

@@ -23,19 +23,28 @@ import android.widget.TextView;
 
 import com.draravel.fm.Ui;
 import com.draravel.fm.core.FileHelper;
+import com.draravel.fm.core.ImageLoader;
 import com.draravel.fm.core.MultiSelectionHelper;
+import com.draravel.fm.core.ShellHelper;
 import com.draravel.fm.core.SortHelper;
 import com.draravel.fm.model.FileWrapper;
 import com.draravel.fm.model.IFileWrapper;
+import com.draravel.fm.model.ShellWrapper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -130,6 +139,31 @@ public class FileManagerTest {
 		ImageView plain = (ImageView) row(fm, "p.png").findViewById(R.id.icon);
 		Ui.idle();
 		assertNotEquals(7, bitmapWidth(plain.getDrawable()));
+	}
+
+	@Test
+	public void thumbnailLoaderEndsWhenDestroyed() throws Exception {
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", new File(home, "p.png"));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageLoader loader = new ImageLoader(activity);
+		loader.displayImage(new FileWrapper(new File(home, "p.png")), new ImageView(activity));
+		loader.destroy(); // while its thread still works on the request
+		Field field = ImageLoader.class.getDeclaredField("loaderThread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(loader);
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+	}
+
+	/** The root explorer's shell: an existing file is not created again; a last line without newline is read. */
+	@Test
+	public void rootShellCreatesAndReadsFiles() throws Exception {
+		File text = new File(home, "t.txt");
+		Files.write(text.toPath(), "one\ntwo".getBytes(StandardCharsets.UTF_8));
+		assertFalse(new ShellWrapper(text.getPath()).createNewFile());
+		Future<InputStream> read = Executors.newSingleThreadExecutor()
+				.submit(() -> ShellHelper.INSTANCE.readFileByShell(new ShellWrapper(text.getPath())));
+		assertEquals("one\ntwo", new String(read.get(20, TimeUnit.SECONDS).readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
