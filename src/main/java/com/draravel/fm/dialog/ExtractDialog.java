@@ -137,13 +137,14 @@ public class ExtractDialog extends AbstractProgressDialog {
 
 	/**
 	 * Called on the worker thread. It posts the request to the handler, then waits on object,
-	 * which PasswordDialog is also given. An interrupt ends the wait too.
+	 * which PasswordDialog is also given. An interrupt ends the wait too. The request is posted
+	 * under the lock, so no notify comes before the wait.
 	 */
 	private void signalPassword() {
 		Message msg = new Message();
 		msg.what = MSG_PASSWORD;
-		handler.sendMessage(msg);
 		synchronized (object) {
+			handler.sendMessage(msg);
 			try {
 				object.wait(); // waiting for end user to input a password
 			} catch (InterruptedException e) {
@@ -269,7 +270,10 @@ public class ExtractDialog extends AbstractProgressDialog {
 				passwordDialog = new PasswordDialog(getContext(), new FileWrapper(zipFile), object);
 				passwordDialog.show();
 			} catch (Throwable t) {
-
+				// No prompt, so no password: the waiting task goes on and stops.
+				synchronized (object) {
+					object.notify();
+				}
 			}
 		}
 	}
