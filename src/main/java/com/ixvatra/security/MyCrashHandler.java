@@ -155,7 +155,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
                 mSysVersion = "";
                 mChannelId = "";
             }
-            System.currentTimeMillis();
                 
             ANRChecker.getIns().start(new ANRChecker.ANRListener() {
                 
@@ -241,7 +240,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    @SuppressWarnings("unused")
     private void OutPutANRInfo(String anr) {
         try {
 
@@ -321,8 +319,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
             // Infomation in MemoryInfo.otherStats.
             java.lang.reflect.Field fidOtherStats = meminfo.getClass().getDeclaredField("otherStats");
             fidOtherStats.setAccessible(true);
-            int[] otherStats = null;
-            otherStats = (int[]) fidOtherStats.get(meminfo);
+            int[] otherStats = (int[]) fidOtherStats.get(meminfo);
             if (otherStats != null && otherStats.length > 0) {
                 for (int i = 0; i < otherStats.length; ++i) {
                     sb.append(otherStats[i]);
@@ -396,7 +393,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         String dump = "";
         
         boolean root = false;
-        MoSecurityApplication.getInstance().getApplicationContext();
 
         StorageInfo storageInfo = Commons.getDeviceStorageInfo();
         
