@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.res.Configuration;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.cm.depends.CMInfocCommon;
@@ -65,8 +64,7 @@ public class MoSecurityApplication extends Application {
      */
     public synchronized Handler getHandler() {
         if (mHandler == null) {
-            Looper looper = MoSecurityApplication.this.getMainLooper();
-            mHandler = new Handler(looper);
+            mHandler = new Handler(getMainLooper());
         }
         return mHandler;
     }
@@ -116,7 +114,7 @@ public class MoSecurityApplication extends Application {
             Method scheduleTrimMemoryMethod = IApplicationThreadClazz.getMethod("scheduleTrimMemory", int.class);
             Object activityThread = currentActivityThreadMethod.invoke(null);
             Object appThread = getApplicationThreadMethod.invoke(activityThread);
-            scheduleTrimMemoryMethod.invoke(appThread, 80);
+            scheduleTrimMemoryMethod.invoke(appThread, TRIM_MEMORY_COMPLETE);
         } catch (NoSuchMethodError e) {
             e.printStackTrace();
         } catch (Throwable t) {
@@ -165,10 +163,10 @@ public class MoSecurityApplication extends Application {
     public String readProcessName() {
         File cmdlineFile = new File("/proc/self/cmdline");
         if (cmdlineFile.exists() && !cmdlineFile.isDirectory()) {
-            BufferedReader mBufferedReader = null;
+            BufferedReader reader = null;
             try {
-                mBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(cmdlineFile)));
-                String linetxt = mBufferedReader.readLine();
+                reader = new BufferedReader(new InputStreamReader(new FileInputStream(cmdlineFile)));
+                String linetxt = reader.readLine();
                 if (!TextUtils.isEmpty(linetxt)) {
                     return linetxt.split("\0")[0].trim();
                 } else {
@@ -178,9 +176,9 @@ public class MoSecurityApplication extends Application {
                 e.printStackTrace();
                 return getApplicationInfo().processName;
             } finally {
-                if (mBufferedReader != null) {
+                if (reader != null) {
                     try {
-                        mBufferedReader.close();
+                        reader.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
