@@ -50,7 +50,7 @@ public class ServiceConfigManager {
     private ServiceConfigManager(Context context) {
         // The file name is the package name plus "_preferences", but the file is opened through
         // MoSecurityApplication, not the passed context.
-        mstrSharedPreferenceName = new String(context.getPackageName() + "_preferences");
+        mstrSharedPreferenceName = context.getPackageName() + "_preferences";
         mshardPreferences = MoSecurityApplication.getInstance().getSharedPreferences(mstrSharedPreferenceName, Context.MODE_PRIVATE);
     }
 
@@ -172,8 +172,7 @@ public class ServiceConfigManager {
 
     public long getLastReportActiveTime(String pkgname_activityname) {
         // Key is "ra_" plus the given name, so each name gets its own time.
-        long lastReportActiveTime = getLongValue(REPORTACTIVEPREFIX + pkgname_activityname, 0L);
-        return lastReportActiveTime;
+        return getLongValue(REPORTACTIVEPREFIX + pkgname_activityname, 0L);
     }
 
     public void setLastReportActiveTime(String pkgname_activityname, long lastReportActiveTime) {
@@ -218,8 +217,7 @@ public class ServiceConfigManager {
     public long getLibSoSize2(String soName) {
         // Key is the name plus "_2", so "libx.so" is stored under "libx.so_2" in the same file as
         // every other key here.
-        long size = getLongValue(soName + "_2", 0L);
-        return size;
+        return getLongValue(soName + "_2", 0L);
     }
 
     public void setLibSoSize2(String soName, long size) {

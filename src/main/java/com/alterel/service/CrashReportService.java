@@ -36,7 +36,6 @@ public class CrashReportService extends IntentService
 			String url = intent.getStringExtra(EXTRA_URL);
 			if(!TextUtils.isEmpty(url))
 			{
-				final String strUrl = url;
 				// The request runs on a new thread, so onHandleIntent returns without waiting for
 				// it.
 				new Thread(new Runnable()
@@ -44,7 +43,7 @@ public class CrashReportService extends IntentService
 					@Override
 					public void run()
 					{
-						reportCrash(strUrl);
+						reportCrash(url);
 					}
 				}).start();				
 			}

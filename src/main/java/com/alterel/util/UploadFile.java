@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Posts a file as a multipart/form-data body. Success is reported only when the first response
@@ -60,9 +59,7 @@ public class UploadFile {
             // early.
             String boundary = "7d51e5840296";
             URL serverURL = new URL(ConflictCommons.getServiceUrl(post_url));       
-            URLConnection connection = serverURL.openConnection();   
-            
-            HttpURLConnection httpconn = (HttpURLConnection) connection;
+            HttpURLConnection httpconn = (HttpURLConnection) serverURL.openConnection();
             httpconn.setConnectTimeout(SOCKET_TIMEOUT);
             httpconn.setReadTimeout(SOCKET_TIMEOUT);
             httpconn.setDoInput(true);
@@ -83,8 +80,7 @@ public class UploadFile {
             
 	          
             dos.flush();
-            FileInputStream fileIn = null;
-            fileIn = new FileInputStream(post_file);
+            FileInputStream fileIn = new FileInputStream(post_file);
             int count = 0;
             try
             {
