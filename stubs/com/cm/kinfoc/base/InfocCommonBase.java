@@ -42,7 +42,7 @@ public abstract class InfocCommonBase {
 
     public abstract String getStreamMD5(InputStream in);
 
-    public abstract boolean doLoad(boolean u);
+    public abstract boolean doLoad(boolean retry);
 
     public abstract String getLibName();
 

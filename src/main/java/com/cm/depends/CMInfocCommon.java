@@ -71,10 +71,10 @@ public class CMInfocCommon extends InfocCommonBase {
 	}
 
 	@Override
-	public boolean doLoad(boolean u) {
+	public boolean doLoad(boolean retry) {
 		// Library loading is delegated to KcmutilSoLoader. The name "kcmutil" must match
 		// getLibName and the LibLoadUtils paths below.
-		return KcmutilSoLoader.doLoad(u);
+		return KcmutilSoLoader.doLoad(retry);
 	}
 
 	@Override
@@ -84,16 +84,12 @@ public class CMInfocCommon extends InfocCommonBase {
 
 	@Override
 	public String getOwnCopySoPath() {
-		LibLoadUtils utils = new LibLoadUtils("kcmutil");
-		String ownCopy = utils.GetOwnCopySoPath();
-		return ownCopy;
+		return new LibLoadUtils("kcmutil").GetOwnCopySoPath();
 	}
 
 	@Override
 	public String getSystemCopySoPath() {
-		LibLoadUtils utils = new LibLoadUtils("kcmutil");
-		String sysCopy = utils.GetSystemCopySoPath();
-		return sysCopy;
+		return new LibLoadUtils("kcmutil").GetSystemCopySoPath();
 	}
 
 	@Override
