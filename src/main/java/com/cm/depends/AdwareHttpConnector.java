@@ -23,9 +23,7 @@ public class AdwareHttpConnector
 	
 	public static byte[] GetHttpResult(String urlquery) throws Exception 
 	{
-        AdwareHttpConnector cmhs = new AdwareHttpConnector();
-        byte[] bufferRes = cmhs.GetHttpResult2(urlquery);
-        return bufferRes;
+        return new AdwareHttpConnector().GetHttpResult2(urlquery);
 	}
 	
 	private byte[] GetHttpResult2(String urlquery) throws Exception 

@@ -46,12 +46,7 @@ public class Commons {
 	 */
 	public static int getCampaignTrackingTimeSeconds()
 	{
-		long time = -1;
-		{
-			ServiceConfigManager scMgr = ServiceConfigManager.getInstanse(MoSecurityApplication.getInstance().getApplicationContext());
-
-			time = scMgr.getCampaignTrackingTime();
-		}
+		long time = ServiceConfigManager.getInstanse(MoSecurityApplication.getInstance().getApplicationContext()).getCampaignTrackingTime();
 
 		if(-1 == time)
 			return -1;
@@ -198,8 +193,7 @@ public class Commons {
 
 	public static String getChannelId2String() {
 	    
-		String channel = getChannelId2();
-		return channel;
+		return getChannelId2();
 	}
     
 	// 渠道号 from asset cn2
@@ -237,14 +231,14 @@ public class Commons {
         if(context == null){
             return res;
         }
-        AssetManager assertManager = context.getAssets();
+        AssetManager assetManager = context.getAssets();
         InputStream inputStream = null;
     	InputStreamReader reader = null;
     	BufferedReader br = null;            
         try {
             // Reads only the first line, trimmed. Returns null when the asset is missing, empty or
             // unreadable. Readers are closed from outermost to innermost.
-            inputStream = assertManager.open(filename);
+            inputStream = assetManager.open(filename);
             if(inputStream != null){
             	reader = new InputStreamReader(inputStream);
             	br = new BufferedReader(reader);                    

@@ -21,8 +21,7 @@ public class DimenUtils {
         
         // For example, 1080x1920 at 480 dpi gives sqrt(1080² + 1920²) ≈ 2202.9 px, and 2202.9 /
         // 480 ≈ 4.59 inches.
-        double diagonalInch = Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2)) / densityDPI;
-        return diagonalInch;
+        return Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2)) / densityDPI;
     }
     
     public static int getWindowWidth() {

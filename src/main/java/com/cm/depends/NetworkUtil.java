@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -37,9 +36,7 @@ public class NetworkUtil
         // Only http and https URLs work; any other scheme makes the HttpURLConnection cast throw
         // ClassCastException.
         URL localURL = new URL(url);
-        URLConnection connection = localURL.openConnection();
-
-        HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
+        HttpURLConnection httpURLConnection = (HttpURLConnection) localURL.openConnection();
 
         // The 10-second limit covers connecting only; no read timeout is set here.
         httpURLConnection.setConnectTimeout(10000);
@@ -59,7 +56,7 @@ public class NetworkUtil
             // and grows as needed.
             while ((current = bis.read()) != -1)
             {
-                baf.append((byte) current);
+                baf.append(current);
             }
             // Decoded with the platform default charset, and leading and trailing whitespace is
             // trimmed.
