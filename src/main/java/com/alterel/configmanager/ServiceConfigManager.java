@@ -29,7 +29,7 @@ public class ServiceConfigManager {
 
     private static Context context = null;
     private String mstrSharedPreferenceName = null;
-    private SharedPreferences mshardPreferences = null;
+    private SharedPreferences mSharedPreferences = null;
 
 
     /**
@@ -51,7 +51,7 @@ public class ServiceConfigManager {
         // The file name is the package name plus "_preferences", but the file is opened through
         // MoSecurityApplication, not the passed context.
         mstrSharedPreferenceName = context.getPackageName() + "_preferences";
-        mshardPreferences = MoSecurityApplication.getInstance().getSharedPreferences(mstrSharedPreferenceName, Context.MODE_PRIVATE);
+        mSharedPreferences = MoSecurityApplication.getInstance().getSharedPreferences(mstrSharedPreferenceName, Context.MODE_PRIVATE);
     }
 
     public long getLastCrashFeedbackTime() {
@@ -87,7 +87,7 @@ public class ServiceConfigManager {
     }
 
     private SharedPreferences getSharedPreference() {
-        return mshardPreferences;
+        return mSharedPreferences;
     }
 
     public int getLastBugFeedCount() {
