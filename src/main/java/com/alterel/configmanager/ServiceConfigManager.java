@@ -29,7 +29,7 @@ public class ServiceConfigManager {
 
     private static Context context = null;
     private String mstrSharedPreferenceName = null;
-    private SharedPreferences mshardPreferences = null;
+    private SharedPreferences mSharedPreferences = null;
 
 
     /**
@@ -50,8 +50,8 @@ public class ServiceConfigManager {
     private ServiceConfigManager(Context context) {
         // The file name is the package name plus "_preferences", but the file is opened through
         // MoSecurityApplication, not the passed context.
-        mstrSharedPreferenceName = new String(context.getPackageName() + "_preferences");
-        mshardPreferences = MoSecurityApplication.getInstance().getSharedPreferences(mstrSharedPreferenceName, Context.MODE_PRIVATE);
+        mstrSharedPreferenceName = context.getPackageName() + "_preferences";
+        mSharedPreferences = MoSecurityApplication.getInstance().getSharedPreferences(mstrSharedPreferenceName, Context.MODE_PRIVATE);
     }
 
     public long getLastCrashFeedbackTime() {
@@ -87,7 +87,7 @@ public class ServiceConfigManager {
     }
 
     private SharedPreferences getSharedPreference() {
-        return mshardPreferences;
+        return mSharedPreferences;
     }
 
     public int getLastBugFeedCount() {
@@ -172,8 +172,7 @@ public class ServiceConfigManager {
 
     public long getLastReportActiveTime(String pkgname_activityname) {
         // Key is "ra_" plus the given name, so each name gets its own time.
-        long lastReportActiveTime = getLongValue(REPORTACTIVEPREFIX + pkgname_activityname, 0L);
-        return lastReportActiveTime;
+        return getLongValue(REPORTACTIVEPREFIX + pkgname_activityname, 0L);
     }
 
     public void setLastReportActiveTime(String pkgname_activityname, long lastReportActiveTime) {
@@ -218,8 +217,7 @@ public class ServiceConfigManager {
     public long getLibSoSize2(String soName) {
         // Key is the name plus "_2", so "libx.so" is stored under "libx.so_2" in the same file as
         // every other key here.
-        long size = getLongValue(soName + "_2", 0L);
-        return size;
+        return getLongValue(soName + "_2", 0L);
     }
 
     public void setLibSoSize2(String soName, long size) {
