@@ -19,16 +19,16 @@ public class FileTypeFilter implements IFilter {
 
 	public static final SparseArray<String[]> REGISTRY = new SparseArray<String[]>();
 	static {
-		// Keys must equal the type constants above. Entries are compared by exact, case-sensitive
-		// equality with the extension, so they must match its form.
-		REGISTRY.put(1,
+		// Entries are compared by exact, case-sensitive equality with the extension, so they must
+		// match its form.
+		REGISTRY.put(AUDIO,
 				new String[] { "aac", "mp3", "wma", "ogg", "ape", "wav", "mpa", "ra", "rma", "mid", "midi", "aif", "aifc", "aiff", "cda" });
-		REGISTRY.put(2,
+		REGISTRY.put(VIDEO,
 				new String[] { "3gp", "asf", "avi", "divx", "flv", "mkv", "mov", "mp4", "mpeg", "mpg", "rm", "rmvb", "swf", "wmv" });
-		REGISTRY.put(3, new String[] { "bmp", "gif", "ico", "jpg", "jpeg", "png", "psd", "raw", "tif", "tiff" });
-		REGISTRY.put(4, new String[] { "ini", "log", "txt", "xml" });
-		REGISTRY.put(5, new String[] { "apk" });
-		REGISTRY.put(6, new String[] { "zip" });
+		REGISTRY.put(IMAGE, new String[] { "bmp", "gif", "ico", "jpg", "jpeg", "png", "psd", "raw", "tif", "tiff" });
+		REGISTRY.put(TEXT, new String[] { "ini", "log", "txt", "xml" });
+		REGISTRY.put(APK, new String[] { "apk" });
+		REGISTRY.put(ZIP, new String[] { "zip" });
 	}
 
 	private String[] types;
