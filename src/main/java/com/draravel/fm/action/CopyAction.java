@@ -13,7 +13,7 @@ public class CopyAction extends SelectionAwareAction<FileManager> {
 
 	@Override
 	protected void onSingleAction() {
-		Clipboard.getInstance().setContent(selectedFile, 0);
+		Clipboard.getInstance().setContent(selectedFile, Clipboard.MODE_COPY);
 
 		// A single copy made during multi-selection changes the selection mode. Otherwise the
 		// standard toolbar is restored.
@@ -31,7 +31,7 @@ public class CopyAction extends SelectionAwareAction<FileManager> {
 
 	@Override
 	protected void onMultiAction() {
-		Clipboard.getInstance().setContents(MultiSelectionHelper.getInstance().getSelections(), 0);
+		Clipboard.getInstance().setContents(MultiSelectionHelper.getInstance().getSelections(), Clipboard.MODE_COPY);
 
 		context.changeSelectionMode();
 	}

@@ -18,16 +18,14 @@ public class CutAction extends SelectionAwareAction<FileManager> {
 
 	@Override
 	protected void onMultiAction() {
-		// Same as CopyAction, except that it passes 1 as the clipboard value where CopyAction
-		// passes 0.
-		Clipboard.getInstance().setContents(MultiSelectionHelper.getInstance().getSelections(), 1);
+		Clipboard.getInstance().setContents(MultiSelectionHelper.getInstance().getSelections(), Clipboard.MODE_MOVE);
 
 		context.changeSelectionMode();
 	}
 
 	@Override
 	protected void onSingleAction() {
-		Clipboard.getInstance().setContent(selectedFile, 1);
+		Clipboard.getInstance().setContent(selectedFile, Clipboard.MODE_MOVE);
 
 		if (MultiSelectionHelper.getInstance().isMultiSelection())
 			context.changeSelectionMode();

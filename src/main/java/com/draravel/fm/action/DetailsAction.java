@@ -24,8 +24,8 @@ public class DetailsAction extends SelectionAwareAction<Context> {
 
 	@Override
 	protected void onMultiAction() {
-		MultiDetailsDialog multiDetaisDialog = new MultiDetailsDialog(context);
-		multiDetaisDialog.show();
+		MultiDetailsDialog multiDetailsDialog = new MultiDetailsDialog(context);
+		multiDetailsDialog.show();
 	}
 
 	@Override

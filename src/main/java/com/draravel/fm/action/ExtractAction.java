@@ -25,8 +25,8 @@ public class ExtractAction extends BaseAction<FileManager> {
 		ExtractToDialog dialog = new ExtractToDialog(context, selectedFile) {
 			protected void extractTo(String directory) {
 				// selectedFile is read when a target is chosen, not when the dialog opens.
-				ExtractDialog extractDailog = new ExtractDialog(fileManager, directory, (File) ExtractAction.this.selectedFile.getContent());
-				extractDailog.show();
+				ExtractDialog extractDialog = new ExtractDialog(fileManager, directory, (File) ExtractAction.this.selectedFile.getContent());
+				extractDialog.show();
 			}
 		};
 

@@ -47,7 +47,7 @@ public class PasteAction extends BaseAction<FileManager> {
 		// A name clash is checked only for one non-directory item. Anything else goes straight to
 		// PasteDialog.
 		if (Clipboard.getInstance().getContents().size() == 1) {
-			final IFileWrapper source = (IFileWrapper) Clipboard.getInstance().getContents().get(0);
+			final IFileWrapper source = Clipboard.getInstance().getContents().get(0);
 			final IFileWrapper target = context.getCurrentFolder();
 			if (target == null) {
 				Toast.makeText(context, R.string.operation_failed, Toast.LENGTH_SHORT).show();
@@ -68,7 +68,7 @@ public class PasteAction extends BaseAction<FileManager> {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						PasteDialog pasteDlg = new PasteDialog(context, 10);
+						PasteDialog pasteDlg = new PasteDialog(context, PasteDialog.STAT_SINGLE_OVERRIDE);
 						pasteDlg.show();
 					}
 
