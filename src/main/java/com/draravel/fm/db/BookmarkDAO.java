@@ -50,8 +50,7 @@ public class BookmarkDAO {
 
 	public List<Bookmark> queryBookmarks() {
 		List<Bookmark> result = new ArrayList<Bookmark>();
-		Cursor cursor = null;
-		cursor = helper.getWritableDatabase().query("bookmarks", null, null, null, null, null, null);
+		Cursor cursor = helper.getWritableDatabase().query("bookmarks", null, null, null, null, null, null);
 		while (cursor.moveToNext()) {
 			String path = cursor.getString(cursor.getColumnIndex("path"));
 			String name = cursor.getString(cursor.getColumnIndex("name"));

@@ -76,8 +76,7 @@ public class NetworkDAO {
 
 	public List<NetInfo> query() {
 		List<NetInfo> result = new ArrayList<NetInfo>();
-		Cursor cursor = null;
-		cursor = helper.getWritableDatabase().query("network", null, null, null, null, null, null);
+		Cursor cursor = helper.getWritableDatabase().query("network", null, null, null, null, null, null);
 		while (cursor.moveToNext()) {
 			result.add(create(cursor));
 		}
