@@ -25,7 +25,7 @@ public class OptionsMenuHelper
 {
 	
 	private static final int MENU_CREATE = 0;
-	private static final int MENU_BOOKRARK = 1;
+	private static final int MENU_BOOKMARK = 1;
 	private static final int MENU_SORT = 2;
 	private static final int MENU_VIEW = 3;
 	private static final int MENU_PREFERENCE = 4;
@@ -49,7 +49,7 @@ public class OptionsMenuHelper
 		// shown. Ids do not depend on position.
 		int i = 0;
 		menu.add(0, MENU_CREATE, i++, R.string.create).setIcon(R.drawable.l_create);
-		menu.add(0, MENU_BOOKRARK, i++, R.string.bookmarks).setIcon(
+		menu.add(0, MENU_BOOKMARK, i++, R.string.bookmarks).setIcon(
 				R.drawable.l_bookmark);
 		menu.add(0, MENU_SORT, i++, R.string.sort).setIcon(R.drawable.l_sort);
 		// The view item is titled with the mode it switches to. prepareOptionsMenu retitles it on
@@ -139,7 +139,7 @@ public class OptionsMenuHelper
 		case MENU_EXIT:
 			fileManager.finish();
 			break;
-		case MENU_BOOKRARK:
+		case MENU_BOOKMARK:
 			startIntent = new Intent();
 			startIntent.setClass(fileManager, BookmarkViewer.class);
 			fileManager.startActivity(startIntent);
@@ -150,9 +150,7 @@ public class OptionsMenuHelper
 		case MENU_SD_ANALYSIS:
 			startIntent = new Intent();
 			startIntent.setClass(fileManager, SDAnalysis.class);
-			// Request code 3 tells this result apart when it returns to fileManager. The settings
-			// and network screens use 0 and 1.
-			fileManager.startActivityForResult(startIntent, 3);
+			fileManager.startActivityForResult(startIntent, FileManager.REQUEST_SD_ANALYSIS);
 			
 			// The event is sent as soon as the screen is launched, whatever the analysis later
 			// does.
@@ -162,7 +160,7 @@ public class OptionsMenuHelper
 		case MENU_PREFERENCE:
 			startIntent = new Intent();
 			startIntent.setClass(fileManager, FMPreference.class);
-			fileManager.startActivityForResult(startIntent, 0);
+			fileManager.startActivityForResult(startIntent, FileManager.REQUEST_SETTINGS);
 			break;
 		case MENU_HELP:
 			startIntent = new Intent();
@@ -172,7 +170,7 @@ public class OptionsMenuHelper
 		case MENU_NETWORK:
 			startIntent = new Intent();
 			startIntent.setClass(fileManager, NetworkViewer.class);
-			fileManager.startActivityForResult(startIntent, 1);
+			fileManager.startActivityForResult(startIntent, FileManager.REQUEST_NETWORK);
 			break;
 		// Unknown ids fall through and do nothing.
 		default:

@@ -285,9 +285,7 @@ public class ToolbarActionRegistry {
 					public void onAction() {
 						Intent i = new Intent();
 						i.setClass(context, NetworkViewer.class);
-						// Network uses request code 1 and settings uses 0, so their results can be
-						// told apart.
-						context.startActivityForResult(i, 1);
+						context.startActivityForResult(i, FileManager.REQUEST_NETWORK);
 					}
 				};
 			}
@@ -326,7 +324,7 @@ public class ToolbarActionRegistry {
 					public void onAction() {
 						Intent i = new Intent();
 						i.setClass(context, FMPreference.class);
-						context.startActivityForResult(i, 0);
+						context.startActivityForResult(i, FileManager.REQUEST_SETTINGS);
 					}
 				};
 			}
@@ -358,7 +356,7 @@ public class ToolbarActionRegistry {
 	 * On load that still yields the settings button, plus the SD card button when external storage
 	 * exists.
 	 */
-	public static void persistentToolbarActionDescriptors(
+	public static void persistToolbarActionDescriptors(
 			List<ToolbarActionDescriptorStatus> descriptors, Context context) {
 		// first build the definition string
 		StringBuilder content = new StringBuilder();
@@ -417,9 +415,7 @@ public class ToolbarActionRegistry {
 	 * Ignores the stored preference and always parses the built-in default.
 	 */
 	public static List<ToolbarActionDescriptorStatus> loadDefaultToolbarActionDescriptors(Context context) {
-		String toolbarDef = DEFAULT_SETTINGS;
-
-		return parseActionDescriptors(toolbarDef);
+		return parseActionDescriptors(DEFAULT_SETTINGS);
 	}
 
 	/**
@@ -442,12 +438,12 @@ public class ToolbarActionRegistry {
 			if (actionSettings.length == 2) {
 				try {
 					int actionId = Integer.parseInt(actionSettings[0]);
-					ToolbarActionDescriptor descript = toolbarActionRegistry
+					ToolbarActionDescriptor descriptor = toolbarActionRegistry
 							.get(actionId);
-					if (descript != null) {
+					if (descriptor != null) {
 						descriptors
 								.add(new ToolbarActionDescriptorStatus(
-										descript,
+										descriptor,
 										VISIBLE.equals(actionSettings[1])));
 					} else {
 						Log.e("com.draravel.fm", "Unsupported action id: "

@@ -33,7 +33,7 @@ public class ToolbarDialog extends BaseDialog {
 						// Saves the adapter's current order and visibility flags. Cancel discards
 						// edits because prepareContents reloads the saved list each time.
 						ToolbarActionRegistry
-								.persistentToolbarActionDescriptors(
+								.persistToolbarActionDescriptors(
 										adapter.getItems(), getContext());
 					}
 				});
