@@ -146,8 +146,6 @@ public class ShellHelper {
 		if (!(fromFile.getContent() instanceof File) || !(toFile.getContent() instanceof File))
 			return false;
 
-		boolean br = false;
-
 		List<String> cmds = new ArrayList<String>();
 		if (!(fromFile instanceof ShellWrapper)) {
 			fromFile = new ShellWrapper(fromFile.getPath());
@@ -177,15 +175,14 @@ public class ShellHelper {
 		runWaitForWithResult(cmds.toArray(new String[cmds.size()]));
 
 		// check
-		br = toFile.exists() && new ShellWrapper(toFile.getPath()).length() == fromFile.length();
-		return br;
+		return toFile.exists() && new ShellWrapper(toFile.getPath()).length() == fromFile.length();
 	}
 
 	public boolean saveFileByShell(byte[] bytes, IFileWrapper toFile) {
 		if (!(toFile instanceof ShellWrapper))
 			return false;
 
-		boolean b = false;
+		boolean saved = false;
 		File cacheFolder = FileHelper.getCacheFolder();
 		if (!cacheFolder.exists())
 			cacheFolder.mkdirs();
@@ -196,16 +193,16 @@ public class ShellHelper {
 		try {
 			IFileWrapper fromFile = new FileWrapper(tmpFile);
 			fromFile.saveFile(new ByteArrayInputStream(bytes), bytes.length,
-					47, null);
+					Constants.INTERVAL, null);
 
-			b = copyFileByShell(fromFile, toFile, false);
+			saved = copyFileByShell(fromFile, toFile, false);
 		} catch (IOException e) {
 			return false;
 		} finally {
 			tmpFile.delete();
 		}
 
-		return b;
+		return saved;
 	}
 
 	public InputStream readFileByShell(IFileWrapper file) {
