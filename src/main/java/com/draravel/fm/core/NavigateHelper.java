@@ -250,11 +250,11 @@ public class NavigateHelper {
 		private static final int MSG_PASSWORD = 1;
 
 		/**
-		 * passwordDialog and object carry the password prompt between the background thread and
-		 * the UI thread.
+		 * passwordDialog and passwordLock carry the password prompt between the background thread
+		 * and the UI thread.
 		 */
 		private PasswordDialog passwordDialog;
-		private Object object = new Object();
+		private Object passwordLock = new Object();
 
 		private Dialog progressDialog;
 		private boolean isCancelled = false;
@@ -276,12 +276,12 @@ public class NavigateHelper {
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_PASSWORD && activity != null) {
 				try {
-					passwordDialog = new PasswordDialog(activity, file, object);
+					passwordDialog = new PasswordDialog(activity, file, passwordLock);
 					passwordDialog.show();
 				} catch (Throwable e) {
 					// No prompt, so no password: the waiting task goes on and fails.
-					synchronized (object) {
-						object.notify();
+					synchronized (passwordLock) {
+						passwordLock.notify();
 					}
 				}
 			}
@@ -341,7 +341,7 @@ public class NavigateHelper {
 			if (file == null)
 				return false;
 
-			boolean isCompressFlie = false;
+			boolean compressFile = false;
 
 			// zip and rar files are opened as folders, asking for a password if needed
 			if (file.getContent() instanceof File && file.exists() && !file.isDirectory()) {
@@ -351,7 +351,7 @@ public class NavigateHelper {
 						file = testPasswordForCompressFile(activity, (File) file.getContent(),
 								null, tryZip);
 					}
-					isCompressFlie = true;
+					compressFile = true;
 				}
 			} else if (!file.exists()) {
 				file = null;
@@ -359,7 +359,7 @@ public class NavigateHelper {
 
 			// True means the result is browsed as a folder; false means it is opened as a single
 			// file.
-			return file != null && (file.isDirectory() || isCompressFlie);
+			return file != null && (file.isDirectory() || compressFile);
 		}
 
 		/**
@@ -377,12 +377,12 @@ public class NavigateHelper {
 				// show the password dialog on the UI thread and wait for it
 				Message msg = new Message();
 				msg.what = MSG_PASSWORD;
-				// Blocks this background thread until object is notified; an interrupt also
+				// Blocks this background thread until passwordLock is notified; an interrupt also
 				// resumes it. The request is sent under the lock, so no notify comes before the wait.
-				synchronized (object) {
+				synchronized (passwordLock) {
 					handler.sendMessage(msg);
 					try {
-						object.wait();
+						passwordLock.wait();
 					} catch (InterruptedException e) {
 					}
 				}
