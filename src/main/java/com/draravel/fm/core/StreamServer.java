@@ -192,7 +192,6 @@ public class StreamServer {
 								newLen = 0;
 							}
 
-							final long dataLen = newLen;
 							// Open the stream at the requested offset, or skip
 							// to it if the file can't open there directly
 							InputStream fis;
@@ -209,8 +208,8 @@ public class StreamServer {
 								}
 							}
 
-							res = new Response(HTTP_PARTIALCONTENT, mime, fis, dataLen);
-							res.addHeader("Content-Length", "" + dataLen);
+							res = new Response(HTTP_PARTIALCONTENT, mime, fis, newLen);
+							res.addHeader("Content-Length", "" + newLen);
 							String contentRange = "bytes " + startFrom + "-" + endAt + "/" + fileLen;
 							if (doLog) {
 								Log.i("com.draravel.fm", "Response URI: " + uri + " range: " + contentRange
@@ -307,12 +306,12 @@ public class StreamServer {
 	 */
 	private class HttpSession implements Runnable {
 		private Socket socket;
-		private String sesstionId;
+		private String sessionId;
 
 		HttpSession(Socket s, long requestCount) {
 			this.socket = s;
-			sesstionId = "Stream Server Request Processor (#" + requestCount + ")";
-			Thread t = new Thread(this, sesstionId);
+			sessionId = "Stream Server Request Processor (#" + requestCount + ")";
+			Thread t = new Thread(this, sessionId);
 			t.setDaemon(true);
 			t.start();
 		}
@@ -335,7 +334,7 @@ public class StreamServer {
 				}
 
 				if (doLog) {
-					Log.i("com.draravel.fm", sesstionId + ": Read input OK");
+					Log.i("com.draravel.fm", sessionId + ": Read input OK");
 				}
 
 				// Create a BufferedReader for parsing the header.
@@ -350,7 +349,7 @@ public class StreamServer {
 				}
 
 				if (doLog) {
-					Log.i("com.draravel.fm", sesstionId + ": Decode header OK");
+					Log.i("com.draravel.fm", sessionId + ": Decode header OK");
 				}
 
 				// Ok, now do the serveFile()
@@ -360,11 +359,11 @@ public class StreamServer {
 							"SERVER INTERNAL ERROR: Serve() returned a null response.");
 				} else {
 					if (doLog) {
-						Log.i("com.draravel.fm", sesstionId + ": Start sending response.");
+						Log.i("com.draravel.fm", sessionId + ": Start sending response.");
 					}
 					sendResponse(r);
 					if (doLog) {
-						Log.i("com.draravel.fm", sesstionId + ": Finished sending response.");
+						Log.i("com.draravel.fm", sessionId + ": Finished sending response.");
 					}
 				}
 			} catch (IOException ioe) {
@@ -416,12 +415,12 @@ public class StreamServer {
 					sendError(HTTP_BADREQUEST, "BAD REQUEST: Missing URI for request: " + method);
 				}
 
-				boolean hasProtocal = false;
+				boolean hasProtocol = false;
 
 				while (st.hasMoreTokens()) {
 					String token = st.nextToken();
 					if (token != null && token.startsWith("HTTP/1.")) {
-						hasProtocal = true;
+						hasProtocol = true;
 						break;
 					} else {
 						if (uri == null) {
@@ -434,7 +433,7 @@ public class StreamServer {
 
 				uri = FileParser.decodeURI(uri).replace(ESC_PREFIX, "://");
 
-				if (hasProtocal) {
+				if (hasProtocol) {
 					// Read header if we have any
 					String line = in.readLine();
 					while (line != null && line.trim().length() > 0) {
@@ -499,7 +498,7 @@ public class StreamServer {
 
 				if (response.data != null) {
 					long maxSize = response.length;
-					byte[] buf = new byte[16 * 1024];
+					byte[] buf = new byte[Constants.BSIZE];
 					int count = buf.length;
 					while (maxSize > 0) {
 						count = (int) Math.min(maxSize, buf.length);
