@@ -63,10 +63,10 @@ public class ImageLoader {
 		galleryMode = true;
 	}
 
-	private LruCache<String, Bitmap> drawableCache;
+	private LruCache<String, Bitmap> imageCache;
 
 	private LruCache<String, Bitmap> getImageCache() {
-		if (drawableCache == null) {
+		if (imageCache == null) {
 			// In kilobytes to match sizeOf. For example, a 64 MB heap gives 65536 / 8 = 8192 KB of
 			// cache.
 			int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -78,7 +78,7 @@ public class ImageLoader {
 				cacheSize = maxMemory / 8;
 			}
 
-			drawableCache = new LruCache<String, Bitmap>(cacheSize) {
+			imageCache = new LruCache<String, Bitmap>(cacheSize) {
 
 				@Override
 				protected int sizeOf(String key, Bitmap value) {
@@ -89,7 +89,7 @@ public class ImageLoader {
 			};
 		}
 
-		return drawableCache;
+		return imageCache;
 	}
 
 	private boolean shouldDisplay(IFileWrapper file) {
@@ -146,18 +146,17 @@ public class ImageLoader {
 
 			Bitmap bitmap = getImageCache().get(path);
 			if (bitmap != null) {
-				Drawable old = new BitmapDrawable(context.getResources(), bitmap);
-				imageView.setImageDrawable(old);
+				imageView.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 			} else {
 				imageView.setTag(path);
-				displayImageAsyn(path, file, imageView);
+				displayImageAsync(path, file, imageView);
 			}
 		}
 	}
 
 	private LoaderThread loaderThread;
 
-	private void displayImageAsyn(String path, IFileWrapper file, ImageView imageView) {
+	private void displayImageAsync(String path, IFileWrapper file, ImageView imageView) {
 		// Started lazily. displayImage is synchronized, so only one thread is created.
 		if (loaderThread == null) {
 			loaderThread = new LoaderThread();
@@ -317,7 +316,7 @@ public class ImageLoader {
 						// Only a view whose tag still equals this path receives the image. A view
 						// rebound to another file meanwhile is skipped, and the bitmap is then not
 						// cached in memory either.
-						if (toLoad.path.equals((String) toLoad.imageView.getTag())) {
+						if (toLoad.path.equals(toLoad.imageView.getTag())) {
 							if (drawable instanceof BitmapDrawable) {
 								if (((BitmapDrawable) drawable).getBitmap() != null) {
 									getImageCache().put(toLoad.path,
@@ -388,7 +387,7 @@ public class ImageLoader {
 					String mimeType = PropertiesHelper.getMimeTypeFromExtension(ext);
 
 					if (mimeType != null && mimeType.startsWith("video/")) {
-						bitmap = createVideoThumbnial(file.getPath());
+						bitmap = createVideoThumbnail(file.getPath());
 						if (bitmap == null) {
 							return null;
 						}
@@ -630,7 +629,7 @@ public class ImageLoader {
 		public void run() {
 			// Checked again on the UI thread, because the view can be rebound between posting and
 			// running.
-			if (drawable != null && path.equals((String) imageView.getTag())) {
+			if (drawable != null && path.equals(imageView.getTag())) {
 				imageView.setImageDrawable(drawable);
 			}
 		}
@@ -703,15 +702,14 @@ public class ImageLoader {
 		double realSize = Math.max(width, height);
 		// Divides the longer side by the target. For example, 4000x3000 with a target of 64 gives
 		// ceil(4000/64) = 63.
-		int sampleSize = (int) Math.ceil(realSize / maxSize);
-		return sampleSize;
+		return (int) Math.ceil(realSize / maxSize);
 	}
 
 	private static byte[] readStream(InputStream inStream) throws IOException {
 
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		// Reads in 16 KB chunks and keeps the whole stream in memory.
-		byte[] buffer = new byte[16 * 1024];
+		byte[] buffer = new byte[Constants.BSIZE];
 		int len = -1;
 		while ((len = inStream.read(buffer)) != -1) {
 			outStream.write(buffer, 0, len);
@@ -723,7 +721,7 @@ public class ImageLoader {
 
 	private static Method videoThumbnailsAPI = null;
 
-	private Bitmap createVideoThumbnial(String videoPath) {
+	private Bitmap createVideoThumbnail(String videoPath) {
 		Bitmap bitmap = null;
 
 		try {
