@@ -108,9 +108,7 @@ public class ContextMenuHelper {
                                 IFileWrapper parentFile = selectedFile.getParentFile();
                                 IFileWrapper targetFile = parentFile.getFile(fileManager, params[0]);
 
-                                Pair<IFileWrapper, Boolean> result = new Pair<IFileWrapper, Boolean>(targetFile, selectedFile.renameTo(targetFile));
-
-                                return result;
+                                return new Pair<IFileWrapper, Boolean>(targetFile, selectedFile.renameTo(targetFile));
                             }
 
                             @Override

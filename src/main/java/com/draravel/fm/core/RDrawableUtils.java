@@ -22,8 +22,7 @@ public abstract class RDrawableUtils {
             // For example "zip" looks up ico_zip. A missing field or any other reflection failure
             // gives x_unknown.
             Field field = R.drawable.class.getField(ICON_PREFIX + name);
-            int value = field.getInt(null);
-            resourceId = value;
+            resourceId = field.getInt(null);
         } catch (Exception e) {
             resourceId = R.drawable.x_unknown;
         }
