@@ -75,11 +75,11 @@ public class FileHelper {
                             long fileLength = content.length();
                             // This check comes before the add, so a -1 is never summed into a
                             // known total.
-                            if (fileLength == -1) {
-                                info.length = -1;
+                            if (fileLength == Constants.UNKNOWN_LENGTH) {
+                                info.length = Constants.UNKNOWN_LENGTH;
                             }
 
-                            if (info.length != -1) {
+                            if (info.length != Constants.UNKNOWN_LENGTH) {
                                 info.length += fileLength;
                             }
 
@@ -92,11 +92,11 @@ public class FileHelper {
 
         } else {
             long fileLength = file.length();
-            if (fileLength == -1) {
-                info.length = -1;
+            if (fileLength == Constants.UNKNOWN_LENGTH) {
+                info.length = Constants.UNKNOWN_LENGTH;
             }
 
-            if (info.length != -1) {
+            if (info.length != Constants.UNKNOWN_LENGTH) {
                 info.length += fileLength;
             }
             info.size++;
@@ -180,8 +180,7 @@ public class FileHelper {
         if (file == null) {
             return true;
         }
-        boolean success = true;
-        success = file.delete();
+        boolean success = file.delete();
 
         // A failed delete still counts as success when the file no longer exists.
         if (!success) {

@@ -184,8 +184,7 @@ public abstract class PropertiesHelper {
             String name = file.getName();
             int start = name.lastIndexOf('.');
             if (start >= 0) {
-                String ext = name.substring(start + 1).toLowerCase();
-                ret = ext;
+                ret = name.substring(start + 1).toLowerCase();
             }
         }
 
@@ -272,7 +271,7 @@ public abstract class PropertiesHelper {
 
         // -1 gives "N/A". 1536 gives "1.50 KB (1,536 Bytes)", with the grouping separator
         // following the locale.
-        if (size == -1) {
+        if (size == Constants.UNKNOWN_LENGTH) {
             ret = "N/A";
         } else {
             ret = lengthToSize(size);
@@ -291,7 +290,7 @@ public abstract class PropertiesHelper {
     public static String lengthToSize(long length) {
         String ret = null;
 
-        if (length == -1) {
+        if (length == Constants.UNKNOWN_LENGTH) {
             return null;
         }
 

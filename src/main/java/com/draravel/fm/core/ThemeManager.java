@@ -47,9 +47,9 @@ public class ThemeManager {
 		int font[];
 		String font_pref = getFontPref(context);
 
-		if ("1".equals(font_pref)) {
+		if (Constants.FONT_LARGE.equals(font_pref)) {
 			font = LARGE_FONT;
-		} else if ("2".equals(font_pref)) {
+		} else if (Constants.FONT_EXTRA_LARGE.equals(font_pref)) {
 			font = EXTRA_LARGE_FONT;
 		} else {
 			font = NORMAL_FONT;
@@ -59,6 +59,6 @@ public class ThemeManager {
 	}
 
 	public static String getFontPref(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getString("fontSize", "0");
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("fontSize", Constants.FONT_NORMAL);
 	}
 }

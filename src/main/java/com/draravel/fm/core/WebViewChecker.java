@@ -9,37 +9,36 @@ import android.webkit.CookieSyncManager;
 public class WebViewChecker {
 
 	/**
-	 * On API 11-15 and 8 or below, the WebView databases must open. Mode 0 is MODE_PRIVATE. Any
-	 * throwable gives false.
+	 * On API 11-15 and 8 or below, the WebView databases must open. Any throwable gives false.
 	 */
 	public static boolean isWebViewReady(Context context) {
-		boolean b = false;
+		boolean ready = false;
 
 		try {
 			if (Constants.API_LEVEL >= 11 && Constants.API_LEVEL <= 15) {
 				SQLiteDatabase webview = context.openOrCreateDatabase(
-						"webview.db", 0, null);
+						"webview.db", Context.MODE_PRIVATE, null);
 				if (webview == null) {
-					return b;
+					return ready;
 				}
 				webview.close();
 			}
 
 			if (Constants.API_LEVEL <= 8) {
 				SQLiteDatabase webviewCache = context.openOrCreateDatabase(
-						"webviewCache.db", 0, null);
+						"webviewCache.db", Context.MODE_PRIVATE, null);
 				if (webviewCache == null) {
-					return b;
+					return ready;
 				}
 				webviewCache.close();
 			}
 
-			b = true;
+			ready = true;
 		} catch (Throwable e) {
 			Log.e("com.draravel.fm", "Error with WebView during testing: ", e);
 		}
 
-		return b;
+		return ready;
 	}
 
 	public static void clearCookies(Context context) {
