@@ -4,8 +4,8 @@
  */
 package de.brirovio.unrar;
 
+import com.github.junrar.rarfile.FileHeader;
 import de.brirovio.unrar.exception.RarException;
-import de.brirovio.unrar.rarfile.FileHeader;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -33,9 +33,7 @@ public class Archive {
     public Archive(File file, String password, boolean testMode) throws RarException {
         try {
             archive = new com.github.junrar.Archive(file, password);
-            for (com.github.junrar.rarfile.FileHeader header : archive.getFileHeaders()) {
-                fileHeaders.add(new FileHeader(header));
-            }
+            fileHeaders.addAll(archive.getFileHeaders());
         } catch (Exception e) {
             archive = null;
             fileHeaders.clear();
@@ -139,7 +137,7 @@ public class Archive {
             };
         }
         try {
-            archive.extractFile(header.unwrap(), target);
+            archive.extractFile(header, target);
         } catch (com.github.junrar.exception.RarException e) {
             throw new RarException(e);
         }

@@ -14,7 +14,7 @@ import com.draravel.fm.pro.R;
 
 import de.brirovio.unrar.Archive;
 import de.brirovio.unrar.exception.RarException;
-import de.brirovio.unrar.rarfile.FileHeader;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -3,7 +3,7 @@ package com.draravel.fm.model;
 import android.util.Log;
 
 import de.brirovio.unrar.Archive;
-import de.brirovio.unrar.rarfile.FileHeader;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
