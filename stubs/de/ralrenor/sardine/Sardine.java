@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 
+import com.github.sardine.DavResource;
+
 public interface Sardine {
 
     /** Lists the resource and, below a folder, its children (depth 1). The first is the resource itself. */

@@ -7,7 +7,7 @@ package de.ralrenor.sardine.impl;
 
 import com.conflit.check.ConflictCommons;
 
-import de.ralrenor.sardine.DavResource;
+import com.github.sardine.DavResource;
 import de.ralrenor.sardine.Sardine;
 
 import java.io.IOException;
@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -134,19 +133,11 @@ public class SardineImpl implements Sardine {
     }
 
     public List<DavResource> list(String url) throws IOException {
-        return wrap(sardine.list(url));
+        return sardine.list(url);
     }
 
     public List<DavResource> list(String url, int depth) throws IOException {
-        return wrap(sardine.list(url, depth));
-    }
-
-    private static List<DavResource> wrap(List<com.github.sardine.DavResource> resources) {
-        List<DavResource> result = new ArrayList<DavResource>(resources.size());
-        for (com.github.sardine.DavResource resource : resources) {
-            result.add(new DavResource(resource));
-        }
-        return result;
+        return sardine.list(url, depth);
     }
 
     public InputStream get(String url) throws IOException {

@@ -8,7 +8,7 @@ import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.DavHelper;
 import com.draravel.fm.network.DavInfo;
 
-import de.ralrenor.sardine.DavResource;
+import com.github.sardine.DavResource;
 import de.ralrenor.sardine.Sardine;
 
 import java.io.IOException;
