@@ -1,5 +1,8 @@
 package de.ralrenor.sardine.model;
 
+import com.github.sardine.model.Error;
+import com.github.sardine.model.Propstat;
+
 import org.simpleframework.xml.Element;
 
 /**
