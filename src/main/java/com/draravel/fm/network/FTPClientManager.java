@@ -208,8 +208,7 @@ public class FTPClientManager {
 				return null;
 			}
 
-			// 2 is the passive data connection mode
-			if (info.dataConnectionMode == 2) {
+			if (info.dataConnectionMode == FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE) {
 				ftpClient.enterLocalPassiveMode();
 			} else {
 				ftpClient.enterLocalActiveMode();

@@ -6,11 +6,13 @@ import android.util.Log;
 
 import com.draravel.fm.pro.R;
 
+import org.apache.commons.net.ftp.FTPClient;
+
 public class FTPInfo extends SFTPInfo {
 
 	public static final String PREFIX = "ftp://";
 
-	public int dataConnectionMode = 2;
+	public int dataConnectionMode = FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE;
 
 	public FTPInfo() {
 		// the default ftp port
@@ -25,7 +27,7 @@ public class FTPInfo extends SFTPInfo {
 		try {
 			int value = Integer.parseInt(flags);
 			if (value == 0) {
-				dataConnectionMode = 0;
+				dataConnectionMode = FTPClient.ACTIVE_LOCAL_DATA_CONNECTION_MODE;
 			}
 		} catch (NumberFormatException e) {
 			Log.e("com.draravel.fm", "Error when parsing FTP flags: " + flags, e);

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.draravel.fm.pro.R;
 
+import org.apache.commons.net.ftp.FTPClient;
+
 public class FTPSInfo extends FTPInfo {
 	public static final String PREFIX = "ftps://";
 
@@ -23,7 +25,7 @@ public class FTPSInfo extends FTPInfo {
 		try {
 			int dataMode = Integer.parseInt(flags.substring(0, 1));
 			if (dataMode == 0) {
-				this.dataConnectionMode = 0;
+				this.dataConnectionMode = FTPClient.ACTIVE_LOCAL_DATA_CONNECTION_MODE;
 			}
 
 			int implicit = Integer.parseInt(flags.substring(1));
