@@ -6,15 +6,15 @@ import jcifs.Config;
 
 public class SmbConstantsExt {
 
-	static int getFlagS2() {
-		return Config.getInt("jcifs.smb.client.flags2", getDefaultFlagS2());
+	static int getFlags2() {
+		return Config.getInt("jcifs.smb.client.flags2", getDefaultFlags2());
 	}
 
-	static int getDefaultFlagS2() {
+	static int getDefaultFlags2() {
 		// With every option on, this gives 0x0800|0x0003|0x4000|0x0004|0x8000 = 0xC807.
-		return (getUseExtSecurity()?0x0800:0) | 
-				(3|(SmbConstants.USE_NTSTATUS?0x4000:0) | (SmbConstants.SIGNPREF?0x0004:0)) | 
-				(SmbConstants.USE_UNICODE?0x8000:0);
+		return (getUseExtSecurity()?SmbConstants.FLAGS2_EXTENDED_SECURITY_NEGOTIATION:0) | 
+				(SmbConstants.FLAGS2_LONG_FILENAMES|SmbConstants.FLAGS2_EXTENDED_ATTRIBUTES|(SmbConstants.USE_NTSTATUS?SmbConstants.FLAGS2_STATUS32:0) | (SmbConstants.SIGNPREF?SmbConstants.FLAGS2_SECURITY_SIGNATURES:0)) | 
+				(SmbConstants.USE_UNICODE?SmbConstants.FLAGS2_UNICODE:0);
 	}
 
 	private static boolean getUseExtSecurity() {
