@@ -54,10 +54,10 @@ public class MemoryAllocator {
 	/**
 	 * Uses absolute get and put, so neither buffer's position changes.
 	 */
-	public static void arraycopy(ByteBuffer srcByffer, int srcIndex, ByteBuffer dstByffer,
+	public static void arraycopy(ByteBuffer srcBuffer, int srcIndex, ByteBuffer dstBuffer,
 	int dstIndex, int size) {
 		for (int i = 0; i < size; i++) {
-			dstByffer.put(dstIndex + i, srcByffer.get(srcIndex + i)); // loads the data into the buffer
+			dstBuffer.put(dstIndex + i, srcBuffer.get(srcIndex + i)); // loads the data into the buffer
 		}
 	}
 
