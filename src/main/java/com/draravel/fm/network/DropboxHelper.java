@@ -26,14 +26,14 @@ public class DropboxHelper {
 	}
 
 	public static DropboxAPI<AndroidAuthSession> newAPIWithAuth(String key, String secret) {
-		AccessTokenPair tokes = new AccessTokenPair(key, secret);
+		AccessTokenPair tokens = new AccessTokenPair(key, secret);
 		if (dropboxApi == null) {
 			AppKeyPair appKeys = new AppKeyPair(APP_KEY, APP_SECRET);
-			AndroidAuthSession session = new AndroidAuthSession(appKeys, ACCESS_TYPE, tokes);
+			AndroidAuthSession session = new AndroidAuthSession(appKeys, ACCESS_TYPE, tokens);
 
 			dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
 		} else {
-			dropboxApi.getSession().setAccessTokenPair(tokes);
+			dropboxApi.getSession().setAccessTokenPair(tokens);
 		}
 
 		return dropboxApi;
