@@ -21,7 +21,7 @@ public class AboutDialog extends BaseDialog {
 	public AboutDialog(Context context) {
 		super(context);
 
-		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, (DialogInterface.OnClickListener) null);
+		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, null);
 	}
 
 	@Override

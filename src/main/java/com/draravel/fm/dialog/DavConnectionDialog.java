@@ -71,7 +71,7 @@ public class DavConnectionDialog extends BaseDialog implements TextWatcher {
 		});
 
 		// With a null listener the cancel button adds no action of its own.
-		setButton(BUTTON_NEGATIVE, R.string.cancel, (OnClickListener) null);
+		setButton(BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public abstract class DeleteConfirmDialog extends TextListDialog {
 				});
 
 		setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel),
-				(OnClickListener) null);
+				null);
 	}
 
 	/**

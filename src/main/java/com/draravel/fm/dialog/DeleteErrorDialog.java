@@ -1,7 +1,6 @@
 package com.draravel.fm.dialog;
 
 import android.content.Context;
-import android.content.DialogInterface;
 
 import com.draravel.fm.pro.R;
 
@@ -17,7 +16,7 @@ public class DeleteErrorDialog extends TextListDialog {
 		setTitle(R.string.deleteError);
 
 		setButton(BUTTON_POSITIVE, context.getText(R.string.ok),
-				(OnClickListener) null);
+				null);
 	}
 
 }

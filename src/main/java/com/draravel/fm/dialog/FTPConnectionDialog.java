@@ -59,7 +59,7 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 		info = conn;
 		activity = context;
 
-		setButton(DialogInterface.BUTTON_POSITIVE, R.string.save, new android.content.DialogInterface.OnClickListener() {
+		setButton(DialogInterface.BUTTON_POSITIVE, R.string.save, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -125,7 +125,7 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 			}
 		});
 
-		this.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (DialogInterface.OnClickListener) null);
+		this.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 
 	}
 

@@ -60,7 +60,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 		// Not cancelable, so the Cancel button is the only way out; it sets flag, and the copy
 		// loop checks flag.
 		setCancelable(false);
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				flag = true;

@@ -53,7 +53,7 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 		super(context);
 		handler = new StaticHandler(this);
 
-		this.setButton(BUTTON_POSITIVE, R.string.ok, (OnClickListener) null);
+		this.setButton(BUTTON_POSITIVE, R.string.ok, null);
 
 		// Dismissing raises hashRun, which stops a running hash at the next buffer read.
 		setOnDismissListener(new OnDismissListener() {

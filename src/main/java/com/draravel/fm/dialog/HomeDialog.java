@@ -56,7 +56,7 @@ public class HomeDialog extends BaseDialog{
 			}
 		});
 		
-		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (DialogInterface.OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	@Override

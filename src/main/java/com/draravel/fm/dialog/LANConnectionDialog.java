@@ -64,7 +64,7 @@ public class LANConnectionDialog extends BaseDialog{
 				adapter.notifyDataSetInvalidated();
 			}
 		});
-		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (DialogInterface.OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	
 	public MultiDetailsDialog(Context context) {
 		super(context);
-		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, (DialogInterface.OnClickListener)null);
+		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, null);
 		
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			

@@ -41,7 +41,7 @@ public class NewNameDialog extends BaseDialog{
 		this.newName = oldName;
 		this.descRes = descRes;
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), okClickListener);
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener)null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), null);
 	}
 	
 	

@@ -14,7 +14,7 @@ public class PasteErrorDialog extends TextListDialog {
 		super(context);
 		this.setText(R.string.pasteErrorDesc);
 		this.setTitle(R.string.pasteError);
-		setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), (DialogInterface.OnClickListener) null);
+		setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ok), null);
 	}
 
 }

@@ -66,7 +66,7 @@ public class PermissionDialog extends BaseDialog {
 			}
 		});
 
-		this.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (DialogInterface.OnClickListener) null);
+		this.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	@Override

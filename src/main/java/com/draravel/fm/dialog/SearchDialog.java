@@ -67,7 +67,7 @@ public class SearchDialog extends BaseDialog {
 			}
 		});
 
-		this.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (DialogInterface.OnClickListener) null);
+		this.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	@Override

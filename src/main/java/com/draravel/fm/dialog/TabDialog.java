@@ -84,7 +84,7 @@ public abstract class TabDialog extends BaseDialog {
 				}, false);
 
 		setButton(AlertDialog.BUTTON_NEGATIVE,
-				R.string.cancel, (DialogInterface.OnClickListener) null);
+				R.string.cancel, null);
 
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
@@ -205,8 +205,8 @@ public abstract class TabDialog extends BaseDialog {
 			// current theme.
 			private void resetStyles() {
 				TypedArray a = TabDialog.this.getContext().obtainStyledAttributes(
-						new int[] { com.draravel.fm.pro.R.attr.textColor,
-								com.draravel.fm.pro.R.attr.textColorSelection });
+						new int[] { R.attr.textColor,
+								R.attr.textColorSelection });
 				textColor = a.getColor(0, TabDialog.this.getContext().getResources().getColor(android.R.color.black));
 				textColorSelection = a.getColor(1, TabDialog.this.getContext().getResources().getColor(R.color.blue));
 				a.recycle();

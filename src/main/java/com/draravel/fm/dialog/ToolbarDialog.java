@@ -38,7 +38,7 @@ public class ToolbarDialog extends BaseDialog {
 					}
 				});
 		setButton(AlertDialog.BUTTON_NEGATIVE,
-				R.string.cancel, (DialogInterface.OnClickListener) null);
+				R.string.cancel, null);
 
 		setButton(AlertDialog.BUTTON_NEUTRAL,
 				R.string.restore,
@@ -91,18 +91,18 @@ public class ToolbarDialog extends BaseDialog {
 				ViewHolder holder = (ViewHolder) view.getTag();
 
 				holder.nameText
-						.setText(((ToolbarActionDescriptorStatus) obj).descriptor.labelRes);
+						.setText(obj.descriptor.labelRes);
 				holder.iconView
-						.setImageResource(((ToolbarActionDescriptorStatus) obj).descriptor.iconRes);
+						.setImageResource(obj.descriptor.iconRes);
 				holder.toggleButton
-						.setChecked(((ToolbarActionDescriptorStatus) obj).visible);
+						.setChecked(obj.visible);
 				// A click listener is used instead of a checked-change listener, because
 				// setChecked during binding does not fire it. The flag is written straight into
 				// the item, so the change lives in the adapter's list until saved.
 				holder.toggleButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						((ToolbarActionDescriptorStatus) obj).visible = ((ToggleButton) arg0)
+						obj.visible = ((ToggleButton) arg0)
 								.isChecked();
 					}
 				});
@@ -120,8 +120,8 @@ public class ToolbarDialog extends BaseDialog {
 			public void drop(int from, int to) {
 				// Removal happens before insertion, so `to` indexes the shortened list. Moving 0
 				// to 2 in [A,B,C] gives [B,C,A].
-				ToolbarActionDescriptorStatus item = ((ToolbarActionDescriptorStatus) adapter
-						.getItem(from));
+				ToolbarActionDescriptorStatus item = adapter
+						.getItem(from);
 				if (item != null) {
 					adapter.getItems().remove(from);
 					adapter.getItems().add(to, item);

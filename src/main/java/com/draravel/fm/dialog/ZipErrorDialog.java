@@ -2,7 +2,6 @@ package com.draravel.fm.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 
 import com.draravel.fm.pro.R;
 
@@ -16,6 +15,6 @@ public class ZipErrorDialog extends TextListDialog {
 		setText(R.string.compressErrorDesc);
 		setTitle(R.string.compressError);
 		setButton(AlertDialog.BUTTON_POSITIVE,
-				context.getText(R.string.ok), (DialogInterface.OnClickListener)null);
+				context.getText(R.string.ok), null);
 	}
 }

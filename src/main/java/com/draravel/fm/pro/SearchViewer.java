@@ -119,7 +119,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 					int position, long id) {
 				// The selection is kept in a field because the context menu and detail dialogs
 				// read it later.
-				selection = (IFileWrapper) adapter.getItem(position);
+				selection = adapter.getItem(position);
 				openFile(selection);
 			}
 		});
@@ -128,7 +128,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				selection = (IFileWrapper) adapter.getItem(position);
+				selection = adapter.getItem(position);
 				if (selection != null) {
 					showDialog(DIALOG_CONTEXT);
 				}
