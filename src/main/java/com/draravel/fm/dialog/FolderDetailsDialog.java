@@ -75,12 +75,12 @@ public class FolderDetailsDialog extends MultiDetailsDialog {
 	}
 
 	@Override
-	protected FolderInfo caculateFolderInfo() {
+	protected FolderInfo calculateFolderInfo() {
 		FolderInfo info = new FolderInfo();
 		try {
 			// On dismissal this returns partial counts, and the decrement below still applies. A
 			// folder holding two subfolders counts 3 and shows 2.
-			caculateFolderInfo(file, info);
+			calculateFolderInfo(file, info);
 		} catch (InterruptedException e) {
 		}
 		// the selected folder itself is not counted

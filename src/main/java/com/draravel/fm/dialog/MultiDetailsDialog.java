@@ -61,7 +61,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	    	  public void run() {
 	    		  // Runs on the worker thread, so no views are touched here; the result goes to
 	    		  // handleMessage via the handler.
-	    		  FolderInfo info = caculateFolderInfo();
+	    		  FolderInfo info = calculateFolderInfo();
 	    		  Message result = new Message();
 	    		  result.what = LOAD_FINISHED;
 	    		  result.obj = info;
@@ -126,13 +126,13 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 		launchLoadingThread();
 	}
 
-	protected FolderInfo caculateFolderInfo() {
+	protected FolderInfo calculateFolderInfo() {
 		FolderInfo info = new FolderInfo();
 		List<IFileWrapper> files = MultiSelectionHelper.getInstance().getSelections();
 		// An interruption stops the whole loop; the partial info is still returned and posted.
 		try{
 			for(IFileWrapper file : files){
-				caculateFolderInfo(file, info);
+				calculateFolderInfo(file, info);
 			}
 		}
 		catch(InterruptedException e){
@@ -141,7 +141,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	}
 	
 	// aborts with InterruptedException once the dialog has been dismissed
-	final protected void caculateFolderInfo(IFileWrapper file, FolderInfo info) throws InterruptedException{
+	final protected void calculateFolderInfo(IFileWrapper file, FolderInfo info) throws InterruptedException{
 		// Checked at every entry, so a dismissal stops deep trees promptly.
 		if(flag){
 			throw new InterruptedException();
@@ -152,7 +152,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 			info.folderCount++;
 			IFileWrapper[] children = file.listFiles();
 			for(IFileWrapper child : children){
-				caculateFolderInfo(child, info);
+				calculateFolderInfo(child, info);
 			}
 		}
 		else{

@@ -302,7 +302,7 @@ public class ImageGallery extends BaseActivity implements StaticHandler.MessageH
 
 			} else {
 				displayControls(false);
-				displayImage(new UriInputStreamProvicer(uri));
+				displayImage(new UriInputStreamProvider(uri));
 			}
 
 		}
@@ -630,10 +630,10 @@ public class ImageGallery extends BaseActivity implements StaticHandler.MessageH
 		System.gc();
 	}
 
-	private class UriInputStreamProvicer implements ImageLoader.InputStreamProvider {
+	private class UriInputStreamProvider implements ImageLoader.InputStreamProvider {
 		private Uri uri;
 
-		public UriInputStreamProvicer(Uri uri) {
+		public UriInputStreamProvider(Uri uri) {
 			this.uri = uri;
 		}
 

@@ -58,7 +58,7 @@ import com.draravel.fm.dialog.ContextMenuDialog;
 import com.draravel.fm.dialog.DavConnectionDialog;
 import com.draravel.fm.dialog.FTPConnectionDialog;
 import com.draravel.fm.dialog.LANConnectionDialog;
-import com.draravel.fm.dialog.NetworkConextMenuDialog;
+import com.draravel.fm.dialog.NetworkContextMenuDialog;
 import com.draravel.fm.model.Bookmark;
 import com.draravel.fm.model.IFileWrapper;
 import com.draravel.fm.model.Pair;
@@ -140,7 +140,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
 
     private ContextMenuDialog createDialog;
 
-    private NetworkConextMenuDialog contextDialog;
+    private NetworkContextMenuDialog contextDialog;
 
     /**
      * The entry last clicked or long-clicked. The async tasks, dialogs and the Box update path
@@ -1212,10 +1212,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
      * The dialog is created once, but its actions are rebuilt on each call for the current
      * selection. Only LAN, SFTP and WebDAV entries get an Edit action.
      */
-    private NetworkConextMenuDialog getContextDialog() {
+    private NetworkContextMenuDialog getContextDialog() {
 
         if (contextDialog == null) {
-            contextDialog = new NetworkConextMenuDialog(NetworkViewer.this);
+            contextDialog = new NetworkContextMenuDialog(NetworkViewer.this);
         }
 
         List<Action> items = new ArrayList<Action>();

@@ -443,7 +443,7 @@ public class SDAnalysis extends BaseActivity {
 					if (!isCancelled()) {
 						Collections.sort(list);
 
-						currentLength = caculateFolderLength(folder, this);
+						currentLength = calculateFolderLength(folder, this);
 					}
 
 					return list;
@@ -502,7 +502,7 @@ public class SDAnalysis extends BaseActivity {
 				// Linked directories are not walked; they get the size reported for the entry
 				// itself.
 				if (child.isDirectory() && !FileHelper.isLinkedFile(new FileWrapper(child))) {
-					info.length = caculateFolderLength(child, task);
+					info.length = calculateFolderLength(child, task);
 				} else {
 					// file length
 					try {
@@ -522,7 +522,7 @@ public class SDAnalysis extends BaseActivity {
 	 * Returns the total byte size of every non-link file under the folder, and caches each visited
 	 * directory's size by path. A cached folder returns at once.
 	 */
-	private long caculateFolderLength(File folder, ProgressTask<File, List<FileInfo>> task) {
+	private long calculateFolderLength(File folder, ProgressTask<File, List<FileInfo>> task) {
 		String folderPath = folder.getPath();
 		if (folderLengthCache.containsKey(folderPath)) {
 			return folderLengthCache.get(folderPath);

@@ -49,7 +49,7 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 	/**
 	 * About 1M max size for editor.
 	 */
-	private static final long MAX_LEGNTH = 1024 * 1024;
+	private static final long MAX_LENGTH = 1024 * 1024;
 
 	private static final int MENU_SAVE = Menu.FIRST;
 
@@ -131,7 +131,7 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 
 									// The size check runs before any byte is read. Anything over
 									// 1024 * 1024 = 1,048,576 bytes shows the size dialog instead.
-									if (file.length() > MAX_LEGNTH)
+									if (file.length() > MAX_LENGTH)
 										return exceedSize;
 
 									// If the normal stream cannot be opened, a shell read is

@@ -90,7 +90,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 
 			// Before layout the view has no size. onSizeChanged sets the scale later.
 			if (getWidth() > 0 && getHeight() > 0) {
-				scale = getIntialScale();
+				scale = getInitialScale();
 				multiTouchController.reset(scale);
 				configureBounds();
 			}
@@ -211,12 +211,12 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		scale = getIntialScale();
+		scale = getInitialScale();
 		configureBounds();
 		invalidate();
 	}
 
-	private float getIntialScale() {
+	private float getInitialScale() {
 
 		int width = getImageSize().x;
 		int height = getImageSize().y;
@@ -257,7 +257,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 	}
 
 	private void zoomToFit() {
-		scale = getIntialScale();
+		scale = getInitialScale();
 		configureBounds();
 		invalidate();
 	}
@@ -272,7 +272,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 
 		// Toggles between fit and 1:1, and the tolerance absorbs float rounding. When fit is
 		// already 1, both give the same size.
-		if (Math.abs(scale - getIntialScale()) < 0.001) {
+		if (Math.abs(scale - getInitialScale()) < 0.001) {
 			zoomToReal();
 		} else {
 			zoomToFit();

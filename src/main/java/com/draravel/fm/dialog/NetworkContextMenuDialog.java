@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.draravel.fm.network.NetInfo;
 
-public class NetworkConextMenuDialog extends ContextMenuBaseDialog<NetInfo>{
+public class NetworkContextMenuDialog extends ContextMenuBaseDialog<NetInfo>{
 
-	public NetworkConextMenuDialog(Context context) {
+	public NetworkContextMenuDialog(Context context) {
 		super(context);
 	}
 
