@@ -109,7 +109,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 	 * Monitor the worker thread waits on while the override dialog is open. The dialog buttons
 	 * set the answer and notify it under this lock.
 	 */
-	protected Object object = new Object();
+	protected Object lock = new Object();
 
 	/**
 	 * Next notification id. It also serves as the registry key and the PendingIntent request code.
@@ -276,8 +276,8 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 		PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
 		// The dim wake lock and the Wi-Fi lock are held for the whole task, so transfers continue
 		// with the screen off. High-performance mode exists only from API 12.
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "com.draravel.fm");
-		wl.acquire();
+		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "com.draravel.fm");
+		wakeLock.acquire();
 
 		WifiManager wm = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -301,7 +301,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 		// always closes through finish().
 		handler.sendMessage(finishMsg);
 
-		wl.release();
+		wakeLock.release();
 		wifiLock.release();
 	}
 
@@ -332,10 +332,10 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			state = -1;
 			handler.sendMessage(msg);
 
-			synchronized (object) {
+			synchronized (lock) {
 				try {
 					while (state == -1)
-						object.wait();
+						lock.wait();
 				} catch (InterruptedException e) {
 					
 				}
@@ -412,9 +412,9 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			fileProgress.setMax(100);
 			fileProgress.setProgress(0);
 
-			String l = PropertiesHelper.lengthToSize(file.length());
+			String total = PropertiesHelper.lengthToSize(file.length());
 
-			String strPercentage = "0 KB" + (l == null ? "" : ("/" + l));
+			String strPercentage = "0 KB" + (total == null ? "" : ("/" + total));
 			filePercentage.setText(strPercentage);
 
 			// Only files advance the "n of total" counter. Directories are shown but not counted.
@@ -431,8 +431,8 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 		case MSG_FILE_FINISH:
 			long length = (Long) msg.obj;
 			if (length != -1) {
-				String lengstr = PropertiesHelper.lengthToSize(length);
-				strPercentage = lengstr + "/" + lengstr;
+				String lengthText = PropertiesHelper.lengthToSize(length);
+				strPercentage = lengthText + "/" + lengthText;
 				filePercentage.setText(strPercentage);
 
 				// Adds only the bytes that ongoing messages had not counted yet. For example,
@@ -475,8 +475,8 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 				filePercentageNum = (int) ((double) copied / fileLength * 100 + 0.5);
 
 			fileProgress.setProgress(filePercentageNum);
-			l = PropertiesHelper.lengthToSize(fileLength);
-			strPercentage = PropertiesHelper.lengthToSize(copied) + (l == null ? "" : ("/" + l));
+			total = PropertiesHelper.lengthToSize(fileLength);
+			strPercentage = PropertiesHelper.lengthToSize(copied) + (total == null ? "" : ("/" + total));
 			filePercentage.setText(strPercentage);
 
 			totalCopied += addCopied;
@@ -499,9 +499,9 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						boolean all = ((OverrideDialog) dialog).check.isChecked();
-						synchronized (object) {
+						synchronized (lock) {
 							state = all ? STAT_OVERRIDE_ALL : STAT_OVERRIDE;
-							object.notify();
+							lock.notify();
 						}
 					}
 				});
@@ -510,9 +510,9 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 					public void onClick(DialogInterface dialog, int which) {
 						boolean all = ((OverrideDialog) dialog).check.isChecked();
 
-						synchronized (object) {
+						synchronized (lock) {
 							state = all ? STAT_SKIP_ALL : STAT_SKIP;
-							object.notify();
+							lock.notify();
 						}
 					}
 				});
@@ -524,9 +524,9 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 				overrideDlg.show();
 			} catch (Throwable e) {
 				// No prompt, so no answer will come: the file is skipped and the worker released.
-				synchronized (object) {
+				synchronized (lock) {
 					state = STAT_SKIP;
-					object.notify();
+					lock.notify();
 				}
 			}
 

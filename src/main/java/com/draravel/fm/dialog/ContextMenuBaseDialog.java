@@ -125,10 +125,10 @@ public abstract class ContextMenuBaseDialog<T> extends BaseDialog {
     }
 
     abstract public static class MenuOwner<T> {
-        protected T t;
+        protected T item;
 
-        public MenuOwner(T t) {
-            this.t = t;
+        public MenuOwner(T item) {
+            this.item = item;
         }
 
         public abstract String getName();

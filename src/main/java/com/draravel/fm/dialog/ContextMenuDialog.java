@@ -29,13 +29,13 @@ public class ContextMenuDialog extends ContextMenuBaseDialog<IFileWrapper> {
 
             @Override
             public String getName() {
-                return t == null ? "" : t.getName();
+                return item == null ? "" : item.getName();
             }
 
             @Override
             public int getIcon() {
 
-                return t == null ? R.drawable.x_unknown : PropertiesHelper.getIconResourceId(t);
+                return item == null ? R.drawable.x_unknown : PropertiesHelper.getIconResourceId(item);
             }
         });
     }

@@ -37,11 +37,10 @@ public abstract class DeleteConfirmDialog extends TextListDialog {
 									Void... params) {
 								// Deletion works on a copy of the adapter's item list, not on the
 								// adapter's own list.
-								List<IFileWrapper> toDeleted = new ArrayList<IFileWrapper>();
-								toDeleted.addAll(adapter.getItems());
+								List<IFileWrapper> toDelete = new ArrayList<IFileWrapper>();
+								toDelete.addAll(adapter.getItems());
 
-								List<IFileWrapper> errorFiles = deleteFiles(toDeleted);
-								return errorFiles;
+								return deleteFiles(toDelete);
 							}
 
 							@Override

@@ -136,17 +136,17 @@ public class ExtractDialog extends AbstractProgressDialog {
 	}
 
 	/**
-	 * Called on the worker thread. It posts the request to the handler, then waits on object,
+	 * Called on the worker thread. It posts the request to the handler, then waits on lock,
 	 * which PasswordDialog is also given. An interrupt ends the wait too. The request is posted
 	 * under the lock, so no notify comes before the wait.
 	 */
 	private void signalPassword() {
 		Message msg = new Message();
 		msg.what = MSG_PASSWORD;
-		synchronized (object) {
+		synchronized (lock) {
 			handler.sendMessage(msg);
 			try {
-				object.wait(); // waiting for end user to input a password
+				lock.wait(); // waiting for end user to input a password
 			} catch (InterruptedException e) {
 			}
 		}
@@ -267,12 +267,12 @@ public class ExtractDialog extends AbstractProgressDialog {
 	protected void handleSpecialMessage(Message msg) {
 		if (msg.what == MSG_PASSWORD) {
 			try {
-				passwordDialog = new PasswordDialog(getContext(), new FileWrapper(zipFile), object);
+				passwordDialog = new PasswordDialog(getContext(), new FileWrapper(zipFile), lock);
 				passwordDialog.show();
 			} catch (Throwable t) {
 				// No prompt, so no password: the waiting task goes on and stops.
-				synchronized (object) {
-					object.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 		}

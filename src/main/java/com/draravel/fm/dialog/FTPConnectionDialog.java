@@ -168,9 +168,9 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 			mode.setVisibility(View.VISIBLE);
 
 			// Only mode 2 shows as passive; any other value selects active.
-			boolean isPositive = ((FTPInfo) info).dataConnectionMode == 2;
-			passive.setChecked(isPositive);
-			active.setChecked(!isPositive);
+			boolean isPassive = ((FTPInfo) info).dataConnectionMode == 2;
+			passive.setChecked(isPassive);
+			active.setChecked(!isPassive);
 		} else {
 			mode.setVisibility(View.GONE);
 		}

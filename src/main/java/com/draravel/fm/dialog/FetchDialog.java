@@ -37,7 +37,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 
 	private IFileWrapper source;
 	private long length;
-	private boolean flag = false;
+	private boolean cancelled = false;
 	private long copied = 0;
 
 	private static final int MSG_FILE_FINISH = 0x01;
@@ -57,13 +57,13 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 
 		this.source = source;
 
-		// Not cancelable, so the Cancel button is the only way out; it sets flag, and the copy
-		// loop checks flag.
+		// Not cancelable, so the Cancel button is the only way out; it sets cancelled, and the copy
+		// loop checks cancelled.
 		setCancelable(false);
 		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				flag = true;
+				cancelled = true;
 				if (FetchDialog.this.callBack != null) {
 					FetchDialog.this.callBack.onCanceled();
 				}
@@ -170,18 +170,18 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 			byte[] buf = new byte[16384];
 			// lastSize holds the bytes since the last update. A final partial batch is never
 			// reported; FINISH sets the bar to 100.
-			int len, size = 0, lastSize = 0;
+			int len, reads = 0, lastSize = 0;
 			while ((len = in.read(buf)) != -1) {
 				// check if the user cancel it
-				if (flag) {
+				if (cancelled) {
 					break;
 				}
 
 				out.write(buf, 0, len);
 				lastSize += len;
-				size++;
-				if (size == howMany) {
-					size = 0;
+				reads++;
+				if (reads == howMany) {
+					reads = 0;
 					Message msg = new Message();
 					msg.what = MSG_FILE_ONGOING;
 					msg.arg1 = lastSize;
@@ -193,13 +193,13 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 
 			// A cancelled copy leaves no partial file. FINISH is sent without a file, so finish
 			// only dismisses and skips the callback.
-			if (flag) {
+			if (cancelled) {
 				target.delete();
 			}
 
 			Message msg = new Message();
 			msg.what = MSG_FILE_FINISH;
-			if (!flag) {
+			if (!cancelled) {
 				msg.obj = target;
 			}
 			handler.sendMessage(msg);

@@ -129,10 +129,10 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 
 			new Thread("MD5 Thread") {
 				public void run() {
-					String md5_sum = md5(file, current);
+					String md5Sum = md5(file, current);
 					Message msg = new Message();
 					msg.what = MD5_FINISHED;
-					msg.obj = md5_sum;
+					msg.obj = md5Sum;
 					msg.arg1 = current;
 					handler.sendMessage(msg);
 				}

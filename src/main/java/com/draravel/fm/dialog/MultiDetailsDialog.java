@@ -36,7 +36,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	/**
 	 * Set on dismiss; the counting recursion checks it at every visited entry and aborts.
 	 */
-	private boolean flag = false;
+	private boolean dismissed = false;
 	
 	private Handler handler = new StaticHandler(this);
 	
@@ -50,7 +50,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				flag = true;
+				dismissed = true;
 			}
 		});
 	}
@@ -143,7 +143,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	// aborts with InterruptedException once the dialog has been dismissed
 	final protected void calculateFolderInfo(IFileWrapper file, FolderInfo info) throws InterruptedException{
 		// Checked at every entry, so a dismissal stops deep trees promptly.
-		if(flag){
+		if(dismissed){
 			throw new InterruptedException();
 		}
 		

@@ -17,12 +17,12 @@ public class NetworkContextMenuDialog extends ContextMenuBaseDialog<NetInfo>{
 			
 			@Override
 			public int getIcon() {
-				return t.getIconRes();
+				return item.getIconRes();
 			}
 			
 			@Override
 			public String getName() {
-				return t.account;
+				return item.account;
 			}
 		});
 	}

@@ -23,22 +23,22 @@ public class PasswordDialog extends BaseDialog {
 
 	private String password;
 	private IFileWrapper file;
-	private EditText tPassword;
+	private EditText passwordText;
 
-	private Object object;
+	private Object lock;
 
-	public PasswordDialog(Context context, IFileWrapper file, Object object) {
+	public PasswordDialog(Context context, IFileWrapper file, Object lock) {
 		super(context);
-		this.object = object;
+		this.lock = lock;
 		this.file = file;
 		this.setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				password = tPassword.getText().toString();
-				// notify needs the monitor of object, so it is done inside synchronized.
-				synchronized (PasswordDialog.this.object) {
-					PasswordDialog.this.object.notify();
+				password = passwordText.getText().toString();
+				// notify needs the monitor of lock, so it is done inside synchronized.
+				synchronized (PasswordDialog.this.lock) {
+					PasswordDialog.this.lock.notify();
 				}
 			}
 		});
@@ -50,8 +50,8 @@ public class PasswordDialog extends BaseDialog {
 				// null tells getPassword callers the user cancelled; OK can never return an empty
 				// string because it is disabled while the field is empty.
 				password = null;
-				synchronized (PasswordDialog.this.object) {
-					PasswordDialog.this.object.notify();
+				synchronized (PasswordDialog.this.lock) {
+					PasswordDialog.this.lock.notify();
 				}
 			}
 		});
@@ -76,10 +76,10 @@ public class PasswordDialog extends BaseDialog {
 		TextView descText = (TextView) passwordView.findViewById(R.id.desc);
 		descText.setText(getContext().getString(R.string.password) + ":");
 
-		this.tPassword = (EditText) passwordView.findViewById(R.id.name);
-		tPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		tPassword.setHint("");
-		tPassword.addTextChangedListener(new TextWatcher() {
+		this.passwordText = (EditText) passwordView.findViewById(R.id.name);
+		passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordText.setHint("");
+		passwordText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {

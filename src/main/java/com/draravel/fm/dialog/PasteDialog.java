@@ -306,11 +306,11 @@ public class PasteDialog extends AbstractProgressDialog {
 			handler.sendMessage(msg);
 
 			// The worker blocks here until the subfolder dialog stores subFolderErrorState and
-			// notifies object.
-			synchronized (object) {
+			// notifies lock.
+			synchronized (lock) {
 				try {
 					while (subFolderErrorState == -1)
-						object.wait();
+						lock.wait();
 				} catch (InterruptedException ignore) {
 					// ignore
 				}
@@ -341,9 +341,9 @@ public class PasteDialog extends AbstractProgressDialog {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						synchronized (object) {
+						synchronized (lock) {
 							subFolderErrorState = 1;
-							object.notify();
+							lock.notify();
 						}
 					}
 				});
@@ -352,9 +352,9 @@ public class PasteDialog extends AbstractProgressDialog {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						synchronized (object) {
+						synchronized (lock) {
 							subFolderErrorState = 4;
-							object.notify();
+							lock.notify();
 						}
 					}
 				});

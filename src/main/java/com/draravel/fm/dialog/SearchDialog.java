@@ -23,8 +23,8 @@ import com.draravel.fm.pro.SearchViewer;
  */
 public class SearchDialog extends BaseDialog {
 
-	private Spinner file_type;
-	private RadioGroup search_scope;
+	private Spinner fileType;
+	private RadioGroup searchScope;
 	private EditText keyword;
 
 	private int type = 0;
@@ -41,7 +41,7 @@ public class SearchDialog extends BaseDialog {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String path = null;
-				if (search_scope.getCheckedRadioButtonId() == R.id.currentFolder) {
+				if (searchScope.getCheckedRadioButtonId() == R.id.currentFolder) {
 					// The current folder is used only when that scope is chosen; with no current
 					// folder the search falls back to external storage.
 					path = SearchDialog.this.fileManager.getCurrentFolder() == null ? null : SearchDialog.this.fileManager.getCurrentFolder().getPath();
@@ -76,9 +76,9 @@ public class SearchDialog extends BaseDialog {
 
 		View searchView = inflater.inflate(R.layout.search, null, false);
 
-		file_type = (Spinner) searchView.findViewById(R.id.file_type);
-		file_type.setSelection(0);
-		file_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		fileType = (Spinner) searchView.findViewById(R.id.file_type);
+		fileType.setSelection(0);
+		fileType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -90,7 +90,7 @@ public class SearchDialog extends BaseDialog {
 				// no op
 			}
 		});
-		search_scope = (RadioGroup) searchView.findViewById(R.id.searchScope);
+		searchScope = (RadioGroup) searchView.findViewById(R.id.searchScope);
 		keyword = (EditText) searchView.findViewById(R.id.keyword);
 		keyword.addTextChangedListener(new TextWatcher() {
 
@@ -126,7 +126,7 @@ public class SearchDialog extends BaseDialog {
 			enabled = true;
 		}
 
-		type = file_type.getSelectedItemPosition();
+		type = fileType.getSelectedItemPosition();
 
 		if (type > 0) {
 			enabled = true;

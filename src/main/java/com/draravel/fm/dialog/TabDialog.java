@@ -88,7 +88,7 @@ public abstract class TabDialog extends BaseDialog {
 
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 
 				// If the active tab was deleted, fall back to the first remaining tab. The delete
 				// button never allows removing every tab, so the list should not be empty here.

@@ -29,7 +29,7 @@ public class ToolbarDialog extends BaseDialog {
 		setButton(AlertDialog.BUTTON_POSITIVE, R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Saves the adapter's current order and visibility flags. Cancel discards
 						// edits because prepareContents reloads the saved list each time.
 						ToolbarActionRegistry
@@ -44,7 +44,7 @@ public class ToolbarDialog extends BaseDialog {
 				R.string.restore,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Replaces the list with the defaults on screen only. They are saved only
 						// if OK follows.
 						adapter.setInput(ToolbarActionRegistry
@@ -101,8 +101,8 @@ public class ToolbarDialog extends BaseDialog {
 				// the item, so the change lives in the adapter's list until saved.
 				holder.toggleButton.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						obj.visible = ((ToggleButton) arg0)
+					public void onClick(View v) {
+						obj.visible = ((ToggleButton) v)
 								.isChecked();
 					}
 				});

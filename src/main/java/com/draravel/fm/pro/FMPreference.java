@@ -268,9 +268,9 @@ public class FMPreference extends PreferenceActivity {
 
 		};
 
-		String confirm = getString(R.string.aboutApp);
+		String aboutFormat = getString(R.string.aboutApp);
 		String appName = getString(R.string.app_name);
-		String message = MessageFormat.format(confirm, appName);
+		String message = MessageFormat.format(aboutFormat, appName);
 
 		aboutPref.setTitle(message);
 		aboutCat.addPreference(aboutPref);

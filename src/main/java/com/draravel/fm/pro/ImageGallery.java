@@ -57,7 +57,7 @@ public class ImageGallery extends BaseActivity implements StaticHandler.MessageH
 	private ImageAdapter adapter;
 	private ImageLoader imageLoader;
 	private TouchImageView imageView;
-	private GestureDetector gdt = new GestureDetector(new GestureListener());
+	private GestureDetector gestureDetector = new GestureDetector(new GestureListener());
 
 	private int lastSelectedIndex;
 	private TextView titleView;
@@ -124,7 +124,7 @@ public class ImageGallery extends BaseActivity implements StaticHandler.MessageH
 
 		imageView = (TouchImageView) findViewById(R.id.switcher);
 
-		gdt.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
+		gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -149,7 +149,7 @@ public class ImageGallery extends BaseActivity implements StaticHandler.MessageH
 
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				return gdt.onTouchEvent(event);
+				return gestureDetector.onTouchEvent(event);
 			}
 		});
 

@@ -128,13 +128,13 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
     private static final int REQUEST_BOX2_AUTH = 3;
     private static final int REQUEST_BOX2_UPDATE = 4;
 
-    private ListView entryGrid;
+    private ListView entryList;
 
     /**
      * Set to true when the progress dialog stops. The scan loop checks it before each address and
      * ends early.
      */
-    private volatile boolean flag = false;
+    private volatile boolean scanStopped = false;
 
     private ProgressDialog progress;
 
@@ -256,8 +256,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
         exit.setText(R.string.exit);
         toolbar.addView(exit);
 
-        entryGrid = (ListView) findViewById(R.id.entryList);
-        entryGrid.setEmptyView(findViewById(R.id.empty));
+        entryList = (ListView) findViewById(R.id.entryList);
+        entryList.setEmptyView(findViewById(R.id.empty));
 
         // The list starts with the connections stored in the database.
         adapter = new POJOListAdapter<NetInfo>(this, R.layout.net_item, getNetworkDAO().query()) {
@@ -294,8 +294,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
 
         };
 
-        entryGrid.setAdapter(adapter);
-        entryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        entryList.setAdapter(adapter);
+        entryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selected = (NetInfo) parent.getItemAtPosition(position);
@@ -420,7 +420,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
             }
         });
 
-        entryGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        entryList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // selected must be set before getContextDialog, which builds its actions from it.
@@ -474,7 +474,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
     /**
      * Probes every host address 1..254 on the device's /24 Wi-Fi subnet for an open SMB port
      * (445). Each probe waits up to 500 ms, so a full scan can take about 127 seconds. Closing the
-     * progress dialog stops it early through flag.
+     * progress dialog stops it early through scanStopped.
      */
     public void startScan() {
         getProgressDialog().show();
@@ -484,7 +484,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 // check lan
                 try {
                     // Reset so that an earlier cancelled scan does not stop this one at once.
-                    flag = false;
+                    scanStopped = false;
 
                     WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
@@ -511,7 +511,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                     String localIPAddress = intToIpPrefix(ipAddress);
 
                     for (int i = 1; i <= 254; i++) {
-                        if (flag) {
+                        if (scanStopped) {
                             break;
                         }
                         // Any failure for one address (timeout, refused, lookup) skips that host
@@ -550,11 +550,11 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 handler.sendMessage(msg);
             }
 
-            private String intToIpPrefix(int length) {
+            private String intToIpPrefix(int ipAddress) {
                 StringBuilder builder = new StringBuilder();
-                builder.append(length & 0xff).append(".");
-                builder.append((length >> 8) & 0xff).append(".");
-                builder.append((length >> 16) & 0xff).append(".");
+                builder.append(ipAddress & 0xff).append(".");
+                builder.append((ipAddress >> 8) & 0xff).append(".");
+                builder.append((ipAddress >> 16) & 0xff).append(".");
                 return builder.toString();
             }
 
@@ -572,7 +572,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 // stop.
                 protected void onStop() {
                     super.onStop();
-                    flag = true;
+                    scanStopped = true;
                 }
             };
 
@@ -765,12 +765,12 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                                                 // response
                                                                 // as a
                                                                 // JSONObject
-                                                                JSONObject result2 = operation
+                                                                JSONObject profile = operation
                                                                         .getResult();
-                                                                if (result2 != null) {
-                                                                    String id = result2
+                                                                if (profile != null) {
+                                                                    String id = profile
                                                                             .getString("id"); //$NON-NLS-1$
-                                                                    String name = result2
+                                                                    String name = profile
                                                                             .getString("name"); //$NON-NLS-1$
 
                                                                     result = new Pair<String, String>(
@@ -1055,7 +1055,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 new ProgressTask<String, BoxInfo>(NetworkViewer.this) {
 
                     // Lock used to block the background thread until the Box listener calls back.
-                    private Object obj = new Object();
+                    private Object lock = new Object();
 
                     protected BoxInfo doInBackground(String... params) {
                         Box box = Box.getInstance("YOUR_BOX_API_KEY");
@@ -1068,8 +1068,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                 if (status.equals("get_account_info_ok") && boxUser != null) {
                                     info.account = boxUser.getEmail();
                                 }
-                                synchronized (obj) {
-                                    obj.notify();
+                                synchronized (lock) {
+                                    lock.notify();
                                 }
                             }
 
@@ -1077,8 +1077,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                 Log.e("com.draravel.fm", "Unable to login to box: ", e);
                                 info.account = null;
 
-                                synchronized (obj) {
-                                    obj.notify();
+                                synchronized (lock) {
+                                    lock.notify();
                                 }
                             }
                         });
@@ -1086,8 +1086,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                         // Blocks until onComplete or onIOException calls notify. If interrupted,
                         // info is returned as it stands.
                         try {
-                            synchronized (obj) {
-                                obj.wait();
+                            synchronized (lock) {
+                                lock.wait();
                             }
                         } catch (InterruptedException e) {
                         }

@@ -685,17 +685,17 @@ public class SDAnalysis extends BaseActivity {
 		}
 
 		@Override
-		public void setSelection(FileInfo t) {
-			this.setMenuOwner(new MenuOwner<FileInfo>(t) {
+		public void setSelection(FileInfo selection) {
+			this.setMenuOwner(new MenuOwner<FileInfo>(selection) {
 
 				@Override
 				public int getIcon() {
-					return this.t == null ? R.drawable.x_unknown : PropertiesHelper.getIconResourceId(this.t.file.getPath());
+					return this.item == null ? R.drawable.x_unknown : PropertiesHelper.getIconResourceId(this.item.file.getPath());
 				}
 
 				@Override
 				public String getName() {
-					return this.t == null ? "" : this.t.file.getName();
+					return this.item == null ? "" : this.item.file.getName();
 				}
 
 			});

@@ -314,11 +314,11 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 				}
 			});
 
-			ShareAction sharedAction = new ShareAction(this, SelectionAwareAction.ActionType.SINGLE);
-			sharedAction.setSelection(selection);
+			ShareAction shareAction = new ShareAction(this, SelectionAwareAction.ActionType.SINGLE);
+			shareAction.setSelection(selection);
 			// Share is offered only when it is enabled for this selection.
-			if (sharedAction.isEnabled()) {
-				infos.add(sharedAction);
+			if (shareAction.isEnabled()) {
+				infos.add(shareAction);
 			}
 
 			infos.add(new BaseAction<Context>(R.drawable.l_edit,

@@ -409,9 +409,9 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 			try {
 				String content = editor.getText().toString();
 				byte[] bytes = content.getBytes(encoding);
-				String content1 = new String(bytes, newEncoding);
+				String converted = new String(bytes, newEncoding);
 				editor.removeTextChangedListener(TextEditor.this);
-				editor.setText(content1);
+				editor.setText(converted);
 				editor.addTextChangedListener(TextEditor.this);
 				encoding = newEncoding;
 			} catch(Throwable t) {

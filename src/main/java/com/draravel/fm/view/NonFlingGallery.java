@@ -47,23 +47,23 @@ public class NonFlingGallery extends Gallery {
 		// The super call still runs, but its result is replaced by the tap-based selection below.
 		super.onSingleTapUp(e);
 		// A tap that hits no item gives a negative position and is not consumed.
-		final int mDownTouchPosition = pointToPosition((int) e.getX(), (int) e.getY());
-		if (mDownTouchPosition >= 0) {
-			return handleSelection(mDownTouchPosition);
+		final int position = pointToPosition((int) e.getX(), (int) e.getY());
+		if (position >= 0) {
+			return handleSelection(position);
 		} else {
 			return false;
 		}
 	}
 
-	private boolean handleSelection(int mDownTouchPosition) {
-		selectionIndex = mDownTouchPosition;
+	private boolean handleSelection(int position) {
+		selectionIndex = position;
 
-		final OnItemSelectedListener item = getOnItemSelectedListener2();
-		if (item != null) {
+		final OnItemSelectedListener listener = getOnItemSelectedListener2();
+		if (listener != null) {
 			// getChildAt takes an index among visible children, hence the offset. The position is
 			// also passed as the id.
-			item.onItemSelected(this, getChildAt(mDownTouchPosition - getFirstVisiblePosition()), mDownTouchPosition,
-					mDownTouchPosition);
+			listener.onItemSelected(this, getChildAt(position - getFirstVisiblePosition()), position,
+					position);
 		}
 
 		return true;

@@ -189,18 +189,17 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 		float displayWidth = width * scale;
 		float displayHeight = height * scale;
 
-		// These are the drawable's current bounds, not the view's size.
-		int viewWidth = rect.width();
-		int viewHeight = rect.height();
+		int boundsWidth = rect.width();
+		int boundsHeight = rect.height();
 
 		// Growth is split by the anchor ratios. With 0.5, display width 800 and bounds 600, 100 px
 		// go to each side.
-		int offsetLX = Math.round((displayWidth - viewWidth) * xRatio);
-		int offsetRX = Math.round((displayWidth - viewWidth) * (1 - xRatio));
-		int offsetTY = Math.round((displayHeight - viewHeight) * yRatio);
-		int offsetRY = Math.round((displayHeight - viewHeight) * (1 - yRatio));
+		int offsetLX = Math.round((displayWidth - boundsWidth) * xRatio);
+		int offsetRX = Math.round((displayWidth - boundsWidth) * (1 - xRatio));
+		int offsetTY = Math.round((displayHeight - boundsHeight) * yRatio);
+		int offsetBY = Math.round((displayHeight - boundsHeight) * (1 - yRatio));
 
-		Rect newRect = new Rect(rect.left - offsetLX, rect.top - offsetTY, rect.right + offsetRX, rect.bottom + offsetRY);
+		Rect newRect = new Rect(rect.left - offsetLX, rect.top - offsetTY, rect.right + offsetRX, rect.bottom + offsetBY);
 
 		adjustRect(newRect);
 		drawable.setBounds(newRect);
