@@ -430,7 +430,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			break;
 		case MSG_FILE_FINISH:
 			long length = (Long) msg.obj;
-			if (length != -1) {
+			if (length != Constants.UNKNOWN_LENGTH) {
 				String lengthText = PropertiesHelper.lengthToSize(length);
 				strPercentage = lengthText + "/" + lengthText;
 				filePercentage.setText(strPercentage);
@@ -460,7 +460,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 
 			// Clamped to a known length so overshoot cannot push the file past 100%. -1 means the
 			// length is unknown.
-			if (currentCopy > fileLength && fileLength != -1)
+			if (currentCopy > fileLength && fileLength != Constants.UNKNOWN_LENGTH)
 				currentCopy = fileLength;
 
 			addCopied = currentCopy - copied;
@@ -469,7 +469,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			int filePercentageNum = 0;
 			if (fileLength == 0)
 				filePercentageNum = 100;
-			else if (fileLength == -1)
+			else if (fileLength == Constants.UNKNOWN_LENGTH)
 				filePercentageNum = 0;
 			else
 				filePercentageNum = (int) ((double) copied / fileLength * 100 + 0.5);
@@ -550,7 +550,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 		int percentageNum = 0;
 		if (taskInfo.length == 0)
 			percentageNum = 100;
-		else if (taskInfo.length == -1) {
+		else if (taskInfo.length == Constants.UNKNOWN_LENGTH) {
 			int done = ongoing - 1;
 			if (done <= 0)
 				done = 0;

@@ -3,6 +3,7 @@ package com.draravel.fm.dialog;
 import android.os.Message;
 import android.util.Log;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.model.CompressFileWrapper;
 import com.draravel.fm.model.FileWrapper;
@@ -196,14 +197,14 @@ public class ExtractDialog extends AbstractProgressDialog {
 						IFileWrapper target = FileHelper.toFile(
 								getContext(), prefix + entry.getName());
 
-						// The existing-file prompt is skipped when state is 2 or 3. The file is
-						// written when it is absent or state is 0 or 2.
-						if (target.exists() && state != 3
-								&& state != 2)
+						// The existing-file prompt is skipped after an "all" answer. The file is
+						// written when it is absent or the answer is to override.
+						if (target.exists() && state != STAT_SKIP_ALL
+								&& state != STAT_OVERRIDE_ALL)
 							signalFileExists(adapter);
 
-						if (!target.exists() || state == 0
-								|| state == 2) {
+						if (!target.exists() || state == STAT_OVERRIDE
+								|| state == STAT_OVERRIDE_ALL) {
 
 							// Parents and an empty file are created first so the target can be
 							// opened for output.
@@ -510,7 +511,7 @@ public class ExtractDialog extends AbstractProgressDialog {
 				OutputStream fos = target.openOutputStream();
 				// Writes through a 16384-byte buffer. Progress reuses the unrar CallBack type.
 				BufferedOutputStream dest = new BufferedOutputStream(fos,
-						16384);
+						Constants.BSIZE);
 
 				// zip4j has no getZipModel() or unzipFile(OutputStream, CallBack): the entry's stream,
 				// which ZipFile opens with its own model, is copied here.
@@ -522,7 +523,7 @@ public class ExtractDialog extends AbstractProgressDialog {
 							}
 						};
 				java.io.InputStream in = file.getInputStream(fileHeader);
-				byte[] buffer = new byte[16384];
+				byte[] buffer = new byte[Constants.BSIZE];
 				try {
 					for (int n; (n = in.read(buffer)) != -1; callBack.callBack(n))
 						dest.write(buffer, 0, n);

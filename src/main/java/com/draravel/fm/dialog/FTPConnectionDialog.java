@@ -25,6 +25,8 @@ import com.draravel.fm.pro.NetworkViewer;
 import com.draravel.fm.pro.R;
 import com.draravel.fm.pro.TextEditor;
 
+import org.apache.commons.net.ftp.FTPClient;
+
 /**
  * The dialog to let the user fill in information to create or edit a network connection.
  * 
@@ -102,9 +104,9 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 					info.encoding = "UTF-8";
 				}
 
-				// 2 is the passive data connection mode, 0 the active one
 				if (info instanceof FTPInfo) {
-					((FTPInfo) info).dataConnectionMode = passive.isChecked() ? 2 : 0;
+					((FTPInfo) info).dataConnectionMode = passive.isChecked() ? FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE
+							: FTPClient.ACTIVE_LOCAL_DATA_CONNECTION_MODE;
 				}
 
 				if (info instanceof FTPSInfo) {
@@ -167,8 +169,8 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 		if (info instanceof FTPInfo) {
 			mode.setVisibility(View.VISIBLE);
 
-			// Only mode 2 shows as passive; any other value selects active.
-			boolean isPassive = ((FTPInfo) info).dataConnectionMode == 2;
+			// Only the passive mode shows as passive; any other value selects active.
+			boolean isPassive = ((FTPInfo) info).dataConnectionMode == FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE;
 			passive.setChecked(isPassive);
 			active.setChecked(!isPassive);
 		} else {

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.PropertiesHelper;
 import com.draravel.fm.core.StaticHandler;
@@ -83,7 +84,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 			copied = copied + msg.arg1;
 			// Cap at the known length so a source that delivers more than it reported never shows
 			// over 100%. -1 means the length is unknown.
-			if (copied > length && length != -1) {
+			if (copied > length && length != Constants.UNKNOWN_LENGTH) {
 				copied = length;
 			}
 
@@ -91,7 +92,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 			// A zero length would divide by zero. It counts as complete.
 			if (length == 0) {
 				p = 100;
-			} else if (length == -1) {
+			} else if (length == Constants.UNKNOWN_LENGTH) {
 				p = 0;
 			} else {
 				// Rounded to the nearest percent: 3,000,000 of 4,000,000 bytes gives 75.0 + 0.5,
@@ -156,7 +157,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 		File target = new File(cache, name);
 
 		// number of buffer reads between two progress updates
-		int howMany = Math.min(source.getRefreshInterval(), 47);
+		int howMany = Math.min(source.getRefreshInterval(), Constants.INTERVAL);
 
 		OutputStream out = null;
 		InputStream in = null;
@@ -167,7 +168,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 
 			in = source.openInputStream();
 			out = new FileOutputStream(target);
-			byte[] buf = new byte[16384];
+			byte[] buf = new byte[Constants.BSIZE];
 			// lastSize holds the bytes since the last update. A final partial batch is never
 			// reported; FINISH sets the bar to 100.
 			int len, reads = 0, lastSize = 0;

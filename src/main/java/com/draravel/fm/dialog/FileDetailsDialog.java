@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileParser;
 import com.draravel.fm.core.PropertiesHelper;
 import com.draravel.fm.core.StaticHandler;
@@ -167,7 +168,7 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 
 			try {
 				fis = file.openInputStream();
-				byte[] buffer = new byte[16384];
+				byte[] buffer = new byte[Constants.BSIZE];
 				int length;
 				while ((length = fis.read(buffer)) != -1) {
 					// in case the user has dismiss the dialog

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.FileParser;
 import com.draravel.fm.core.MultiSelectionHelper;
@@ -159,10 +160,10 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 			info.fileCount++;
 			long size = file.length();
 			// Unknown size (-1) is sticky: lengths 10, -1, 20 total -1, not 29.
-			if(size == -1){
-				info.size = -1;
+			if(size == Constants.UNKNOWN_LENGTH){
+				info.size = Constants.UNKNOWN_LENGTH;
 			}
-			else if(info.size != -1){
+			else if(info.size != Constants.UNKNOWN_LENGTH){
 				info.size += size;
 			}
 		}

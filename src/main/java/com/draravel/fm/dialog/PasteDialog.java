@@ -58,7 +58,7 @@ public class PasteDialog extends AbstractProgressDialog {
 		return R.string.pasteProgress;
 	}
 
-	// clipboard mode, 1 means cut
+	// clipboard mode, Clipboard.MODE_MOVE means cut
 	private int mode = -1;
 
 	@Override
@@ -130,9 +130,9 @@ public class PasteDialog extends AbstractProgressDialog {
 			if ((toPath + "/").startsWith(fromPath.endsWith("/") ? fromPath : fromPath + "/")) {
 				signalSubFolderError(from);
 				failedFiles.add(from);
-				// 4 is what the dialog's Cancel button stores; Skip stores 1 and the paste goes
-				// on.
-				if (subFolderErrorState == 4) {
+				// STAT_CANCEL is what the dialog's Cancel button stores; Skip stores STAT_SKIP and
+				// the paste goes on.
+				if (subFolderErrorState == STAT_CANCEL) {
 					abort();
 				}
 			} else {
@@ -161,7 +161,7 @@ public class PasteDialog extends AbstractProgressDialog {
 				// own modification time.
 				to.setLastModified(from.lastModified());
 
-				if (mode == 1) {
+				if (mode == Clipboard.MODE_MOVE) {
 					// try to delete empty folder; a folder that cannot be listed is kept
 					IFileWrapper[] left = from.listFiles();
 					if (left != null && left.length == 0) {
@@ -178,15 +178,15 @@ public class PasteDialog extends AbstractProgressDialog {
 			// Pasting a file onto its own path counts as failed without touching the file.
 			if (!fromPath.equals(toPath)) {
 				boolean exist = to.exists();
-				// State 2 and STAT_SINGLE_OVERRIDE overwrite and 3 skips without asking; otherwise
-				// the user is asked, and the state left behind decides below (0 overwrites).
-				if (exist && state != 3 && state != 2 && state != STAT_SINGLE_OVERRIDE) {
+				// STAT_OVERRIDE_ALL and STAT_SINGLE_OVERRIDE overwrite and STAT_SKIP_ALL skips without
+				// asking; otherwise the user is asked, and the state left behind decides below.
+				if (exist && state != STAT_SKIP_ALL && state != STAT_OVERRIDE_ALL && state != STAT_SINGLE_OVERRIDE) {
 					signalFileExists(from);
 				}
 
-				if (!exist || state == 0 || state == 2 || state == STAT_SINGLE_OVERRIDE) {
+				if (!exist || state == STAT_OVERRIDE || state == STAT_OVERRIDE_ALL || state == STAT_SINGLE_OVERRIDE) {
 					boolean rename = false;
-					if (mode == 1) {
+					if (mode == Clipboard.MODE_MOVE) {
 						// On cut a rename is tried first; if it fails the file is copied and the
 						// source deleted afterwards.
 						rename = from.renameTo(to);
@@ -252,7 +252,7 @@ public class PasteDialog extends AbstractProgressDialog {
 
 					// The source is deleted only after a successful copy; a renamed source just
 					// needs its media store entry removed.
-					if (mode == 1 && !failedFiles.contains(from)) {
+					if (mode == Clipboard.MODE_MOVE && !failedFiles.contains(from)) {
 						if (!rename) {
 							FileHelper.delete(from, mediaStoreDeletes);
 						} else {// rename, the media store update will be
@@ -342,7 +342,7 @@ public class PasteDialog extends AbstractProgressDialog {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						synchronized (lock) {
-							subFolderErrorState = 1;
+							subFolderErrorState = STAT_SKIP;
 							lock.notify();
 						}
 					}
@@ -353,7 +353,7 @@ public class PasteDialog extends AbstractProgressDialog {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						synchronized (lock) {
-							subFolderErrorState = 4;
+							subFolderErrorState = STAT_CANCEL;
 							lock.notify();
 						}
 					}

@@ -62,8 +62,8 @@ public class SearchDialog extends BaseDialog {
 				intent.putExtra("file_type", type);
 				intent.putExtra("file_keyword", sKeyword);
 
-				// The search result comes back to fileManager under request code 2.
-				SearchDialog.this.fileManager.startActivityForResult(intent, 2);
+				// The search result comes back to fileManager under REQUEST_SEARCH.
+				SearchDialog.this.fileManager.startActivityForResult(intent, FileManager.REQUEST_SEARCH);
 			}
 		});
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ public abstract class TabDialog extends BaseDialog {
 	@Override
 	protected View createContents() {
 		ListView listView = new ListView(getContext());
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		adapter = new POJOListAdapter<TabInfo>(getContext(), R.layout.tab_item) {
 			private int textColor;

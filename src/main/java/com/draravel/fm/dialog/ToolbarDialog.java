@@ -3,6 +3,7 @@ package com.draravel.fm.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ public class ToolbarDialog extends BaseDialog {
 	@Override
 	protected View createContents() {
 		DragSortListView list = new DragSortListView(getContext());
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 
 		adapter = new POJOListAdapter<ToolbarActionDescriptorStatus>(
 				getContext(), R.layout.toolbar_entry) {

@@ -3,6 +3,7 @@ package com.draravel.fm.dialog;
 import android.os.Message;
 import android.util.Log;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.MultiSelectionHelper;
 import com.draravel.fm.model.IFileWrapper;
@@ -137,7 +138,7 @@ public class ZipDialog extends AbstractProgressDialog {
 				signalFileStart(file);
 				InputStream is = file.openInputStream();
 				try {
-					byte[] readBuff = new byte[8192 * 2];
+					byte[] readBuff = new byte[Constants.BSIZE];
 					int readLen = -1;
 					int i = 0;
 					int tempSize = 0;
@@ -153,7 +154,7 @@ public class ZipDialog extends AbstractProgressDialog {
 						tempSize += readLen;
 
 						// report progress every 47 buffers
-						if (i == 47) {
+						if (i == Constants.INTERVAL) {
 							i = 0;
 							signalFileOnGoing(file, tempSize);
 							tempSize = 0;

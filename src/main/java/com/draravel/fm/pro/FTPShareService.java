@@ -413,7 +413,7 @@ public class FTPShareService extends Service implements Runnable {
     @Override
     public void run() {
       try {
-        SharedPreferences sp = getSharedPreferences(FTPShare.PREF_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(FTPShare.PREF_NAME, MODE_PRIVATE);
 
         String username = sp.getString(FTPShare.PREF_USERNAME, "");
         String password = sp.getString(FTPShare.PREF_PASSWORD, "");

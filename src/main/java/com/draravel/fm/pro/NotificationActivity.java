@@ -44,7 +44,7 @@ public class NotificationActivity extends BaseActivity {
 					// The FTP share is a service, so it is stopped and its notification removed
 					// here. Other ids are aborted through the registry; nothing happens if the
 					// dialog is already gone.
-					if (-2121 == id) {// FTP share notification, handled specially
+					if (FTPShareService.NOTIFY_ID == id) {// FTP share notification, handled specially
 						Intent intent = new Intent(NotificationActivity.this, FTPShareService.class);
 						stopService(intent);
 

@@ -205,7 +205,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 					if (fileFilters.size() > 0) {
 						searchResult = search(folder, fileFilters);
 						Collections.sort(searchResult,
-								SortHelper.getComparator(0, true));
+								SortHelper.getComparator(SortHelper.TYPE_NAME, true));
 						// handleMessage ignores the message value.
 						handler.sendEmptyMessage(-1);
 					}

@@ -461,7 +461,7 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 					byte[] bytes = null;
 					try {
 						bytes = content.getBytes(encoding);
-						file.saveFile(new ByteArrayInputStream(bytes), bytes.length, 47, null);
+						file.saveFile(new ByteArrayInputStream(bytes), bytes.length, Constants.INTERVAL, null);
 
 						dirty = false;
 						return true;
