@@ -71,11 +71,10 @@ public abstract class DeleteConfirmDialog extends TextListDialog {
 									// shows nothing. A non-empty list opens an error dialog naming
 									// those files.
 									if (errorFiles == null) {
-										Toast toast = Toast.makeText(
+										Toast.makeText(
 												getContext(),
 												R.string.operation_failed,
-												Toast.LENGTH_LONG);
-										toast.show();
+												Toast.LENGTH_LONG).show();
 									} else if (!errorFiles.isEmpty()) {
 										DeleteErrorDialog dialog = new DeleteErrorDialog(
 												getContext());

@@ -25,8 +25,6 @@ import java.util.Iterator;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
-import net.lingala.zip4j.model.ZipModel;
-import net.lingala.zip4j.unzip.UnzipEngine;
 import net.lingala.zip4j.util.Zip4jUtil;
 
 /**
@@ -401,8 +399,7 @@ public class ExtractDialog extends AbstractProgressDialog {
 		@Override
 		public long lastModified() {
 			// Zip headers hold DOS time, which is converted here to Java milliseconds.
-			long lTime = Zip4jUtil.dosToJavaTme(entry.getLastModFileTime());
-			return lTime;
+			return Zip4jUtil.dosToJavaTme(entry.getLastModFileTime());
 		}
 
 	}

@@ -311,11 +311,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                         protected Boolean doInBackground(Void... params) {
 
                             // A null result from getFileExist counts as unreachable.
-                            boolean result = selected != null
+                            return selected != null
                                     && FileHelper.getFileExist(NetworkViewer.this,
                                             selected.toPath()) != null;
-
-                            return result;
                         }
 
                         @Override

@@ -193,8 +193,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 						fileFilters.add(new IFilter() {
 
 							public boolean filter(IFileWrapper wrapper) {
-								boolean hidden = wrapper.isHidden();
-								return !hidden;
+								return !wrapper.isHidden();
 							}
 
 						});
