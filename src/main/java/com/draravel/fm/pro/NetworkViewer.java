@@ -675,7 +675,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                     };
                     infos.add(davItem);
 
-                    Action dbItem = new BaseAction<Context>(R.drawable.l_dropbox, R.string.dropbox,
+                    Action dropboxItem = new BaseAction<Context>(R.drawable.l_dropbox, R.string.dropbox,
                             getContext()) {
 
                         public void onAction() {
@@ -688,9 +688,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                         }
                     };
 
-                    infos.add(dbItem);
+                    infos.add(dropboxItem);
 
-                    Action bItem = new BaseAction<Context>(R.drawable.l_box, R.string.box,
+                    Action boxItem = new BaseAction<Context>(R.drawable.l_box, R.string.box,
                             getContext()) {
 
                         public void onAction() {
@@ -698,9 +698,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                             startActivityForResult(intent, REQUEST_BOX2_AUTH);
                         }
                     };
-                    infos.add(bItem);
+                    infos.add(boxItem);
 
-                    Action gItem = new BaseAction<Context>(R.drawable.l_gdrive, R.string.gdrive,
+                    Action gdriveItem = new BaseAction<Context>(R.drawable.l_gdrive, R.string.gdrive,
                             getContext()) {
 
                         public void onAction() {
@@ -708,11 +708,11 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                             startActivityForResult(intent, REQUEST_GDRIVE_AUTH);
                         }
                     };
-                    infos.add(gItem);
+                    infos.add(gdriveItem);
 
                     // SkyDrive is offered only on API level 8 and above.
                     if (Constants.API_LEVEL >= 8) {
-                        Action sItem = new BaseAction<Context>(R.drawable.l_skydrive,
+                        Action skydriveItem = new BaseAction<Context>(R.drawable.l_skydrive,
                                 R.string.skydrive, getContext()) {
                             public void onAction() {
                                 // A new SkyDriveInfo for each login, so each account added gets its
@@ -828,10 +828,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                         });
                             }
                         };
-                        infos.add(sItem);
+                        infos.add(skydriveItem);
                     }
 
-                    Action shItem = new BaseAction<Context>(R.drawable.l_sugarsync,
+                    Action sugarsyncItem = new BaseAction<Context>(R.drawable.l_sugarsync,
                             R.string.sugarsync, getContext()) {
 
                         public void onAction() {
@@ -875,9 +875,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                             }.show();
                         }
                     };
-                    infos.add(shItem);
+                    infos.add(sugarsyncItem);
 
-                    Action ysItem = new BaseAction<Context>(R.drawable.l_yandex, R.string.yandex,
+                    Action yandexItem = new BaseAction<Context>(R.drawable.l_yandex, R.string.yandex,
                             getContext()) {
 
                         @Override
@@ -934,9 +934,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                             }.show();
                         }
                     };
-                    infos.add(ysItem);
+                    infos.add(yandexItem);
 
-                    Action uItem = new BaseAction<Context>(R.drawable.l_ubuntuone,
+                    Action ubuntuItem = new BaseAction<Context>(R.drawable.l_ubuntuone,
                             R.string.ubuntuone, getContext()) {
 
                         @Override
@@ -983,7 +983,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                         }
 
                     };
-                    infos.add(uItem);
+                    infos.add(ubuntuItem);
 
                     setInput(infos);
                     return super.createContents();
@@ -1220,7 +1220,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
 
         if (selected instanceof LANInfo) {
             final LANInfo info = (LANInfo) selected;
-            Action ci = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
+            Action editItem = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
                     NetworkViewer.this) {
 
                 public void onAction() {
@@ -1228,10 +1228,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 }
 
             };
-            items.add(ci);
+            items.add(editItem);
         } else if (selected instanceof SFTPInfo) {
             final SFTPInfo info = (SFTPInfo) selected;
-            Action ci = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
+            Action editItem = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
                     NetworkViewer.this) {
 
                 public void onAction() {
@@ -1239,10 +1239,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 }
 
             };
-            items.add(ci);
+            items.add(editItem);
         } else if (selected instanceof DavInfo) {
             final DavInfo info = (DavInfo) selected;
-            Action ci = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
+            Action editItem = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
                     NetworkViewer.this) {
 
                 public void onAction() {
@@ -1250,10 +1250,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 }
 
             };
-            items.add(ci);
+            items.add(editItem);
         }
 
-        Action bItem = new BaseAction<Context>(R.drawable.l_bookmark, R.string.bookmark,
+        Action bookmarkItem = new BaseAction<Context>(R.drawable.l_bookmark, R.string.bookmark,
                 NetworkViewer.this) {
 
             public void onAction() {
@@ -1269,9 +1269,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
             }
 
         };
-        items.add(bItem);
+        items.add(bookmarkItem);
 
-        Action dItem = new BaseAction<Context>(R.drawable.l_delete, R.string.delete,
+        Action deleteItem = new BaseAction<Context>(R.drawable.l_delete, R.string.delete,
                 NetworkViewer.this) {
 
             public void onAction() {
@@ -1295,7 +1295,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
             }
 
         };
-        items.add(dItem);
+        items.add(deleteItem);
 
         contextDialog.setInput(items);
         if (selected != null) {

@@ -177,14 +177,14 @@ public class SDAnalysis extends BaseActivity {
 					// 6dp, which is 9 px at density 1.5.
 					int height = (int) (6 * getDisplayMetrics().density);
 
-					GradientDrawable nativeGrad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+					GradientDrawable barGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 							new int[] { Color.WHITE, Color.YELLOW, Color.GRAY });
 					// The bar width is relative to the current folder, with 145dp kept for the
 					// rest of the row. At density 1.5 and 480 px wide that is 262 px, so an entry
 					// holding half the folder gets 131 px.
 					int optimalWidth = (int) (getDisplayMetrics().widthPixels - 145 * getDisplayMetrics().density);
 
-					holder.percentageView.setImageDrawable(nativeGrad);
+					holder.percentageView.setImageDrawable(barGradient);
 
 					int len = 0;
 					// An empty or not yet measured folder gives zero-width bars instead of
