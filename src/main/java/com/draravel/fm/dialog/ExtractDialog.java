@@ -510,8 +510,8 @@ public class ExtractDialog extends AbstractProgressDialog {
 				BufferedOutputStream dest = new BufferedOutputStream(fos,
 						Constants.BSIZE);
 
-				// zip4j has no getZipModel() or unzipFile(OutputStream, CallBack): the entry's stream,
-				// which ZipFile opens with its own model, is copied here.
+				// The entry's stream, which ZipFile opens with its own model, is copied here buffer by
+				// buffer, so each buffer can report its progress.
 				de.brirovio.unrar.CallBack callBack =
 						new de.brirovio.unrar.CallBack() {
 							public void callBack(int position) {
