@@ -37,11 +37,10 @@ public abstract class DeleteConfirmDialog extends TextListDialog {
 									Void... params) {
 								// Deletion works on a copy of the adapter's item list, not on the
 								// adapter's own list.
-								List<IFileWrapper> toDeleted = new ArrayList<IFileWrapper>();
-								toDeleted.addAll(adapter.getItems());
+								List<IFileWrapper> toDelete = new ArrayList<IFileWrapper>();
+								toDelete.addAll(adapter.getItems());
 
-								List<IFileWrapper> errorFiles = deleteFiles(toDeleted);
-								return errorFiles;
+								return deleteFiles(toDelete);
 							}
 
 							@Override
@@ -72,11 +71,10 @@ public abstract class DeleteConfirmDialog extends TextListDialog {
 									// shows nothing. A non-empty list opens an error dialog naming
 									// those files.
 									if (errorFiles == null) {
-										Toast toast = Toast.makeText(
+										Toast.makeText(
 												getContext(),
 												R.string.operation_failed,
-												Toast.LENGTH_LONG);
-										toast.show();
+												Toast.LENGTH_LONG).show();
 									} else if (!errorFiles.isEmpty()) {
 										DeleteErrorDialog dialog = new DeleteErrorDialog(
 												getContext());
@@ -97,7 +95,7 @@ public abstract class DeleteConfirmDialog extends TextListDialog {
 				});
 
 		setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel),
-				(OnClickListener) null);
+				null);
 	}
 
 	/**

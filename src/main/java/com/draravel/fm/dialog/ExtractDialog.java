@@ -3,6 +3,7 @@ package com.draravel.fm.dialog;
 import android.os.Message;
 import android.util.Log;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.model.CompressFileWrapper;
 import com.draravel.fm.model.FileWrapper;
@@ -24,8 +25,6 @@ import java.util.Iterator;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
-import net.lingala.zip4j.model.ZipModel;
-import net.lingala.zip4j.unzip.UnzipEngine;
 import net.lingala.zip4j.util.Zip4jUtil;
 
 /**
@@ -136,17 +135,17 @@ public class ExtractDialog extends AbstractProgressDialog {
 	}
 
 	/**
-	 * Called on the worker thread. It posts the request to the handler, then waits on object,
+	 * Called on the worker thread. It posts the request to the handler, then waits on lock,
 	 * which PasswordDialog is also given. An interrupt ends the wait too. The request is posted
 	 * under the lock, so no notify comes before the wait.
 	 */
 	private void signalPassword() {
 		Message msg = new Message();
 		msg.what = MSG_PASSWORD;
-		synchronized (object) {
+		synchronized (lock) {
 			handler.sendMessage(msg);
 			try {
-				object.wait(); // waiting for end user to input a password
+				lock.wait(); // waiting for end user to input a password
 			} catch (InterruptedException e) {
 			}
 		}
@@ -196,14 +195,14 @@ public class ExtractDialog extends AbstractProgressDialog {
 						IFileWrapper target = FileHelper.toFile(
 								getContext(), prefix + entry.getName());
 
-						// The existing-file prompt is skipped when state is 2 or 3. The file is
-						// written when it is absent or state is 0 or 2.
-						if (target.exists() && state != 3
-								&& state != 2)
+						// The existing-file prompt is skipped after an "all" answer. The file is
+						// written when it is absent or the answer is to override.
+						if (target.exists() && state != STAT_SKIP_ALL
+								&& state != STAT_OVERRIDE_ALL)
 							signalFileExists(adapter);
 
-						if (!target.exists() || state == 0
-								|| state == 2) {
+						if (!target.exists() || state == STAT_OVERRIDE
+								|| state == STAT_OVERRIDE_ALL) {
 
 							// Parents and an empty file are created first so the target can be
 							// opened for output.
@@ -267,12 +266,12 @@ public class ExtractDialog extends AbstractProgressDialog {
 	protected void handleSpecialMessage(Message msg) {
 		if (msg.what == MSG_PASSWORD) {
 			try {
-				passwordDialog = new PasswordDialog(getContext(), new FileWrapper(zipFile), object);
+				passwordDialog = new PasswordDialog(getContext(), new FileWrapper(zipFile), lock);
 				passwordDialog.show();
 			} catch (Throwable t) {
 				// No prompt, so no password: the waiting task goes on and stops.
-				synchronized (object) {
-					object.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 		}
@@ -400,8 +399,7 @@ public class ExtractDialog extends AbstractProgressDialog {
 		@Override
 		public long lastModified() {
 			// Zip headers hold DOS time, which is converted here to Java milliseconds.
-			long lTime = Zip4jUtil.dosToJavaTme(entry.getLastModFileTime());
-			return lTime;
+			return Zip4jUtil.dosToJavaTme(entry.getLastModFileTime());
 		}
 
 	}
@@ -510,10 +508,10 @@ public class ExtractDialog extends AbstractProgressDialog {
 				OutputStream fos = target.openOutputStream();
 				// Writes through a 16384-byte buffer. Progress reuses the unrar CallBack type.
 				BufferedOutputStream dest = new BufferedOutputStream(fos,
-						16384);
+						Constants.BSIZE);
 
-				// zip4j has no getZipModel() or unzipFile(OutputStream, CallBack): the entry's stream,
-				// which ZipFile opens with its own model, is copied here.
+				// The entry's stream, which ZipFile opens with its own model, is copied here buffer by
+				// buffer, so each buffer can report its progress.
 				de.brirovio.unrar.CallBack callBack =
 						new de.brirovio.unrar.CallBack() {
 							public void callBack(int position) {
@@ -522,7 +520,7 @@ public class ExtractDialog extends AbstractProgressDialog {
 							}
 						};
 				java.io.InputStream in = file.getInputStream(fileHeader);
-				byte[] buffer = new byte[16384];
+				byte[] buffer = new byte[Constants.BSIZE];
 				try {
 					for (int n; (n = in.read(buffer)) != -1; callBack.callBack(n))
 						dest.write(buffer, 0, n);

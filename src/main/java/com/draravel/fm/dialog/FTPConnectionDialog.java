@@ -25,6 +25,8 @@ import com.draravel.fm.pro.NetworkViewer;
 import com.draravel.fm.pro.R;
 import com.draravel.fm.pro.TextEditor;
 
+import org.apache.commons.net.ftp.FTPClient;
+
 /**
  * The dialog to let the user fill in information to create or edit a network connection.
  * 
@@ -59,7 +61,7 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 		info = conn;
 		activity = context;
 
-		setButton(DialogInterface.BUTTON_POSITIVE, R.string.save, new android.content.DialogInterface.OnClickListener() {
+		setButton(DialogInterface.BUTTON_POSITIVE, R.string.save, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -102,9 +104,9 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 					info.encoding = "UTF-8";
 				}
 
-				// 2 is the passive data connection mode, 0 the active one
 				if (info instanceof FTPInfo) {
-					((FTPInfo) info).dataConnectionMode = passive.isChecked() ? 2 : 0;
+					((FTPInfo) info).dataConnectionMode = passive.isChecked() ? FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE
+							: FTPClient.ACTIVE_LOCAL_DATA_CONNECTION_MODE;
 				}
 
 				if (info instanceof FTPSInfo) {
@@ -125,7 +127,7 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 			}
 		});
 
-		this.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (DialogInterface.OnClickListener) null);
+		this.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 
 	}
 
@@ -167,10 +169,10 @@ public class FTPConnectionDialog extends BaseDialog implements TextWatcher {
 		if (info instanceof FTPInfo) {
 			mode.setVisibility(View.VISIBLE);
 
-			// Only mode 2 shows as passive; any other value selects active.
-			boolean isPositive = ((FTPInfo) info).dataConnectionMode == 2;
-			passive.setChecked(isPositive);
-			active.setChecked(!isPositive);
+			// Only the passive mode shows as passive; any other value selects active.
+			boolean isPassive = ((FTPInfo) info).dataConnectionMode == FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE;
+			passive.setChecked(isPassive);
+			active.setChecked(!isPassive);
 		} else {
 			mode.setVisibility(View.GONE);
 		}

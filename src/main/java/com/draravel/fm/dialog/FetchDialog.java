@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.PropertiesHelper;
 import com.draravel.fm.core.StaticHandler;
@@ -37,7 +38,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 
 	private IFileWrapper source;
 	private long length;
-	private boolean flag = false;
+	private boolean cancelled = false;
 	private long copied = 0;
 
 	private static final int MSG_FILE_FINISH = 0x01;
@@ -57,13 +58,13 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 
 		this.source = source;
 
-		// Not cancelable, so the Cancel button is the only way out; it sets flag, and the copy
-		// loop checks flag.
+		// Not cancelable, so the Cancel button is the only way out; it sets cancelled, and the copy
+		// loop checks cancelled.
 		setCancelable(false);
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				flag = true;
+				cancelled = true;
 				if (FetchDialog.this.callBack != null) {
 					FetchDialog.this.callBack.onCanceled();
 				}
@@ -83,7 +84,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 			copied = copied + msg.arg1;
 			// Cap at the known length so a source that delivers more than it reported never shows
 			// over 100%. -1 means the length is unknown.
-			if (copied > length && length != -1) {
+			if (copied > length && length != Constants.UNKNOWN_LENGTH) {
 				copied = length;
 			}
 
@@ -91,7 +92,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 			// A zero length would divide by zero. It counts as complete.
 			if (length == 0) {
 				p = 100;
-			} else if (length == -1) {
+			} else if (length == Constants.UNKNOWN_LENGTH) {
 				p = 0;
 			} else {
 				// Rounded to the nearest percent: 3,000,000 of 4,000,000 bytes gives 75.0 + 0.5,
@@ -156,7 +157,7 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 		File target = new File(cache, name);
 
 		// number of buffer reads between two progress updates
-		int howMany = Math.min(source.getRefreshInterval(), 47);
+		int howMany = Math.min(source.getRefreshInterval(), Constants.INTERVAL);
 
 		OutputStream out = null;
 		InputStream in = null;
@@ -167,21 +168,21 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 
 			in = source.openInputStream();
 			out = new FileOutputStream(target);
-			byte[] buf = new byte[16384];
+			byte[] buf = new byte[Constants.BSIZE];
 			// lastSize holds the bytes since the last update. A final partial batch is never
 			// reported; FINISH sets the bar to 100.
-			int len, size = 0, lastSize = 0;
+			int len, reads = 0, lastSize = 0;
 			while ((len = in.read(buf)) != -1) {
 				// check if the user cancel it
-				if (flag) {
+				if (cancelled) {
 					break;
 				}
 
 				out.write(buf, 0, len);
 				lastSize += len;
-				size++;
-				if (size == howMany) {
-					size = 0;
+				reads++;
+				if (reads == howMany) {
+					reads = 0;
 					Message msg = new Message();
 					msg.what = MSG_FILE_ONGOING;
 					msg.arg1 = lastSize;
@@ -193,13 +194,13 @@ public class FetchDialog extends BaseDialog implements Runnable, StaticHandler.M
 
 			// A cancelled copy leaves no partial file. FINISH is sent without a file, so finish
 			// only dismisses and skips the callback.
-			if (flag) {
+			if (cancelled) {
 				target.delete();
 			}
 
 			Message msg = new Message();
 			msg.what = MSG_FILE_FINISH;
-			if (!flag) {
+			if (!cancelled) {
 				msg.obj = target;
 			}
 			handler.sendMessage(msg);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileParser;
 import com.draravel.fm.core.PropertiesHelper;
 import com.draravel.fm.core.StaticHandler;
@@ -53,7 +54,7 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 		super(context);
 		handler = new StaticHandler(this);
 
-		this.setButton(BUTTON_POSITIVE, R.string.ok, (OnClickListener) null);
+		this.setButton(BUTTON_POSITIVE, R.string.ok, null);
 
 		// Dismissing raises hashRun, which stops a running hash at the next buffer read.
 		setOnDismissListener(new OnDismissListener() {
@@ -129,10 +130,10 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 
 			new Thread("MD5 Thread") {
 				public void run() {
-					String md5_sum = md5(file, current);
+					String md5Sum = md5(file, current);
 					Message msg = new Message();
 					msg.what = MD5_FINISHED;
-					msg.obj = md5_sum;
+					msg.obj = md5Sum;
 					msg.arg1 = current;
 					handler.sendMessage(msg);
 				}
@@ -167,7 +168,7 @@ public class FileDetailsDialog extends BaseDialog implements StaticHandler.Messa
 
 			try {
 				fis = file.openInputStream();
-				byte[] buffer = new byte[16384];
+				byte[] buffer = new byte[Constants.BSIZE];
 				int length;
 				while ((length = fis.read(buffer)) != -1) {
 					// in case the user has dismiss the dialog

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.FileParser;
 import com.draravel.fm.core.MultiSelectionHelper;
@@ -36,7 +37,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	/**
 	 * Set on dismiss; the counting recursion checks it at every visited entry and aborts.
 	 */
-	private boolean flag = false;
+	private boolean dismissed = false;
 	
 	private Handler handler = new StaticHandler(this);
 	
@@ -44,13 +45,13 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	
 	public MultiDetailsDialog(Context context) {
 		super(context);
-		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, (DialogInterface.OnClickListener)null);
+		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, null);
 		
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				flag = true;
+				dismissed = true;
 			}
 		});
 	}
@@ -61,7 +62,7 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	    	  public void run() {
 	    		  // Runs on the worker thread, so no views are touched here; the result goes to
 	    		  // handleMessage via the handler.
-	    		  FolderInfo info = caculateFolderInfo();
+	    		  FolderInfo info = calculateFolderInfo();
 	    		  Message result = new Message();
 	    		  result.what = LOAD_FINISHED;
 	    		  result.obj = info;
@@ -126,13 +127,13 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 		launchLoadingThread();
 	}
 
-	protected FolderInfo caculateFolderInfo() {
+	protected FolderInfo calculateFolderInfo() {
 		FolderInfo info = new FolderInfo();
 		List<IFileWrapper> files = MultiSelectionHelper.getInstance().getSelections();
 		// An interruption stops the whole loop; the partial info is still returned and posted.
 		try{
 			for(IFileWrapper file : files){
-				caculateFolderInfo(file, info);
+				calculateFolderInfo(file, info);
 			}
 		}
 		catch(InterruptedException e){
@@ -141,9 +142,9 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 	}
 	
 	// aborts with InterruptedException once the dialog has been dismissed
-	final protected void caculateFolderInfo(IFileWrapper file, FolderInfo info) throws InterruptedException{
+	final protected void calculateFolderInfo(IFileWrapper file, FolderInfo info) throws InterruptedException{
 		// Checked at every entry, so a dismissal stops deep trees promptly.
-		if(flag){
+		if(dismissed){
 			throw new InterruptedException();
 		}
 		
@@ -152,17 +153,17 @@ public class MultiDetailsDialog extends BaseDialog implements StaticHandler.Mess
 			info.folderCount++;
 			IFileWrapper[] children = file.listFiles();
 			for(IFileWrapper child : children){
-				caculateFolderInfo(child, info);
+				calculateFolderInfo(child, info);
 			}
 		}
 		else{
 			info.fileCount++;
 			long size = file.length();
 			// Unknown size (-1) is sticky: lengths 10, -1, 20 total -1, not 29.
-			if(size == -1){
-				info.size = -1;
+			if(size == Constants.UNKNOWN_LENGTH){
+				info.size = Constants.UNKNOWN_LENGTH;
 			}
-			else if(info.size != -1){
+			else if(info.size != Constants.UNKNOWN_LENGTH){
 				info.size += size;
 			}
 		}

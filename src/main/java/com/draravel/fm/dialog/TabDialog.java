@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,11 +85,11 @@ public abstract class TabDialog extends BaseDialog {
 				}, false);
 
 		setButton(AlertDialog.BUTTON_NEGATIVE,
-				R.string.cancel, (DialogInterface.OnClickListener) null);
+				R.string.cancel, null);
 
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 
 				// If the active tab was deleted, fall back to the first remaining tab. The delete
 				// button never allows removing every tab, so the list should not be empty here.
@@ -142,7 +143,7 @@ public abstract class TabDialog extends BaseDialog {
 	@Override
 	protected View createContents() {
 		ListView listView = new ListView(getContext());
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		adapter = new POJOListAdapter<TabInfo>(getContext(), R.layout.tab_item) {
 			private int textColor;
@@ -205,8 +206,8 @@ public abstract class TabDialog extends BaseDialog {
 			// current theme.
 			private void resetStyles() {
 				TypedArray a = TabDialog.this.getContext().obtainStyledAttributes(
-						new int[] { com.draravel.fm.pro.R.attr.textColor,
-								com.draravel.fm.pro.R.attr.textColorSelection });
+						new int[] { R.attr.textColor,
+								R.attr.textColorSelection });
 				textColor = a.getColor(0, TabDialog.this.getContext().getResources().getColor(android.R.color.black));
 				textColorSelection = a.getColor(1, TabDialog.this.getContext().getResources().getColor(R.color.blue));
 				a.recycle();

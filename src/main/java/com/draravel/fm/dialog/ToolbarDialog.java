@@ -3,6 +3,7 @@ package com.draravel.fm.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,7 +30,7 @@ public class ToolbarDialog extends BaseDialog {
 		setButton(AlertDialog.BUTTON_POSITIVE, R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Saves the adapter's current order and visibility flags. Cancel discards
 						// edits because prepareContents reloads the saved list each time.
 						ToolbarActionRegistry
@@ -38,13 +39,13 @@ public class ToolbarDialog extends BaseDialog {
 					}
 				});
 		setButton(AlertDialog.BUTTON_NEGATIVE,
-				R.string.cancel, (DialogInterface.OnClickListener) null);
+				R.string.cancel, null);
 
 		setButton(AlertDialog.BUTTON_NEUTRAL,
 				R.string.restore,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Replaces the list with the defaults on screen only. They are saved only
 						// if OK follows.
 						adapter.setInput(ToolbarActionRegistry
@@ -66,7 +67,7 @@ public class ToolbarDialog extends BaseDialog {
 	@Override
 	protected View createContents() {
 		DragSortListView list = new DragSortListView(getContext());
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 
 		adapter = new POJOListAdapter<ToolbarActionDescriptorStatus>(
 				getContext(), R.layout.toolbar_entry) {
@@ -91,18 +92,18 @@ public class ToolbarDialog extends BaseDialog {
 				ViewHolder holder = (ViewHolder) view.getTag();
 
 				holder.nameText
-						.setText(((ToolbarActionDescriptorStatus) obj).descriptor.labelRes);
+						.setText(obj.descriptor.labelRes);
 				holder.iconView
-						.setImageResource(((ToolbarActionDescriptorStatus) obj).descriptor.iconRes);
+						.setImageResource(obj.descriptor.iconRes);
 				holder.toggleButton
-						.setChecked(((ToolbarActionDescriptorStatus) obj).visible);
+						.setChecked(obj.visible);
 				// A click listener is used instead of a checked-change listener, because
 				// setChecked during binding does not fire it. The flag is written straight into
 				// the item, so the change lives in the adapter's list until saved.
 				holder.toggleButton.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						((ToolbarActionDescriptorStatus) obj).visible = ((ToggleButton) arg0)
+					public void onClick(View v) {
+						obj.visible = ((ToggleButton) v)
 								.isChecked();
 					}
 				});
@@ -120,8 +121,8 @@ public class ToolbarDialog extends BaseDialog {
 			public void drop(int from, int to) {
 				// Removal happens before insertion, so `to` indexes the shortened list. Moving 0
 				// to 2 in [A,B,C] gives [B,C,A].
-				ToolbarActionDescriptorStatus item = ((ToolbarActionDescriptorStatus) adapter
-						.getItem(from));
+				ToolbarActionDescriptorStatus item = adapter
+						.getItem(from);
 				if (item != null) {
 					adapter.getItems().remove(from);
 					adapter.getItems().add(to, item);

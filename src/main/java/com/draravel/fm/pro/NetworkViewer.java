@@ -58,7 +58,7 @@ import com.draravel.fm.dialog.ContextMenuDialog;
 import com.draravel.fm.dialog.DavConnectionDialog;
 import com.draravel.fm.dialog.FTPConnectionDialog;
 import com.draravel.fm.dialog.LANConnectionDialog;
-import com.draravel.fm.dialog.NetworkConextMenuDialog;
+import com.draravel.fm.dialog.NetworkContextMenuDialog;
 import com.draravel.fm.model.Bookmark;
 import com.draravel.fm.model.IFileWrapper;
 import com.draravel.fm.model.Pair;
@@ -128,19 +128,19 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
     private static final int REQUEST_BOX2_AUTH = 3;
     private static final int REQUEST_BOX2_UPDATE = 4;
 
-    private ListView entryGrid;
+    private ListView entryList;
 
     /**
      * Set to true when the progress dialog stops. The scan loop checks it before each address and
      * ends early.
      */
-    private volatile boolean flag = false;
+    private volatile boolean scanStopped = false;
 
     private ProgressDialog progress;
 
     private ContextMenuDialog createDialog;
 
-    private NetworkConextMenuDialog contextDialog;
+    private NetworkContextMenuDialog contextDialog;
 
     /**
      * The entry last clicked or long-clicked. The async tasks, dialogs and the Box update path
@@ -256,8 +256,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
         exit.setText(R.string.exit);
         toolbar.addView(exit);
 
-        entryGrid = (ListView) findViewById(R.id.entryList);
-        entryGrid.setEmptyView(findViewById(R.id.empty));
+        entryList = (ListView) findViewById(R.id.entryList);
+        entryList.setEmptyView(findViewById(R.id.empty));
 
         // The list starts with the connections stored in the database.
         adapter = new POJOListAdapter<NetInfo>(this, R.layout.net_item, getNetworkDAO().query()) {
@@ -294,8 +294,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
 
         };
 
-        entryGrid.setAdapter(adapter);
-        entryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        entryList.setAdapter(adapter);
+        entryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selected = (NetInfo) parent.getItemAtPosition(position);
@@ -311,11 +311,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                         protected Boolean doInBackground(Void... params) {
 
                             // A null result from getFileExist counts as unreachable.
-                            boolean result = selected != null
+                            return selected != null
                                     && FileHelper.getFileExist(NetworkViewer.this,
                                             selected.toPath()) != null;
-
-                            return result;
                         }
 
                         @Override
@@ -420,7 +418,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
             }
         });
 
-        entryGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        entryList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // selected must be set before getContextDialog, which builds its actions from it.
@@ -474,7 +472,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
     /**
      * Probes every host address 1..254 on the device's /24 Wi-Fi subnet for an open SMB port
      * (445). Each probe waits up to 500 ms, so a full scan can take about 127 seconds. Closing the
-     * progress dialog stops it early through flag.
+     * progress dialog stops it early through scanStopped.
      */
     public void startScan() {
         getProgressDialog().show();
@@ -484,7 +482,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 // check lan
                 try {
                     // Reset so that an earlier cancelled scan does not stop this one at once.
-                    flag = false;
+                    scanStopped = false;
 
                     WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
@@ -511,7 +509,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                     String localIPAddress = intToIpPrefix(ipAddress);
 
                     for (int i = 1; i <= 254; i++) {
-                        if (flag) {
+                        if (scanStopped) {
                             break;
                         }
                         // Any failure for one address (timeout, refused, lookup) skips that host
@@ -550,11 +548,11 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 handler.sendMessage(msg);
             }
 
-            private String intToIpPrefix(int length) {
+            private String intToIpPrefix(int ipAddress) {
                 StringBuilder builder = new StringBuilder();
-                builder.append(length & 0xff).append(".");
-                builder.append((length >> 8) & 0xff).append(".");
-                builder.append((length >> 16) & 0xff).append(".");
+                builder.append(ipAddress & 0xff).append(".");
+                builder.append((ipAddress >> 8) & 0xff).append(".");
+                builder.append((ipAddress >> 16) & 0xff).append(".");
                 return builder.toString();
             }
 
@@ -572,7 +570,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 // stop.
                 protected void onStop() {
                     super.onStop();
-                    flag = true;
+                    scanStopped = true;
                 }
             };
 
@@ -677,7 +675,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                     };
                     infos.add(davItem);
 
-                    Action dbItem = new BaseAction<Context>(R.drawable.l_dropbox, R.string.dropbox,
+                    Action dropboxItem = new BaseAction<Context>(R.drawable.l_dropbox, R.string.dropbox,
                             getContext()) {
 
                         public void onAction() {
@@ -690,9 +688,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                         }
                     };
 
-                    infos.add(dbItem);
+                    infos.add(dropboxItem);
 
-                    Action bItem = new BaseAction<Context>(R.drawable.l_box, R.string.box,
+                    Action boxItem = new BaseAction<Context>(R.drawable.l_box, R.string.box,
                             getContext()) {
 
                         public void onAction() {
@@ -700,9 +698,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                             startActivityForResult(intent, REQUEST_BOX2_AUTH);
                         }
                     };
-                    infos.add(bItem);
+                    infos.add(boxItem);
 
-                    Action gItem = new BaseAction<Context>(R.drawable.l_gdrive, R.string.gdrive,
+                    Action gdriveItem = new BaseAction<Context>(R.drawable.l_gdrive, R.string.gdrive,
                             getContext()) {
 
                         public void onAction() {
@@ -710,11 +708,11 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                             startActivityForResult(intent, REQUEST_GDRIVE_AUTH);
                         }
                     };
-                    infos.add(gItem);
+                    infos.add(gdriveItem);
 
                     // SkyDrive is offered only on API level 8 and above.
                     if (Constants.API_LEVEL >= 8) {
-                        Action sItem = new BaseAction<Context>(R.drawable.l_skydrive,
+                        Action skydriveItem = new BaseAction<Context>(R.drawable.l_skydrive,
                                 R.string.skydrive, getContext()) {
                             public void onAction() {
                                 // A new SkyDriveInfo for each login, so each account added gets its
@@ -765,12 +763,12 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                                                 // response
                                                                 // as a
                                                                 // JSONObject
-                                                                JSONObject result2 = operation
+                                                                JSONObject profile = operation
                                                                         .getResult();
-                                                                if (result2 != null) {
-                                                                    String id = result2
+                                                                if (profile != null) {
+                                                                    String id = profile
                                                                             .getString("id"); //$NON-NLS-1$
-                                                                    String name = result2
+                                                                    String name = profile
                                                                             .getString("name"); //$NON-NLS-1$
 
                                                                     result = new Pair<String, String>(
@@ -830,10 +828,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                         });
                             }
                         };
-                        infos.add(sItem);
+                        infos.add(skydriveItem);
                     }
 
-                    Action shItem = new BaseAction<Context>(R.drawable.l_sugarsync,
+                    Action sugarsyncItem = new BaseAction<Context>(R.drawable.l_sugarsync,
                             R.string.sugarsync, getContext()) {
 
                         public void onAction() {
@@ -877,9 +875,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                             }.show();
                         }
                     };
-                    infos.add(shItem);
+                    infos.add(sugarsyncItem);
 
-                    Action ysItem = new BaseAction<Context>(R.drawable.l_yandex, R.string.yandex,
+                    Action yandexItem = new BaseAction<Context>(R.drawable.l_yandex, R.string.yandex,
                             getContext()) {
 
                         @Override
@@ -936,9 +934,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                             }.show();
                         }
                     };
-                    infos.add(ysItem);
+                    infos.add(yandexItem);
 
-                    Action uItem = new BaseAction<Context>(R.drawable.l_ubuntuone,
+                    Action ubuntuItem = new BaseAction<Context>(R.drawable.l_ubuntuone,
                             R.string.ubuntuone, getContext()) {
 
                         @Override
@@ -985,7 +983,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                         }
 
                     };
-                    infos.add(uItem);
+                    infos.add(ubuntuItem);
 
                     setInput(infos);
                     return super.createContents();
@@ -1055,7 +1053,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 new ProgressTask<String, BoxInfo>(NetworkViewer.this) {
 
                     // Lock used to block the background thread until the Box listener calls back.
-                    private Object obj = new Object();
+                    private Object lock = new Object();
 
                     protected BoxInfo doInBackground(String... params) {
                         Box box = Box.getInstance("YOUR_BOX_API_KEY");
@@ -1068,8 +1066,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                 if (status.equals("get_account_info_ok") && boxUser != null) {
                                     info.account = boxUser.getEmail();
                                 }
-                                synchronized (obj) {
-                                    obj.notify();
+                                synchronized (lock) {
+                                    lock.notify();
                                 }
                             }
 
@@ -1077,8 +1075,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                                 Log.e("com.draravel.fm", "Unable to login to box: ", e);
                                 info.account = null;
 
-                                synchronized (obj) {
-                                    obj.notify();
+                                synchronized (lock) {
+                                    lock.notify();
                                 }
                             }
                         });
@@ -1086,8 +1084,8 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                         // Blocks until onComplete or onIOException calls notify. If interrupted,
                         // info is returned as it stands.
                         try {
-                            synchronized (obj) {
-                                obj.wait();
+                            synchronized (lock) {
+                                lock.wait();
                             }
                         } catch (InterruptedException e) {
                         }
@@ -1212,17 +1210,17 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
      * The dialog is created once, but its actions are rebuilt on each call for the current
      * selection. Only LAN, SFTP and WebDAV entries get an Edit action.
      */
-    private NetworkConextMenuDialog getContextDialog() {
+    private NetworkContextMenuDialog getContextDialog() {
 
         if (contextDialog == null) {
-            contextDialog = new NetworkConextMenuDialog(NetworkViewer.this);
+            contextDialog = new NetworkContextMenuDialog(NetworkViewer.this);
         }
 
         List<Action> items = new ArrayList<Action>();
 
         if (selected instanceof LANInfo) {
             final LANInfo info = (LANInfo) selected;
-            Action ci = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
+            Action editItem = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
                     NetworkViewer.this) {
 
                 public void onAction() {
@@ -1230,10 +1228,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 }
 
             };
-            items.add(ci);
+            items.add(editItem);
         } else if (selected instanceof SFTPInfo) {
             final SFTPInfo info = (SFTPInfo) selected;
-            Action ci = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
+            Action editItem = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
                     NetworkViewer.this) {
 
                 public void onAction() {
@@ -1241,10 +1239,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 }
 
             };
-            items.add(ci);
+            items.add(editItem);
         } else if (selected instanceof DavInfo) {
             final DavInfo info = (DavInfo) selected;
-            Action ci = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
+            Action editItem = new BaseAction<Context>(R.drawable.l_edit, R.string.edit,
                     NetworkViewer.this) {
 
                 public void onAction() {
@@ -1252,10 +1250,10 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
                 }
 
             };
-            items.add(ci);
+            items.add(editItem);
         }
 
-        Action bItem = new BaseAction<Context>(R.drawable.l_bookmark, R.string.bookmark,
+        Action bookmarkItem = new BaseAction<Context>(R.drawable.l_bookmark, R.string.bookmark,
                 NetworkViewer.this) {
 
             public void onAction() {
@@ -1271,9 +1269,9 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
             }
 
         };
-        items.add(bItem);
+        items.add(bookmarkItem);
 
-        Action dItem = new BaseAction<Context>(R.drawable.l_delete, R.string.delete,
+        Action deleteItem = new BaseAction<Context>(R.drawable.l_delete, R.string.delete,
                 NetworkViewer.this) {
 
             public void onAction() {
@@ -1297,7 +1295,7 @@ public class NetworkViewer extends BaseActivity implements StaticHandler.Message
             }
 
         };
-        items.add(dItem);
+        items.add(deleteItem);
 
         contextDialog.setInput(items);
         if (selected != null) {

@@ -177,14 +177,14 @@ public class SDAnalysis extends BaseActivity {
 					// 6dp, which is 9 px at density 1.5.
 					int height = (int) (6 * getDisplayMetrics().density);
 
-					GradientDrawable nativeGrad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+					GradientDrawable barGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 							new int[] { Color.WHITE, Color.YELLOW, Color.GRAY });
 					// The bar width is relative to the current folder, with 145dp kept for the
 					// rest of the row. At density 1.5 and 480 px wide that is 262 px, so an entry
 					// holding half the folder gets 131 px.
 					int optimalWidth = (int) (getDisplayMetrics().widthPixels - 145 * getDisplayMetrics().density);
 
-					holder.percentageView.setImageDrawable(nativeGrad);
+					holder.percentageView.setImageDrawable(barGradient);
 
 					int len = 0;
 					// An empty or not yet measured folder gives zero-width bars instead of
@@ -443,7 +443,7 @@ public class SDAnalysis extends BaseActivity {
 					if (!isCancelled()) {
 						Collections.sort(list);
 
-						currentLength = caculateFolderLength(folder, this);
+						currentLength = calculateFolderLength(folder, this);
 					}
 
 					return list;
@@ -502,7 +502,7 @@ public class SDAnalysis extends BaseActivity {
 				// Linked directories are not walked; they get the size reported for the entry
 				// itself.
 				if (child.isDirectory() && !FileHelper.isLinkedFile(new FileWrapper(child))) {
-					info.length = caculateFolderLength(child, task);
+					info.length = calculateFolderLength(child, task);
 				} else {
 					// file length
 					try {
@@ -522,7 +522,7 @@ public class SDAnalysis extends BaseActivity {
 	 * Returns the total byte size of every non-link file under the folder, and caches each visited
 	 * directory's size by path. A cached folder returns at once.
 	 */
-	private long caculateFolderLength(File folder, ProgressTask<File, List<FileInfo>> task) {
+	private long calculateFolderLength(File folder, ProgressTask<File, List<FileInfo>> task) {
 		String folderPath = folder.getPath();
 		if (folderLengthCache.containsKey(folderPath)) {
 			return folderLengthCache.get(folderPath);
@@ -685,17 +685,17 @@ public class SDAnalysis extends BaseActivity {
 		}
 
 		@Override
-		public void setSelection(FileInfo t) {
-			this.setMenuOwner(new MenuOwner<FileInfo>(t) {
+		public void setSelection(FileInfo selection) {
+			this.setMenuOwner(new MenuOwner<FileInfo>(selection) {
 
 				@Override
 				public int getIcon() {
-					return this.t == null ? R.drawable.x_unknown : PropertiesHelper.getIconResourceId(this.t.file.getPath());
+					return this.item == null ? R.drawable.x_unknown : PropertiesHelper.getIconResourceId(this.item.file.getPath());
 				}
 
 				@Override
 				public String getName() {
-					return this.t == null ? "" : this.t.file.getName();
+					return this.item == null ? "" : this.item.file.getName();
 				}
 
 			});

@@ -119,7 +119,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 					int position, long id) {
 				// The selection is kept in a field because the context menu and detail dialogs
 				// read it later.
-				selection = (IFileWrapper) adapter.getItem(position);
+				selection = adapter.getItem(position);
 				openFile(selection);
 			}
 		});
@@ -128,7 +128,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				selection = (IFileWrapper) adapter.getItem(position);
+				selection = adapter.getItem(position);
 				if (selection != null) {
 					showDialog(DIALOG_CONTEXT);
 				}
@@ -193,8 +193,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 						fileFilters.add(new IFilter() {
 
 							public boolean filter(IFileWrapper wrapper) {
-								boolean hidden = wrapper.isHidden();
-								return !hidden;
+								return !wrapper.isHidden();
 							}
 
 						});
@@ -205,7 +204,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 					if (fileFilters.size() > 0) {
 						searchResult = search(folder, fileFilters);
 						Collections.sort(searchResult,
-								SortHelper.getComparator(0, true));
+								SortHelper.getComparator(SortHelper.TYPE_NAME, true));
 						// handleMessage ignores the message value.
 						handler.sendEmptyMessage(-1);
 					}
@@ -314,11 +313,11 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 				}
 			});
 
-			ShareAction sharedAction = new ShareAction(this, SelectionAwareAction.ActionType.SINGLE);
-			sharedAction.setSelection(selection);
+			ShareAction shareAction = new ShareAction(this, SelectionAwareAction.ActionType.SINGLE);
+			shareAction.setSelection(selection);
 			// Share is offered only when it is enabled for this selection.
-			if (sharedAction.isEnabled()) {
-				infos.add(sharedAction);
+			if (shareAction.isEnabled()) {
+				infos.add(shareAction);
 			}
 
 			infos.add(new BaseAction<Context>(R.drawable.l_edit,

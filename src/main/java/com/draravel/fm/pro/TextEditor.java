@@ -49,7 +49,7 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 	/**
 	 * About 1M max size for editor.
 	 */
-	private static final long MAX_LEGNTH = 1024 * 1024;
+	private static final long MAX_LENGTH = 1024 * 1024;
 
 	private static final int MENU_SAVE = Menu.FIRST;
 
@@ -131,7 +131,7 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 
 									// The size check runs before any byte is read. Anything over
 									// 1024 * 1024 = 1,048,576 bytes shows the size dialog instead.
-									if (file.length() > MAX_LEGNTH)
+									if (file.length() > MAX_LENGTH)
 										return exceedSize;
 
 									// If the normal stream cannot be opened, a shell read is
@@ -409,9 +409,9 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 			try {
 				String content = editor.getText().toString();
 				byte[] bytes = content.getBytes(encoding);
-				String content1 = new String(bytes, newEncoding);
+				String converted = new String(bytes, newEncoding);
 				editor.removeTextChangedListener(TextEditor.this);
-				editor.setText(content1);
+				editor.setText(converted);
 				editor.addTextChangedListener(TextEditor.this);
 				encoding = newEncoding;
 			} catch(Throwable t) {
@@ -461,7 +461,7 @@ public class TextEditor extends BaseActivity implements TextWatcher {
 					byte[] bytes = null;
 					try {
 						bytes = content.getBytes(encoding);
-						file.saveFile(new ByteArrayInputStream(bytes), bytes.length, 47, null);
+						file.saveFile(new ByteArrayInputStream(bytes), bytes.length, Constants.INTERVAL, null);
 
 						dirty = false;
 						return true;

@@ -90,7 +90,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 
 			// Before layout the view has no size. onSizeChanged sets the scale later.
 			if (getWidth() > 0 && getHeight() > 0) {
-				scale = getIntialScale();
+				scale = getInitialScale();
 				multiTouchController.reset(scale);
 				configureBounds();
 			}
@@ -189,18 +189,17 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 		float displayWidth = width * scale;
 		float displayHeight = height * scale;
 
-		// These are the drawable's current bounds, not the view's size.
-		int viewWidth = rect.width();
-		int viewHeight = rect.height();
+		int boundsWidth = rect.width();
+		int boundsHeight = rect.height();
 
 		// Growth is split by the anchor ratios. With 0.5, display width 800 and bounds 600, 100 px
 		// go to each side.
-		int offsetLX = Math.round((displayWidth - viewWidth) * xRatio);
-		int offsetRX = Math.round((displayWidth - viewWidth) * (1 - xRatio));
-		int offsetTY = Math.round((displayHeight - viewHeight) * yRatio);
-		int offsetRY = Math.round((displayHeight - viewHeight) * (1 - yRatio));
+		int offsetLX = Math.round((displayWidth - boundsWidth) * xRatio);
+		int offsetRX = Math.round((displayWidth - boundsWidth) * (1 - xRatio));
+		int offsetTY = Math.round((displayHeight - boundsHeight) * yRatio);
+		int offsetBY = Math.round((displayHeight - boundsHeight) * (1 - yRatio));
 
-		Rect newRect = new Rect(rect.left - offsetLX, rect.top - offsetTY, rect.right + offsetRX, rect.bottom + offsetRY);
+		Rect newRect = new Rect(rect.left - offsetLX, rect.top - offsetTY, rect.right + offsetRX, rect.bottom + offsetBY);
 
 		adjustRect(newRect);
 		drawable.setBounds(newRect);
@@ -211,12 +210,12 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		scale = getIntialScale();
+		scale = getInitialScale();
 		configureBounds();
 		invalidate();
 	}
 
-	private float getIntialScale() {
+	private float getInitialScale() {
 
 		int width = getImageSize().x;
 		int height = getImageSize().y;
@@ -257,7 +256,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 	}
 
 	private void zoomToFit() {
-		scale = getIntialScale();
+		scale = getInitialScale();
 		configureBounds();
 		invalidate();
 	}
@@ -272,7 +271,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 
 		// Toggles between fit and 1:1, and the tolerance absorbs float rounding. When fit is
 		// already 1, both give the same size.
-		if (Math.abs(scale - getIntialScale()) < 0.001) {
+		if (Math.abs(scale - getInitialScale()) < 0.001) {
 			zoomToReal();
 		} else {
 			zoomToFit();

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.draravel.fm.network.NetInfo;
 
-public class NetworkConextMenuDialog extends ContextMenuBaseDialog<NetInfo>{
+public class NetworkContextMenuDialog extends ContextMenuBaseDialog<NetInfo>{
 
-	public NetworkConextMenuDialog(Context context) {
+	public NetworkContextMenuDialog(Context context) {
 		super(context);
 	}
 
@@ -17,12 +17,12 @@ public class NetworkConextMenuDialog extends ContextMenuBaseDialog<NetInfo>{
 			
 			@Override
 			public int getIcon() {
-				return t.getIconRes();
+				return item.getIconRes();
 			}
 			
 			@Override
 			public String getName() {
-				return t.account;
+				return item.account;
 			}
 		});
 	}
