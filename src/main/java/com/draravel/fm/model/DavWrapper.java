@@ -403,7 +403,7 @@ public class DavWrapper extends NetworkFileWrapper implements IFolderDeletion {
 	}
 
 	@Override
-	public void saveFile(InputStream source, long total, int count, ProgressListener listener) throws IOException {
+	public void saveFile(InputStream source, long total, int refreshInterval, ProgressListener listener) throws IOException {
 		// An empty upload is sent as a zero-length byte body.
 		if (total == 0) {
 			getSardine().put(encodeURL(url), new byte[0]);

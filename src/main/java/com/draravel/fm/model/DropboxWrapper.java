@@ -334,7 +334,7 @@ public class DropboxWrapper extends NetworkFileWrapper implements InputStreamSki
 	}
 
 	@Override
-	public void saveFile(InputStream is, long size, int chunkSize, ProgressListener progressListener) throws IOException {
+	public void saveFile(InputStream is, long size, int refreshInterval, ProgressListener progressListener) throws IOException {
 		// Files up to and including 100 MiB (104,857,600 bytes) go up as a single overwrite
 		// request. Anything larger uses the chunked uploader.
 		if (size <= MAX_SINGLE_SIZE) {

@@ -69,11 +69,11 @@ public interface IFileWrapper {
 
 	Object getContent();
 
-	InputStream openThumbnailStream(boolean async) throws IOException;
+	InputStream openThumbnailStream(boolean large) throws IOException;
 
 	boolean asyncLoad();
 
-	void copyFile(IFileWrapper src, long flags, ProgressListener progressListener) throws IOException;
+	void copyFile(IFileWrapper src, long contentLen, ProgressListener progressListener) throws IOException;
 
 	/**
 	 * The length is the expected number of bytes to read from the stream. Progress goes to the

@@ -561,7 +561,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 	}
 
 	@Override
-	public void saveFile(InputStream is, long length, int blockSize, final ProgressListener listener) throws IOException {
+	public void saveFile(InputStream is, long length, int refreshInterval, final ProgressListener listener) throws IOException {
 		LiveConnectClient client = helper.getClient();
 		if (client == null || parentResourceId == null)
 			throw new IOException(client == null ? "LiveConnectClient can not be initialized."

@@ -576,7 +576,7 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 	}
 
 	@Override
-	public void saveFile(InputStream stream, long contentLength, int count, ProgressListener progressListener)
+	public void saveFile(InputStream stream, long contentLength, int refreshInterval, ProgressListener progressListener)
 			throws IOException {
 		if (stream == null) {
 			throw new IOException("Error when save file to " + getName() + ", input stream is null!");

@@ -400,7 +400,7 @@ public class UbuntuWrapper extends NetworkFileWrapper implements IFolderDeletion
 	}
 
 	@Override
-	public void saveFile(InputStream in, long length, int bufferSize, ProgressListener listener) throws IOException {
+	public void saveFile(InputStream in, long length, int refreshInterval, ProgressListener listener) throws IOException {
 		if (!initialized) {
 			initialize();
 		}

@@ -56,7 +56,7 @@ public class YandexWrapper extends DavWrapper {
 	}
 
 	@Override
-	public void saveFile(InputStream in, long length, int bufferSize, ProgressListener listener) throws IOException {
+	public void saveFile(InputStream in, long length, int refreshInterval, ProgressListener listener) throws IOException {
 		// Empty files are written through Sardine with an empty body. Non-empty data is streamed
 		// with a Basic header built from the client's credentials, and the listener is passed
 		// along.

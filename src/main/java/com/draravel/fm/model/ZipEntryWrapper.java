@@ -133,7 +133,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 	}
 
 	@Override
-	public void saveFile(InputStream in, long length, int bufferSize, ProgressListener listener) throws IOException {
+	public void saveFile(InputStream in, long length, int refreshInterval, ProgressListener listener) throws IOException {
 		ZipOutputStream out = null;
 
 		try {
@@ -153,8 +153,8 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 			pm.setFileNameInZip(getFileNameInZip());
 			pm.setSourceExternalStream(true);
 			out.putNextEntry(null, pm);
-			// Progress is reported every bufferSize reads with the bytes since the last report.
-			// For example, bufferSize 4 reports up to 65536 bytes at a time. With bufferSize 0 or
+			// Progress is reported every refreshInterval reads with the bytes since the last report.
+			// For example, refreshInterval 4 reports up to 65536 bytes at a time. With refreshInterval 0 or
 			// less, everything is reported once at the end.
 			byte[] buff = new byte[16384];
 			int readLen = -1;
@@ -171,7 +171,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 				
 				size += readLen;
 				count++;
-				if (count == bufferSize) {
+				if (count == refreshInterval) {
 					count = 0;
 					if (listener != null) {
 						listener.onProgress(size);
