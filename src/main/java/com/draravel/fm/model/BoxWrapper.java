@@ -161,7 +161,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							// Clearing the entry makes the waiting caller see the failure as null.
 							boxEntry = null;
 							synchronized (obj) {
-								done.status = 2;
+								done.status = Status.ERROR;
 								obj.notify();
 							}
 						}
@@ -191,7 +191,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							}
 
 							synchronized (obj) {
-								done.status = 1;
+								done.status = Status.SUCCESS;
 								obj.notify();
 							}
 						}
@@ -208,7 +208,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					Log.e(TAG, "Error when retreive box file with id: " + boxId, e);
 					boxEntry = null;
 					synchronized (obj) {
-						done.status = 2;
+						done.status = Status.ERROR;
 						obj.notify();
 					}
 				}
@@ -221,7 +221,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					}
 
 					synchronized (obj) {
-						done.status = 1;
+						done.status = Status.SUCCESS;
 						obj.notify();
 					}
 				}
@@ -533,7 +533,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				Log.e(TAG, "Error when create box folder with name: " + BoxWrapper.this.getName(), e);
 				boxEntry = null;
 				synchronized (obj) {
-					done.status = 2;
+					done.status = Status.ERROR;
 					obj.notify();
 				}
 			}
@@ -548,7 +548,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				}
 
 				synchronized (obj) {
-					done.status = 1;
+					done.status = Status.SUCCESS;
 					obj.notify();
 				}
 			}
@@ -610,7 +610,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						Log.e(TAG, "Error when create box file under folder id: " + boxId, e);
 						boxEntry = null;
 						synchronized (obj) {
-							done.status = 2;
+							done.status = Status.ERROR;
 							obj.notify();
 						}
 					}
@@ -624,7 +624,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						}
 
 						synchronized (obj) {
-							done.status = 1;
+							done.status = Status.SUCCESS;
 							obj.notify();
 						}
 					}
@@ -655,7 +655,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			@Override
 			public void onIOException(IOException e) {
 				Log.e(TAG, "Error when delete box file with id: " + boxId, e);
-				result.status = 2;
+				result.status = Status.ERROR;
 				synchronized (obj) {
 					obj.notify();
 				}
@@ -663,9 +663,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 			@Override
 			public void onComplete(String status) {
-				// Only "s_delete_node" counts as success (status 1). Every other reply becomes
-				// status 2.
-				result.status = "s_delete_node".equals(status) ? 1 : 2;
+				// Only "s_delete_node" counts as SUCCESS. Every other reply becomes ERROR.
+				result.status = "s_delete_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
 				synchronized (obj) {
 					obj.notify();
@@ -681,7 +680,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			}
 		}
 
-		return result.status == 1;
+		return result.status == Status.SUCCESS;
 	}
 
 	@Override
@@ -710,7 +709,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				@Override
 				public void onIOException(IOException e) {
 					Log.e(TAG, "Error when rename box file with id: " + boxId, e);
-					result.status = 2;
+					result.status = Status.ERROR;
 					synchronized (obj) {
 						obj.notify();
 					}
@@ -718,7 +717,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 				@Override
 				public void onComplete(String status) {
-					result.status = "s_rename_node".equals(status) ? 1 : 2;
+					result.status = "s_rename_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
 					synchronized (obj) {
 						obj.notify();
@@ -734,7 +733,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				}
 			}
 
-			return result.status == 1;
+			return result.status == Status.SUCCESS;
 		} else {
 			// A destination without a known parent folder cannot be a move target, so the method
 			// falls through and returns false.
@@ -749,14 +748,14 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					public void onIOException(IOException e) {
 						Log.e(TAG, "Error when move box file with id: " + boxId, e);
 						synchronized (obj) {
-							result.status = 2;
+							result.status = Status.ERROR;
 							obj.notify();
 						}
 					}
 
 					@Override
 					public void onComplete(String status) {
-						result.status = "s_move_node".equals(status) ? 1 : 2;
+						result.status = "s_move_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 						synchronized (obj) {
 							obj.notify();
 						}
@@ -771,7 +770,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					}
 				}
 
-				return result.status == 1;
+				return result.status == Status.SUCCESS;
 			}
 		}
 
@@ -867,7 +866,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			@Override
 			public void onIOException(IOException e) {
 				Log.e(TAG, "Error when copy box file: " + getBoxName(), e);
-				result.status = 2;
+				result.status = Status.ERROR;
 				synchronized (obj) {
 					obj.notify();
 				}
@@ -875,7 +874,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 			@Override
 			public void onComplete(String status) {
-				result.status = "s_copy_node".equals(status) ? 1 : 2;
+				result.status = "s_copy_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
 				synchronized (obj) {
 					obj.notify();
@@ -891,7 +890,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			}
 		}
 
-		return result.status == 1;
+		return result.status == Status.SUCCESS;
 	}
 
 	@Override
@@ -923,7 +922,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				boxEntry = null;
 				result.exception = e;
 				synchronized (obj) {
-					result.status = 2;
+					result.status = Status.ERROR;
 					obj.notify();
 				}
 			}
@@ -963,7 +962,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				}
 				
 				synchronized (obj) {
-					result.status = "upload_ok".equals(status) ? 1 : 2;
+					result.status = "upload_ok".equals(status) ? Status.SUCCESS : Status.ERROR;
 					obj.notify();
 				}
 			}
@@ -982,7 +981,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					}
 					
 					synchronized (obj) {
-						result.status = 2;
+						result.status = Status.ERROR;
 						obj.notify();
 					}
 				}

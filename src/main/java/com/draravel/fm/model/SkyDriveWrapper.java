@@ -464,13 +464,12 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 			LiveConnectClient client = helper.getClient();
 			SkyDriveWrapper file = (SkyDriveWrapper) source;
 			if (client != null && file.resourceId != null && parentResourceId != null) {
-				// 1 means success, 2 means failure.
 				final Status status = new Status();
 				client.copyAsync(file.resourceId, parentResourceId, new LiveOperationListener() {
 
 					@Override
 					public void onError(LiveOperationException exception, LiveOperation operation) {
-						status.status = 2;
+						status.status = Status.ERROR;
 						if (exception.getCause() instanceof SocketTimeoutException
 								|| exception.getCause() instanceof SSLException) {
 
@@ -510,7 +509,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 					}
 				}
 
-				return status.status == 1;
+				return status.status == Status.SUCCESS;
 			}
 		}
 
@@ -567,7 +566,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 			throw new IOException(client == null ? "LiveConnectClient can not be initialized."
 					: "Parent resource id is null.");
 
-		// 1 means the upload completed without error, 2 that it failed or was aborted.
+		// SUCCESS means the upload completed without error, ERROR that it failed or was aborted.
 		final Status status = new Status();
 		try {
 			String uploadPath = parentResourceId;
@@ -588,7 +587,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 						public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
 							Log.e("com.draravel.fm", "Error when upload file to skydrive: ", exception);
 							synchronized (lock) {
-								status.status = 2;
+								status.status = Status.ERROR;
 								lock.notify();
 							}
 						}
@@ -614,7 +613,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 								resourceId = result.optString("id");
 							}
 							synchronized (lock) {
-								status.status = ok ? 1 : 2;
+								status.status = ok ? Status.SUCCESS : Status.ERROR;
 								lock.notify();
 							}
 						}
@@ -627,7 +626,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 					public void onAbort() {
 						operation.cancel();
 						synchronized (lock) {
-							status.status = 2;
+							status.status = Status.ERROR;
 							lock.notify();
 						}
 					}
@@ -657,7 +656,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements InputStreamSk
 
 		// Success is judged by the upload's status, not by resourceId, so a failed, aborted or
 		// interrupted upload throws also for a wrapper that already had an id.
-		if (status.status != 1) {
+		if (status.status != Status.SUCCESS) {
 			throw new IOException("File " + getName() + " has not been uploaded to skydrive.");
 		}
 	}

@@ -190,8 +190,7 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 	public boolean delete() {
 		int result = helper.executeMethodAsStatus(RESOURCE_PREFIX + this.resourceId, new NetworkHelper.DeleteMethod(),
 				null);
-		// A result of -1 counts as a failure, just like a status above 299.
-		return result != -1 && result <= 299;
+		return result != NetworkHelper.STATUS_CODE_ERROR && result <= 299;
 	}
 
 	@Override
@@ -205,7 +204,7 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 			int result = helper.executeMethodAsStatus(RESOURCE_PREFIX + this.resourceId + "/contents",
 					new NetworkHelper.GetMethod(), null);
 
-			return (result != -1 && result <= 299);
+			return (result != NetworkHelper.STATUS_CODE_ERROR && result <= 299);
 		} else {
 			// For a file, existence means its metadata loads and its display name matches the
 			// path.
