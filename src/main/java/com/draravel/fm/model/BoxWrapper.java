@@ -79,7 +79,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 		public long length();
 
-		public long getParnetId();
+		public long getParentId();
 
 	}
 
@@ -373,7 +373,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			return null;
 		}
 
-		long parent = entry.getParnetId();
+		long parent = entry.getParentId();
 
 		if (parent < 0) {
 			return null;
@@ -397,7 +397,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		if (entry == null) {
 			return false;
 		} else if (path == null || (path.length() != 0 && !"/".equals(path))) {
-			return entry.getParnetId() >= 0;
+			return entry.getParentId() >= 0;
 		}
 
 		return false;
@@ -451,7 +451,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		}
 
 		@Override
-		public long getParnetId() {
+		public long getParentId() {
 			return file.getFolderId();
 		}
 
@@ -509,7 +509,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		}
 
 		@Override
-		public long getParnetId() {
+		public long getParentId() {
 			return folder.getParentFolderId();
 		}
 
