@@ -60,7 +60,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	 * Monitor for every blocking call: the caller waits on it until the matching listener has set
 	 * the call's status, and the listener notifies it.
 	 */
-	private Object obj = new Object();
+	private Object lock = new Object();
 
 	/**
 	 * One view over Box files and folders, so the wrapper can treat both alike.
@@ -160,9 +160,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							Log.e(TAG, "Error when retreive box folder with id: " + boxId, e);
 							// Clearing the entry makes the waiting caller see the failure as null.
 							boxEntry = null;
-							synchronized (obj) {
+							synchronized (lock) {
 								done.status = Status.ERROR;
-								obj.notify();
+								lock.notify();
 							}
 						}
 
@@ -190,9 +190,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								childrenSize = result.getFilesInFolder().size() + result.getFoldersInFolder().size();
 							}
 
-							synchronized (obj) {
+							synchronized (lock) {
 								done.status = Status.SUCCESS;
-								obj.notify();
+								lock.notify();
 							}
 						}
 					});
@@ -207,9 +207,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				public void onIOException(IOException e) {
 					Log.e(TAG, "Error when retreive box file with id: " + boxId, e);
 					boxEntry = null;
-					synchronized (obj) {
+					synchronized (lock) {
 						done.status = Status.ERROR;
-						obj.notify();
+						lock.notify();
 					}
 				}
 
@@ -220,9 +220,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						boxEntry = new BoxFileEntry(result);
 					}
 
-					synchronized (obj) {
+					synchronized (lock) {
 						done.status = Status.SUCCESS;
-						obj.notify();
+						lock.notify();
 					}
 				}
 
@@ -232,10 +232,10 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		// Blocks the calling thread until one of the listener callbacks above has set done, so
 		// this method returns only once the request has finished. The result is whatever those
 		// callbacks left in boxEntry. An interrupt ends the wait and is kept for the caller.
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (done.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -532,9 +532,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			public void onIOException(IOException e) {
 				Log.e(TAG, "Error when create box folder with name: " + BoxWrapper.this.getName(), e);
 				boxEntry = null;
-				synchronized (obj) {
+				synchronized (lock) {
 					done.status = Status.ERROR;
-					obj.notify();
+					lock.notify();
 				}
 			}
 
@@ -547,18 +547,18 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					isDirectory = true;
 				}
 
-				synchronized (obj) {
+				synchronized (lock) {
 					done.status = Status.SUCCESS;
-					obj.notify();
+					lock.notify();
 				}
 			}
 
 		});
 
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (done.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -609,9 +609,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					private void handleError(Exception e) {
 						Log.e(TAG, "Error when create box file under folder id: " + boxId, e);
 						boxEntry = null;
-						synchronized (obj) {
+						synchronized (lock) {
 							done.status = Status.ERROR;
-							obj.notify();
+							lock.notify();
 						}
 					}
 
@@ -623,18 +623,18 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							boxId = result.getId();
 						}
 
-						synchronized (obj) {
+						synchronized (lock) {
 							done.status = Status.SUCCESS;
-							obj.notify();
+							lock.notify();
 						}
 					}
 
 				});
 
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (done.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -656,8 +656,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			public void onIOException(IOException e) {
 				Log.e(TAG, "Error when delete box file with id: " + boxId, e);
 				result.status = Status.ERROR;
-				synchronized (obj) {
-					obj.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 
@@ -666,16 +666,16 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				// Only "s_delete_node" counts as SUCCESS. Every other reply becomes ERROR.
 				result.status = "s_delete_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
-				synchronized (obj) {
-					obj.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 		});
 
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (result.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -710,8 +710,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				public void onIOException(IOException e) {
 					Log.e(TAG, "Error when rename box file with id: " + boxId, e);
 					result.status = Status.ERROR;
-					synchronized (obj) {
-						obj.notify();
+					synchronized (lock) {
+						lock.notify();
 					}
 				}
 
@@ -719,16 +719,16 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				public void onComplete(String status) {
 					result.status = "s_rename_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
-					synchronized (obj) {
-						obj.notify();
+					synchronized (lock) {
+						lock.notify();
 					}
 				}
 			});
 
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					while (result.status == Status.INIT)
-						obj.wait();
+						lock.wait();
 				} catch (InterruptedException e) {
 				}
 			}
@@ -747,25 +747,25 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					@Override
 					public void onIOException(IOException e) {
 						Log.e(TAG, "Error when move box file with id: " + boxId, e);
-						synchronized (obj) {
+						synchronized (lock) {
 							result.status = Status.ERROR;
-							obj.notify();
+							lock.notify();
 						}
 					}
 
 					@Override
 					public void onComplete(String status) {
 						result.status = "s_move_node".equals(status) ? Status.SUCCESS : Status.ERROR;
-						synchronized (obj) {
-							obj.notify();
+						synchronized (lock) {
+							lock.notify();
 						}
 					}
 				});
 				
-				synchronized (obj) {
+				synchronized (lock) {
 					try {
 						while (result.status == Status.INIT)
-							obj.wait();
+							lock.wait();
 					} catch (InterruptedException e) {
 					}
 				}
@@ -867,8 +867,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			public void onIOException(IOException e) {
 				Log.e(TAG, "Error when copy box file: " + getBoxName(), e);
 				result.status = Status.ERROR;
-				synchronized (obj) {
-					obj.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 
@@ -876,16 +876,16 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			public void onComplete(String status) {
 				result.status = "s_copy_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
-				synchronized (obj) {
-					obj.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 		});
 
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (result.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -921,9 +921,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				Log.e(TAG, "Error when save box file: " + getBoxName(), e);
 				boxEntry = null;
 				result.exception = e;
-				synchronized (obj) {
+				synchronized (lock) {
 					result.status = Status.ERROR;
-					obj.notify();
+					lock.notify();
 				}
 			}
 
@@ -961,9 +961,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					result.exception = new IOException("Error when save box file " + getBoxName() + " with status: " + status);
 				}
 				
-				synchronized (obj) {
+				synchronized (lock) {
 					result.status = "upload_ok".equals(status) ? Status.SUCCESS : Status.ERROR;
-					obj.notify();
+					lock.notify();
 				}
 			}
 
@@ -980,18 +980,18 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						cancelable.cancel();
 					}
 					
-					synchronized (obj) {
+					synchronized (lock) {
 						result.status = Status.ERROR;
-						obj.notify();
+						lock.notify();
 					}
 				}
 			});
 		}
 		
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (result.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
