@@ -737,12 +737,12 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		} else {
 			// A destination without a known parent folder cannot be a move target, so the method
 			// falls through and returns false.
-			if (((BoxWrapper) dest).parentId >= 0) {
+			if (boxFile.parentId >= 0) {
 
 				final Status result = new Status();
 
 				Box box = Box.getInstance(BOX_API_KEY);
-				box.move(authToken, isDirectory() ? "folder" : "file", boxId, ((BoxWrapper) dest).parentId, new MoveListener() {
+				box.move(authToken, isDirectory() ? "folder" : "file", boxId, boxFile.parentId, new MoveListener() {
 
 					@Override
 					public void onIOException(IOException e) {
