@@ -505,8 +505,7 @@ public class BoxWrapper2 extends NetworkFileWrapper implements IFolderDeletion, 
 		}
 		
 		String prename = path.endsWith("/") ? path : path + "/"; 
-		BoxWrapper2 file;
-		file = new BoxWrapper2(helper, null, null, prename + fileName);
+		BoxWrapper2 file = new BoxWrapper2(helper, null, null, prename + fileName);
 		file.parentId = resourceId;
 		return file;
 	}

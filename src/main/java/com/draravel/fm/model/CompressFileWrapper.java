@@ -91,9 +91,7 @@ public abstract class CompressFileWrapper extends FileWrapper implements IZipEnt
 
 			if (context != null) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-				boolean root = preferences.getBoolean("rootExplorer", false);
-
-				rootFile = root;
+				rootFile = preferences.getBoolean("rootExplorer", false);
 			}
 
 			// This overload tests no password and does not pass an opened archive to initialize.
@@ -121,9 +119,7 @@ public abstract class CompressFileWrapper extends FileWrapper implements IZipEnt
 			boolean rootFile = false;
 			if (context != null) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-				boolean root = preferences.getBoolean("rootExplorer", false);
-
-				rootFile = root;
+				rootFile = preferences.getBoolean("rootExplorer", false);
 			}
 
 			if (zip) {

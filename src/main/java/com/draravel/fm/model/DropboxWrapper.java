@@ -374,7 +374,7 @@ public class DropboxWrapper extends NetworkFileWrapper implements InputStreamSki
 			DropboxListener dListener = null;
 
 			if (progressListener != null) {
-				dListener = (new DropboxListener(progressListener));
+				dListener = new DropboxListener(progressListener);
 			}
 
 			// Each failure counts toward one total for the whole upload, even if successful chunks

@@ -345,7 +345,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 				String elemDrivePath = drivePath + separator + elemName;
 
 				GDriveWrapper wrapper = new GDriveWrapper(helper);
-				decorateFile(wrapper, (JsonObject) elem);
+				decorateFile(wrapper, map);
 
 				// use the drive path built from this folder's path
 				wrapper.drivePath = elemDrivePath;
@@ -514,9 +514,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 			if (!getName().equals(to.getName())) { // rename the title of
 													// resource
 
-				String targetName = to.getName();
-
-				return renameToByName(targetName);
+				return renameToByName(to.getName());
 			} else { // move the file to other folder
 				if (to.parentResourceId != null && resourceId != null && editLink != null) {
 					// adds the parent

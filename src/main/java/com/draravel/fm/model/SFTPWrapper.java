@@ -325,9 +325,7 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
             // For the root or an empty path, existence is reduced to whether a channel can be
             // opened at all.
             if (!hasParent()) {
-                SFTPWrapper client = this;
-
-                Object result = client.syncExec(new Executable<Object>() {
+                Object result = syncExec(new Executable<Object>() {
 
                     @Override
                     public Boolean execute(ChannelSftp channel, boolean sync) throws SftpException {
@@ -398,7 +396,7 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
 
     @Override
     public long length() {
-        return getFile() != null ? (long) getFile().getAttrs().getSize() : 0L;
+        return getFile() != null ? getFile().getAttrs().getSize() : 0L;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class YandexWrapper extends DavWrapper {
 			Credentials creds = sardineImpl.getClient().getCredentialsProvider()
 					.getCredentials(AuthScope.ANY);
 			String encodedAuth = "Basic "
-					+ new String(Base64.encode(new String(creds.getUserPrincipal().getName() + ":"
+					+ new String(Base64.encode((creds.getUserPrincipal().getName() + ":"
 							+ creds.getPassword()).getBytes()));
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Authorization", encodedAuth);
