@@ -329,8 +329,8 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 					ref = ref.replaceFirst(RESOURCE_PREFIX, "");
 					// Avoids a double slash. For example, "/" plus "a" gives "/a" and "/x" plus
 					// "a" gives "/x/a".
-					boolean contain = sugarPath.endsWith("/");
-					SugarSyncWrapper wrapper = new SugarSyncWrapper(helper, ref, sugarPath + (contain ? "" : "/")
+					boolean endsWithSlash = sugarPath.endsWith("/");
+					SugarSyncWrapper wrapper = new SugarSyncWrapper(helper, ref, sugarPath + (endsWithSlash ? "" : "/")
 							+ displayName, false);
 					wrapper.parentResourceId = resourceId;
 					children.add(wrapper);
@@ -349,8 +349,8 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 				// so that length() and lastModified() need no further request.
 				if (displayName != null && ref != null && nodeSize != null && dateModified != null) {
 					ref = ref.replaceFirst(RESOURCE_PREFIX, "");
-					String contain = sugarPath.endsWith("/") ? "" : "/";
-					SugarSyncWrapper wrapper = new SugarSyncWrapper(helper, ref, sugarPath + contain + displayName,
+					String separator = sugarPath.endsWith("/") ? "" : "/";
+					SugarSyncWrapper wrapper = new SugarSyncWrapper(helper, ref, sugarPath + separator + displayName,
 							false);
 					wrapper.length = Long.parseLong(nodeSize);
 					wrapper.lastModified = NetworkHelper.parseRfc3339Timestamp(dateModified);
@@ -380,10 +380,10 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 			}
 			if (value.startsWith("folder/")) {
 				Document displayNameDoc = helper.executeGetMethodAsDom(RESOURCE_PREFIX + value);
-				String size = SugarSyncHelper.getNodeValue(displayNameDoc, "displayName");
+				String serverName = SugarSyncHelper.getNodeValue(displayNameDoc, "displayName");
 
-				if (size != null) {
-					displayName = size;
+				if (serverName != null) {
+					displayName = serverName;
 				}
 			}
 
