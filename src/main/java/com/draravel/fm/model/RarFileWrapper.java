@@ -15,8 +15,8 @@ import java.util.Map;
 
 public class RarFileWrapper extends CompressFileWrapper {
 
-	RarFileWrapper(File file, boolean mobileMode) {
-		super(file, mobileMode);
+	RarFileWrapper(File file, boolean root) {
+		super(file, root);
 	}
 
 	public static CompressStatus<Archive> testPassword(File file, String pass) {
