@@ -418,10 +418,10 @@ public class DropboxWrapper extends NetworkFileWrapper implements InputStreamSki
 
 		@Override
 		public void onProgress(long bytes, long total) {
-			long build = bytes - lastMark;
+			long delta = bytes - lastMark;
 
 			if (listener != null) {
-				listener.onProgress(build);
+				listener.onProgress(delta);
 			}
 
 			lastMark = bytes;
