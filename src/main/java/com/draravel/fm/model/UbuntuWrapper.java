@@ -280,8 +280,8 @@ public class UbuntuWrapper extends NetworkFileWrapper implements IFolderDeletion
 			// The folder is created by a PUT of a JSON body with kind "directory". The returned
 			// metadata fills this wrapper, and any exception gives false.
 			StringEntity entity = new StringEntity("{\"kind\":\"directory\"}", Constants.ENCODING);
-			NetworkHelper.PutMethod post = new NetworkHelper.PutMethod(entity);
-			JsonObject result = helper.execMethodAsJson(url, post, null, null);
+			NetworkHelper.PutMethod put = new NetworkHelper.PutMethod(entity);
+			JsonObject result = helper.execMethodAsJson(url, put, null, null);
 			if (result != null) {
 				initialize(result, this);
 				return true;
