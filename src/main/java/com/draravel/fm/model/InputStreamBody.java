@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 public class InputStreamBody extends org.apache.http.entity.mime.content.InputStreamBody implements
 		ProgressListener.OnAbortListener {
-	private boolean flag = false;
+	private boolean aborted = false;
 	private ProgressListener listener;
 
 	/**
@@ -33,7 +33,7 @@ public class InputStreamBody extends org.apache.http.entity.mime.content.InputSt
 			int l;
 			// Abort is checked after each read, so one 4096-byte chunk may be read but not
 			// written. The stream is still flushed and closed.
-			while ((l = in.read(tmp)) != -1 && !flag) {
+			while ((l = in.read(tmp)) != -1 && !aborted) {
 				out.write(tmp, 0, l);
 				if (listener != null)
 					listener.onProgress(l);
@@ -46,6 +46,6 @@ public class InputStreamBody extends org.apache.http.entity.mime.content.InputSt
 
 	@Override
 	public void onAbort() {
-		this.flag = true;
+		this.aborted = true;
 	}
 }

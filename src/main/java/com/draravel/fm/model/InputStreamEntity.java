@@ -12,7 +12,7 @@ import java.io.OutputStream;
  */
 public class InputStreamEntity extends org.apache.http.entity.InputStreamEntity implements
 		ProgressListener.OnAbortListener {
-	private boolean flag = false;
+	private boolean aborted = false;
 	private ProgressListener listener;
 
 	public InputStreamEntity(InputStream in, long length, ProgressListener listener) {
@@ -35,7 +35,7 @@ public class InputStreamEntity extends org.apache.http.entity.InputStreamEntity 
 			// A negative length means unknown: copy until the end of the stream. Otherwise no more
 			// than length bytes are sent.
 			long remaining = length;
-			while (!flag && (length < 0 || remaining > 0)
+			while (!aborted && (length < 0 || remaining > 0)
 					&& (l = in.read(tmp, 0, length < 0 ? tmp.length : (int) Math.min(tmp.length, remaining))) != -1) {
 				out.write(tmp, 0, l);
 				remaining -= l;
@@ -50,6 +50,6 @@ public class InputStreamEntity extends org.apache.http.entity.InputStreamEntity 
 
 	@Override
 	public void onAbort() {
-		this.flag = true;
+		this.aborted = true;
 	}
 }
