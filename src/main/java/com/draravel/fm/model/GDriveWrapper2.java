@@ -533,7 +533,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 	/**
 	 * Any other MIME type gives null, and parseItems() then takes the first export link.
 	 */
-	private String GetExtensionFromMIME(String mime) {
+	private String getExtensionFromMime(String mime) {
 		// Correlate the registered MIME with the best fitting and available export format.
 		return "application/vnd.google-apps.document".equals(mime) ? "docx" :
 				"application/vnd.google-apps.kix".equals(mime) ? "docx" :
@@ -603,7 +603,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 						JsonElement exportLinksElement = item.get("exportLinks");
 						if (exportLinksElement != null) {
 							JsonObject exportLinksMap = exportLinksElement.getAsJsonObject();
-							String desiredExtension = GetExtensionFromMIME(mime);
+							String desiredExtension = getExtensionFromMime(mime);
 							for (Map.Entry<String, JsonElement> exportLink : exportLinksMap.entrySet()) {
 								String l = exportLink.getValue().getAsString();
 								if (desiredExtension != null) {
