@@ -661,12 +661,12 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
 
     static class InputStreamWrapper extends InputStream {
         private InputStream in;
-        private ChannelSftp client;
+        private ChannelSftp channel;
         private boolean sync;
 
-        public InputStreamWrapper(InputStream in, ChannelSftp client, boolean sync) {
+        public InputStreamWrapper(InputStream in, ChannelSftp channel, boolean sync) {
             this.in = in;
-            this.client = client;
+            this.channel = channel;
             this.sync = sync;
         }
 
@@ -683,16 +683,16 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
             try {
                 in.close();
             } finally {
-                if (client != null)
+                if (channel != null)
                     if (sync)
                         try {
-                            client.disconnect();
+                            channel.disconnect();
                         } catch (Throwable t) {
                             // ignore
                         }
                     else
                         try {
-                            client.getSession().disconnect();
+                            channel.getSession().disconnect();
                         } catch (Throwable t) {
                             // ignore
                         }
