@@ -60,7 +60,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	 * Monitor for every blocking call: the caller waits on it until the matching listener has set
 	 * the call's status, and the listener notifies it.
 	 */
-	private Object obj = new Object();
+	private Object lock = new Object();
 
 	/**
 	 * One view over Box files and folders, so the wrapper can treat both alike.
@@ -79,7 +79,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 		public long length();
 
-		public long getParnetId();
+		public long getParentId();
 
 	}
 
@@ -160,9 +160,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							Log.e(TAG, "Error when retreive box folder with id: " + boxId, e);
 							// Clearing the entry makes the waiting caller see the failure as null.
 							boxEntry = null;
-							synchronized (obj) {
-								done.status = 2;
-								obj.notify();
+							synchronized (lock) {
+								done.status = Status.ERROR;
+								lock.notify();
 							}
 						}
 
@@ -190,9 +190,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								childrenSize = result.getFilesInFolder().size() + result.getFoldersInFolder().size();
 							}
 
-							synchronized (obj) {
-								done.status = 1;
-								obj.notify();
+							synchronized (lock) {
+								done.status = Status.SUCCESS;
+								lock.notify();
 							}
 						}
 					});
@@ -207,9 +207,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				public void onIOException(IOException e) {
 					Log.e(TAG, "Error when retreive box file with id: " + boxId, e);
 					boxEntry = null;
-					synchronized (obj) {
-						done.status = 2;
-						obj.notify();
+					synchronized (lock) {
+						done.status = Status.ERROR;
+						lock.notify();
 					}
 				}
 
@@ -220,9 +220,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						boxEntry = new BoxFileEntry(result);
 					}
 
-					synchronized (obj) {
-						done.status = 1;
-						obj.notify();
+					synchronized (lock) {
+						done.status = Status.SUCCESS;
+						lock.notify();
 					}
 				}
 
@@ -232,10 +232,10 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		// Blocks the calling thread until one of the listener callbacks above has set done, so
 		// this method returns only once the request has finished. The result is whatever those
 		// callbacks left in boxEntry. An interrupt ends the wait and is kept for the caller.
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (done.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -373,7 +373,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			return null;
 		}
 
-		long parent = entry.getParnetId();
+		long parent = entry.getParentId();
 
 		if (parent < 0) {
 			return null;
@@ -397,7 +397,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		if (entry == null) {
 			return false;
 		} else if (path == null || (path.length() != 0 && !"/".equals(path))) {
-			return entry.getParnetId() >= 0;
+			return entry.getParentId() >= 0;
 		}
 
 		return false;
@@ -451,7 +451,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		}
 
 		@Override
-		public long getParnetId() {
+		public long getParentId() {
 			return file.getFolderId();
 		}
 
@@ -509,7 +509,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		}
 
 		@Override
-		public long getParnetId() {
+		public long getParentId() {
 			return folder.getParentFolderId();
 		}
 
@@ -532,9 +532,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			public void onIOException(IOException e) {
 				Log.e(TAG, "Error when create box folder with name: " + BoxWrapper.this.getName(), e);
 				boxEntry = null;
-				synchronized (obj) {
-					done.status = 2;
-					obj.notify();
+				synchronized (lock) {
+					done.status = Status.ERROR;
+					lock.notify();
 				}
 			}
 
@@ -547,18 +547,18 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					isDirectory = true;
 				}
 
-				synchronized (obj) {
-					done.status = 1;
-					obj.notify();
+				synchronized (lock) {
+					done.status = Status.SUCCESS;
+					lock.notify();
 				}
 			}
 
 		});
 
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (done.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -609,9 +609,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					private void handleError(Exception e) {
 						Log.e(TAG, "Error when create box file under folder id: " + boxId, e);
 						boxEntry = null;
-						synchronized (obj) {
-							done.status = 2;
-							obj.notify();
+						synchronized (lock) {
+							done.status = Status.ERROR;
+							lock.notify();
 						}
 					}
 
@@ -623,18 +623,18 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							boxId = result.getId();
 						}
 
-						synchronized (obj) {
-							done.status = 1;
-							obj.notify();
+						synchronized (lock) {
+							done.status = Status.SUCCESS;
+							lock.notify();
 						}
 					}
 
 				});
 
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (done.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -655,33 +655,32 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			@Override
 			public void onIOException(IOException e) {
 				Log.e(TAG, "Error when delete box file with id: " + boxId, e);
-				result.status = 2;
-				synchronized (obj) {
-					obj.notify();
+				result.status = Status.ERROR;
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 
 			@Override
 			public void onComplete(String status) {
-				// Only "s_delete_node" counts as success (status 1). Every other reply becomes
-				// status 2.
-				result.status = "s_delete_node".equals(status) ? 1 : 2;
+				// Only "s_delete_node" counts as SUCCESS. Every other reply becomes ERROR.
+				result.status = "s_delete_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
-				synchronized (obj) {
-					obj.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 		});
 
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (result.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
 
-		return result.status == 1;
+		return result.status == Status.SUCCESS;
 	}
 
 	@Override
@@ -710,68 +709,68 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				@Override
 				public void onIOException(IOException e) {
 					Log.e(TAG, "Error when rename box file with id: " + boxId, e);
-					result.status = 2;
-					synchronized (obj) {
-						obj.notify();
+					result.status = Status.ERROR;
+					synchronized (lock) {
+						lock.notify();
 					}
 				}
 
 				@Override
 				public void onComplete(String status) {
-					result.status = "s_rename_node".equals(status) ? 1 : 2;
+					result.status = "s_rename_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
-					synchronized (obj) {
-						obj.notify();
+					synchronized (lock) {
+						lock.notify();
 					}
 				}
 			});
 
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					while (result.status == Status.INIT)
-						obj.wait();
+						lock.wait();
 				} catch (InterruptedException e) {
 				}
 			}
 
-			return result.status == 1;
+			return result.status == Status.SUCCESS;
 		} else {
 			// A destination without a known parent folder cannot be a move target, so the method
 			// falls through and returns false.
-			if (((BoxWrapper) dest).parentId >= 0) {
+			if (boxFile.parentId >= 0) {
 
 				final Status result = new Status();
 
 				Box box = Box.getInstance(BOX_API_KEY);
-				box.move(authToken, isDirectory() ? "folder" : "file", boxId, ((BoxWrapper) dest).parentId, new MoveListener() {
+				box.move(authToken, isDirectory() ? "folder" : "file", boxId, boxFile.parentId, new MoveListener() {
 
 					@Override
 					public void onIOException(IOException e) {
 						Log.e(TAG, "Error when move box file with id: " + boxId, e);
-						synchronized (obj) {
-							result.status = 2;
-							obj.notify();
+						synchronized (lock) {
+							result.status = Status.ERROR;
+							lock.notify();
 						}
 					}
 
 					@Override
 					public void onComplete(String status) {
-						result.status = "s_move_node".equals(status) ? 1 : 2;
-						synchronized (obj) {
-							obj.notify();
+						result.status = "s_move_node".equals(status) ? Status.SUCCESS : Status.ERROR;
+						synchronized (lock) {
+							lock.notify();
 						}
 					}
 				});
 				
-				synchronized (obj) {
+				synchronized (lock) {
 					try {
 						while (result.status == Status.INIT)
-							obj.wait();
+							lock.wait();
 					} catch (InterruptedException e) {
 					}
 				}
 
-				return result.status == 1;
+				return result.status == Status.SUCCESS;
 			}
 		}
 
@@ -867,31 +866,31 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			@Override
 			public void onIOException(IOException e) {
 				Log.e(TAG, "Error when copy box file: " + getBoxName(), e);
-				result.status = 2;
-				synchronized (obj) {
-					obj.notify();
+				result.status = Status.ERROR;
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 
 			@Override
 			public void onComplete(String status) {
-				result.status = "s_copy_node".equals(status) ? 1 : 2;
+				result.status = "s_copy_node".equals(status) ? Status.SUCCESS : Status.ERROR;
 
-				synchronized (obj) {
-					obj.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 		});
 
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (result.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
 
-		return result.status == 1;
+		return result.status == Status.SUCCESS;
 	}
 
 	@Override
@@ -922,9 +921,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				Log.e(TAG, "Error when save box file: " + getBoxName(), e);
 				boxEntry = null;
 				result.exception = e;
-				synchronized (obj) {
-					result.status = 2;
-					obj.notify();
+				synchronized (lock) {
+					result.status = Status.ERROR;
+					lock.notify();
 				}
 			}
 
@@ -962,9 +961,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					result.exception = new IOException("Error when save box file " + getBoxName() + " with status: " + status);
 				}
 				
-				synchronized (obj) {
-					result.status = "upload_ok".equals(status) ? 1 : 2;
-					obj.notify();
+				synchronized (lock) {
+					result.status = "upload_ok".equals(status) ? Status.SUCCESS : Status.ERROR;
+					lock.notify();
 				}
 			}
 
@@ -981,18 +980,18 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						cancelable.cancel();
 					}
 					
-					synchronized (obj) {
-						result.status = 2;
-						obj.notify();
+					synchronized (lock) {
+						result.status = Status.ERROR;
+						lock.notify();
 					}
 				}
 			});
 		}
 		
-		synchronized (obj) {
+		synchronized (lock) {
 			try {
 				while (result.status == Status.INIT)
-					obj.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}

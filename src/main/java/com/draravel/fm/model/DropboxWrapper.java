@@ -334,7 +334,7 @@ public class DropboxWrapper extends NetworkFileWrapper implements InputStreamSki
 	}
 
 	@Override
-	public void saveFile(InputStream is, long size, int chunkSize, ProgressListener progressListener) throws IOException {
+	public void saveFile(InputStream is, long size, int refreshInterval, ProgressListener progressListener) throws IOException {
 		// Files up to and including 100 MiB (104,857,600 bytes) go up as a single overwrite
 		// request. Anything larger uses the chunked uploader.
 		if (size <= MAX_SINGLE_SIZE) {
@@ -374,7 +374,7 @@ public class DropboxWrapper extends NetworkFileWrapper implements InputStreamSki
 			DropboxListener dListener = null;
 
 			if (progressListener != null) {
-				dListener = (new DropboxListener(progressListener));
+				dListener = new DropboxListener(progressListener);
 			}
 
 			// Each failure counts toward one total for the whole upload, even if successful chunks
@@ -418,10 +418,10 @@ public class DropboxWrapper extends NetworkFileWrapper implements InputStreamSki
 
 		@Override
 		public void onProgress(long bytes, long total) {
-			long build = bytes - lastMark;
+			long delta = bytes - lastMark;
 
 			if (listener != null) {
-				listener.onProgress(build);
+				listener.onProgress(delta);
 			}
 
 			lastMark = bytes;

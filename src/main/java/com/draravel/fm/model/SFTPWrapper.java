@@ -325,9 +325,7 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
             // For the root or an empty path, existence is reduced to whether a channel can be
             // opened at all.
             if (!hasParent()) {
-                SFTPWrapper client = this;
-
-                Object result = client.syncExec(new Executable<Object>() {
+                Object result = syncExec(new Executable<Object>() {
 
                     @Override
                     public Boolean execute(ChannelSftp channel, boolean sync) throws SftpException {
@@ -398,7 +396,7 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
 
     @Override
     public long length() {
-        return getFile() != null ? (long) getFile().getAttrs().getSize() : 0L;
+        return getFile() != null ? getFile().getAttrs().getSize() : 0L;
     }
 
     @Override
@@ -663,12 +661,12 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
 
     static class InputStreamWrapper extends InputStream {
         private InputStream in;
-        private ChannelSftp client;
+        private ChannelSftp channel;
         private boolean sync;
 
-        public InputStreamWrapper(InputStream in, ChannelSftp client, boolean sync) {
+        public InputStreamWrapper(InputStream in, ChannelSftp channel, boolean sync) {
             this.in = in;
-            this.client = client;
+            this.channel = channel;
             this.sync = sync;
         }
 
@@ -685,16 +683,16 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
             try {
                 in.close();
             } finally {
-                if (client != null)
+                if (channel != null)
                     if (sync)
                         try {
-                            client.disconnect();
+                            channel.disconnect();
                         } catch (Throwable t) {
                             // ignore
                         }
                     else
                         try {
-                            client.getSession().disconnect();
+                            channel.getSession().disconnect();
                         } catch (Throwable t) {
                             // ignore
                         }

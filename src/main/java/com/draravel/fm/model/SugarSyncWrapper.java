@@ -190,8 +190,7 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 	public boolean delete() {
 		int result = helper.executeMethodAsStatus(RESOURCE_PREFIX + this.resourceId, new NetworkHelper.DeleteMethod(),
 				null);
-		// A result of -1 counts as a failure, just like a status above 299.
-		return result != -1 && result <= 299;
+		return result != NetworkHelper.STATUS_CODE_ERROR && result <= 299;
 	}
 
 	@Override
@@ -205,7 +204,7 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 			int result = helper.executeMethodAsStatus(RESOURCE_PREFIX + this.resourceId + "/contents",
 					new NetworkHelper.GetMethod(), null);
 
-			return (result != -1 && result <= 299);
+			return (result != NetworkHelper.STATUS_CODE_ERROR && result <= 299);
 		} else {
 			// For a file, existence means its metadata loads and its display name matches the
 			// path.
@@ -330,8 +329,8 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 					ref = ref.replaceFirst(RESOURCE_PREFIX, "");
 					// Avoids a double slash. For example, "/" plus "a" gives "/a" and "/x" plus
 					// "a" gives "/x/a".
-					boolean contain = sugarPath.endsWith("/");
-					SugarSyncWrapper wrapper = new SugarSyncWrapper(helper, ref, sugarPath + (contain ? "" : "/")
+					boolean endsWithSlash = sugarPath.endsWith("/");
+					SugarSyncWrapper wrapper = new SugarSyncWrapper(helper, ref, sugarPath + (endsWithSlash ? "" : "/")
 							+ displayName, false);
 					wrapper.parentResourceId = resourceId;
 					children.add(wrapper);
@@ -350,8 +349,8 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 				// so that length() and lastModified() need no further request.
 				if (displayName != null && ref != null && nodeSize != null && dateModified != null) {
 					ref = ref.replaceFirst(RESOURCE_PREFIX, "");
-					String contain = sugarPath.endsWith("/") ? "" : "/";
-					SugarSyncWrapper wrapper = new SugarSyncWrapper(helper, ref, sugarPath + contain + displayName,
+					String separator = sugarPath.endsWith("/") ? "" : "/";
+					SugarSyncWrapper wrapper = new SugarSyncWrapper(helper, ref, sugarPath + separator + displayName,
 							false);
 					wrapper.length = Long.parseLong(nodeSize);
 					wrapper.lastModified = NetworkHelper.parseRfc3339Timestamp(dateModified);
@@ -381,10 +380,10 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 			}
 			if (value.startsWith("folder/")) {
 				Document displayNameDoc = helper.executeGetMethodAsDom(RESOURCE_PREFIX + value);
-				String size = SugarSyncHelper.getNodeValue(displayNameDoc, "displayName");
+				String serverName = SugarSyncHelper.getNodeValue(displayNameDoc, "displayName");
 
-				if (size != null) {
-					displayName = size;
+				if (serverName != null) {
+					displayName = serverName;
 				}
 			}
 
@@ -576,7 +575,7 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 	}
 
 	@Override
-	public void saveFile(InputStream stream, long contentLength, int count, ProgressListener progressListener)
+	public void saveFile(InputStream stream, long contentLength, int refreshInterval, ProgressListener progressListener)
 			throws IOException {
 		if (stream == null) {
 			throw new IOException("Error when save file to " + getName() + ", input stream is null!");

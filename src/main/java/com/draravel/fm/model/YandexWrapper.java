@@ -56,7 +56,7 @@ public class YandexWrapper extends DavWrapper {
 	}
 
 	@Override
-	public void saveFile(InputStream in, long length, int bufferSize, ProgressListener listener) throws IOException {
+	public void saveFile(InputStream in, long length, int refreshInterval, ProgressListener listener) throws IOException {
 		// Empty files are written through Sardine with an empty body. Non-empty data is streamed
 		// with a Basic header built from the client's credentials, and the listener is passed
 		// along.
@@ -69,7 +69,7 @@ public class YandexWrapper extends DavWrapper {
 			Credentials creds = sardineImpl.getClient().getCredentialsProvider()
 					.getCredentials(AuthScope.ANY);
 			String encodedAuth = "Basic "
-					+ new String(Base64.encode(new String(creds.getUserPrincipal().getName() + ":"
+					+ new String(Base64.encode((creds.getUserPrincipal().getName() + ":"
 							+ creds.getPassword()).getBytes()));
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Authorization", encodedAuth);
