@@ -2,6 +2,7 @@ package com.draravel.fm.model;
 
 import android.content.Context;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.ParamThread;
 import com.draravel.fm.core.ProgressListener;
@@ -86,7 +87,7 @@ public abstract class BaseFileWrapper implements IFileWrapper {
 
 		OutputStream out = openOutputStream();
 
-		byte[] buf = new byte[16384];
+		byte[] buf = new byte[Constants.BSIZE];
 		int len;
 		int index = 0;
 		int intervalSize = 0;
@@ -158,7 +159,7 @@ public abstract class BaseFileWrapper implements IFileWrapper {
 
 	@Override
 	public int getRefreshInterval() {
-		return 47;
+		return Constants.INTERVAL;
 	}
 
 	@Override

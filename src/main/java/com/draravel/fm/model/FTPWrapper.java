@@ -3,6 +3,7 @@ package com.draravel.fm.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.FTPClientManager;
 import com.draravel.fm.network.FTPInfo;
@@ -456,7 +457,7 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 				throw new IOException("Error when store file to " + path + ": " + client.getReplyString());
 
 			try {
-				byte[] buffer = new byte[16 * 1024];
+				byte[] buffer = new byte[Constants.BSIZE];
 				int len, count = 0, total = 0;
 				while ((len = in.read(buffer)) != -1) {
 					// On abort the loop stops before writing the current buffer. The bytes already

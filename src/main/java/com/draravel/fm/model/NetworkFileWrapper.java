@@ -3,6 +3,7 @@ package com.draravel.fm.model;
 import android.content.Context;
 import android.net.Uri;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.PropertiesHelper;
 import com.draravel.fm.core.StreamServer;
 import com.draravel.fm.dialog.FetchDialog;
@@ -76,7 +77,7 @@ public abstract class NetworkFileWrapper extends BaseFileWrapper {
 
     @Override
     public int getRefreshInterval() {
-        return 17;
+        return Constants.NET_INTERVAL;
     }
 
     @Override

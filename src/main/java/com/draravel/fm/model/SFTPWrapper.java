@@ -8,6 +8,7 @@ import com.jcraft.jsch.ChannelSftp.LsEntry;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.FTPClientManager;
 import com.draravel.fm.network.SFTPInfo;
@@ -595,7 +596,7 @@ public class SFTPWrapper extends NetworkFileWrapper implements InputStreamSkippe
                     try {
                         OutputStream out = channel.put(path);
 
-                        byte[] buffer = new byte[16 * 1024];
+                        byte[] buffer = new byte[Constants.BSIZE];
                         int len, count = 0, total = 0;
                         while ((len = in.read(buffer)) != -1) {
                             // On abort the loop stops before writing the current buffer. The bytes

@@ -2,6 +2,7 @@ package com.draravel.fm.model;
 
 import android.content.Context;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.ProgressListener;
 
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 			// Progress is reported every refreshInterval reads with the bytes since the last report.
 			// For example, refreshInterval 4 reports up to 65536 bytes at a time. With refreshInterval 0 or
 			// less, everything is reported once at the end.
-			byte[] buff = new byte[16384];
+			byte[] buff = new byte[Constants.BSIZE];
 			int readLen = -1;
 			int size = 0;
 			int count = 0;

@@ -3,6 +3,8 @@ package com.draravel.fm.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.draravel.fm.core.Constants;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -103,7 +105,7 @@ public class ZipFileWrapper extends CompressFileWrapper {
 		ZipInputStream in = null;
 		try {
 			in = zip.getInputStream(smallest);
-			byte[] buf = new byte[16384];
+			byte[] buf = new byte[Constants.BSIZE];
 			int len;
 			long total = 0;
 			while (total < MAX_TEST_LENGTH && (len = in.read(buf)) != -1) {

@@ -8,6 +8,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.db.FileDBHelper;
 import com.draravel.fm.db.NetworkDAO;
 import com.draravel.fm.model.FTPWrapper;
@@ -216,7 +217,7 @@ public class FTPClientManager {
 
 			// we use binary mode
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-			ftpClient.setBufferSize(16384);
+			ftpClient.setBufferSize(Constants.BSIZE);
 
 			ftpClient.setControlEncoding(info.encoding);
 
