@@ -956,13 +956,14 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					boxId = boxFile.getId();
 				}
 
-				if(!"upload_ok".equals(status)) {
+				boolean uploaded = "upload_ok".equals(status);
+				if(!uploaded) {
 					Log.i(TAG, "Status when save box file " + getBoxName() + " with status: " + status);
 					result.exception = new IOException("Error when save box file " + getBoxName() + " with status: " + status);
 				}
 				
 				synchronized (lock) {
-					result.status = "upload_ok".equals(status) ? Status.SUCCESS : Status.ERROR;
+					result.status = uploaded ? Status.SUCCESS : Status.ERROR;
 					lock.notify();
 				}
 			}
